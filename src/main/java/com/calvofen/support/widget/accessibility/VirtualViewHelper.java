@@ -1,0 +1,107 @@
+package com.calvofen.support.widget.accessibility;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+
+import androidx.core.g.a.d;
+
+import java.util.List;
+
+/**
+ * setProvider must be called before the accessibility framework queries this helper, because every
+ * callback dereferences mProvider.
+ */
+public class VirtualViewHelper extends androidx.customview.a.a {
+    private final Rect mTempRect = new Rect();
+    private View mView = null;
+    private VirtualViewProvider mProvider = null;
+
+    public interface VirtualViewProvider {
+        int getAccessibilityFocusedId();
+
+        CharSequence getDescription(int i);
+
+        CharSequence getGlobalDescription();
+
+        void getItemBounds(int i, Rect rect);
+
+        int getItemCount();
+
+        int getKeyboardFocusedId();
+
+        int hitTest(float f, float f2);
+
+        void performClick(int i, int i2, boolean z);
+    }
+
+    public VirtualViewHelper(View v) {
+        super(v);
+        this.mView = v;
+    }
+
+    public void sendFocusEvent() {
+        // Integer.MIN_VALUE means no virtual view has focus.
+        int id = getFocusedVirtualView();
+        if (id != Integer.MIN_VALUE) {
+            // 128: clear accessibility focus
+            a(this.mView).a(id, 128, null);
+        }
+    }
+
+    protected int a(float x, float y) {
+        // Negative hit-test results become Integer.MIN_VALUE, the value used for "no virtual
+        // view".
+        int res = this.mProvider.hitTest(x, y);
+        return res >= 0 ? res : Integer.MIN_VALUE;
+    }
+
+    protected void a(List<Integer> list) {
+        // getItemCount is re-read on every pass, so the provider's count must not change during
+        // the loop.
+        for (int i = 0; i < this.mProvider.getItemCount(); i++) {
+            list.add(Integer.valueOf(i));
+        }
+    }
+
+    protected void a(int virtualViewId, AccessibilityEvent event) {
+        event.setContentDescription(this.mProvider.getDescription(virtualViewId));
+    }
+
+    protected void a(int virtualViewId, d node) {
+        // An id outside 0..getItemCount()-1 leaves mTempRect holding its previous contents.
+        getVirtualViewBounds(virtualViewId, this.mTempRect);
+        node.e(this.mProvider.getDescription(virtualViewId));
+        node.b(this.mTempRect);
+        if (this.mProvider.getGlobalDescription() != null) {
+            node.b(this.mProvider.getGlobalDescription());
+        }
+        node.a(16);
+        if (virtualViewId == this.mProvider.getAccessibilityFocusedId()) {
+            node.g(true);
+        }
+        if (virtualViewId == this.mProvider.getKeyboardFocusedId()) {
+            node.j(false);
+        }
+    }
+
+    protected boolean b(int virtualViewId, int action, Bundle arguments) {
+        // Only action 16 (ACTION_CLICK) is handled. Every other action returns false.
+        if (action != 16) {
+            return false;
+        }
+        this.mProvider.performClick(virtualViewId, 16, false);
+        return true;
+    }
+
+    private void getVirtualViewBounds(int virtualViewId, Rect rect) {
+        if (virtualViewId >= 0 && virtualViewId < this.mProvider.getItemCount()) {
+            this.mProvider.getItemBounds(virtualViewId, rect);
+        }
+    }
+
+    public void setProvider(VirtualViewProvider provider) {
+        this.mProvider = provider;
+    }
+}

@@ -1,0 +1,29 @@
+package com.coloros.exsystemservice.additional;
+
+import android.content.Context;
+import android.util.Slog;
+
+/**
+ * Base for features driven by the shared config. Registering a callback also fetches the updater
+ * singleton with this context.
+ */
+public class AdditionalFunction {
+    protected Context                   context = null;
+
+    protected AdditionalConfigRomUpdater updater = null;
+
+    public AdditionalFunction(Context paramContext) {
+        context = paramContext;
+    }
+
+    protected void registerConfigUpdateCallback(AdditionalConfigRomUpdater.ConfigUpdateCallback paramConfigUpdateCallback) {
+        if (paramConfigUpdateCallback == null) {
+            Slog.e("AdditionalFunctionElement",
+                    "registerConfigUpdateCallback: illegal callback");
+            return;
+        }
+        // updater stays null until a non-null callback is registered.
+        updater = AdditionalConfigRomUpdater.getInstance(context);
+        updater.registerConfigUpdateCallback(paramConfigUpdateCallback);
+    }
+}

@@ -1,0 +1,601 @@
+package com.coloros.exsystemservice.powermonitor;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.util.Slog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Collects modem activity reports from a bound service over Messengers, tracks screen and network
+ * transitions, and turns the latest per-SIM summaries into a diagnose type code (1500 to 1507).
+ */
+public class NetworkDiagnostics {
+    public static final String EXTRA_POWER_REPORT_REPLY_DISCONN = "POWER_REPORT_MODEM_INFO_DISCONN";
+    public static final String EXTRA_POWER_REPORT_REPLY_SCREENON = "POWER_REPORT_MODEM_INFO_SCREENON";
+    private static final String TAG = "NetworkDiagnostics";
+    public static boolean debugEnabled = true;
+    public static boolean sInitialized = false;
+    private double appResumeCountThreshold;
+    private long connectedDuration;
+    private Context context;
+    private int currentNetworkType;
+    private boolean diagnosed;
+    private long disconnectedDuration;
+    private int lastDiagnoseType;
+    private int lastNetworkType;
+    private Object lock;
+    private double poorSignalRatio;
+    private ReplyHandler replyHandler;
+    private ArrayList<Double> switchCountSamples;
+    private ArrayList<Double> wifiRatioSamples;
+    private HandlerThread workerThread;
+    private long lastSwitchTime = 0;
+    private boolean screenOff = false;
+    private long screenOffStartTime = 0;
+    private long lastReplyTime = 0;
+    private long lastScreenEventTime = 0;
+    private long screenOnTime = 0;
+    private long reconnectDelay = 120000;
+    private long replyDelay = 1000;
+    private long swichCountThreshold = 6;
+    private double wifiRatioThreshold = 0.4d;
+    private int rrcDurationThreshold = 50;
+    private double rrcRatioThreshold = 0.5d;
+    private double poorSignalThreshold = 0.5d;
+    private double searchRatioThreshold = 0.4d;
+    private double wifiRatioScreenOffThreshold = 0.6d;
+    private double wifiRatioDisconnThreshold = 0.4d;
+    private int appResumeCountThreshold2 = 60;
+    private double wifiRatioLimit = 40.0d;
+    private double poorSignalLimit = 60.0d;
+    private ArrayList<MpssActivityInfo> screenOffMpssInfos = new ArrayList<>();
+    private ArrayList<MpssActivityInfo> screenOnMpssInfos = new ArrayList<>();
+    private long lastDisconnectTime = SystemClock.elapsedRealtime();
+    private long lastConnectTime = 0;
+    private long lastNetworkEventTime = SystemClock.elapsedRealtime();
+    private Messenger replyMessenger = null;
+    private NhsServiceConnection nhsConnection = null;
+    private Messenger nhsMessenger = null;
+    private int simCardCount = 0;
+    private boolean featureEnabled = false;
+    private MpssActivityInfo disconnMpssSwitchInfo = null;
+    private MpssActivityInfo screenOffMpssSwitchInfo = null;
+    private MpssActivityInfo disconnMpssPoorInfo = null;
+    private MpssActivityInfo screenOffMpssPoorInfo = null;
+
+    public NetworkDiagnostics(PowerMonitor powerMonitor, Context context, Looper looper) {
+        this.context = context;
+        HandlerThread handlerThread = new HandlerThread(TAG);
+        this.workerThread = handlerThread;
+        handlerThread.start();
+        // Replies and delayed work both run on this worker thread, not on the caller's thread, so
+        // the shared state below is guarded by lock.
+        ReplyHandler replyHandler = new ReplyHandler(this.workerThread.getLooper());
+        this.replyHandler = replyHandler;
+        this.nhsConnection = new NhsServiceConnection();
+        // Every request sends this Messenger as replyTo, so answers arrive in ReplyHandler.
+        this.replyMessenger = new Messenger(this.replyHandler);
+        this.lock = new Object();
+        this.disconnMpssSwitchInfo = new MpssActivityInfo();
+        this.screenOffMpssSwitchInfo = new MpssActivityInfo();
+        this.disconnMpssPoorInfo = new MpssActivityInfo();
+        this.screenOffMpssPoorInfo = new MpssActivityInfo();
+    }
+
+    public void onBootCompleted() {
+        Slog.d(TAG, "onBootCompleted");
+        connectService();
+    }
+
+    public void setSwitchCountSamples(ArrayList<Double> arrayList) {
+        synchronized (this.lock) {
+            this.switchCountSamples = arrayList;
+        }
+    }
+
+    public void setWifiRatioSamples(ArrayList<Double> arrayList) {
+        synchronized (this.lock) {
+            this.wifiRatioSamples = arrayList;
+        }
+    }
+
+    public void setWifiRatio(double d) {
+        synchronized (this.lock) {
+            this.appResumeCountThreshold = d;
+        }
+    }
+
+    public void setPoorSignalRatio(double d) {
+        synchronized (this.lock) {
+            this.poorSignalRatio = d;
+        }
+    }
+
+    public void setConnectedDuration(long j) {
+        synchronized (this.lock) {
+            this.connectedDuration = j;
+        }
+    }
+
+    public void setDisconnectedDuration(long j) {
+        synchronized (this.lock) {
+            this.disconnectedDuration = j;
+        }
+    }
+
+    public void connectService() {
+        Slog.d(TAG, "connectService");
+        Intent component = new Intent().setComponent(new ComponentName("com.oppo.nhs", "com.oppo.nhs.damila.cellular.pwr.NhsMdPwrModemActivityInfoService"));
+        component.addFlags(8388608);
+        try {
+            // Flag 1 is Context.BIND_AUTO_CREATE. Binding is done for the calling user only. A
+            // failed bind is logged and not retried here.
+            if (!this.context.bindServiceAsUser(component, this.nhsConnection, 1, new UserHandle(UserHandle.myUserId()))) {
+                Slog.e(TAG, "Unable to bind service: " + component);
+            } else {
+                Slog.d(TAG, "success to bind nhs service");
+            }
+        } catch (SecurityException e) {
+            Slog.e(TAG, "Unable to bind service: " + component, e);
+        }
+    }
+
+    public boolean isFeatureEnabled() {
+        return this.featureEnabled;
+    }
+
+    public void setFeatureEnabled(boolean z) {
+        Slog.d(TAG, "setFeatureEnabled " + z);
+        this.featureEnabled = z;
+    }
+
+    private void scheduleConnect(long j) {
+        // The retry runs on the worker thread after the given delay in milliseconds.
+        this.replyHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                NetworkDiagnostics.this.connectService();
+            }
+        }, j);
+    }
+
+    public void onNetworkTypeChanged(int i) {
+        // A negative type means no active network; getActiveNetworkType returns -1 in that case.
+        // lastNetworkType moves only on a real change, so repeating the same value keeps the
+        // previous pair and can send the same notification again.
+        int i2 = this.currentNetworkType;
+        if (i2 != i) {
+            this.lastNetworkType = i2;
+            this.currentNetworkType = i;
+        }
+        Slog.d(TAG, "mCurrentNetWorkType=" + this.currentNetworkType + " mLastNetWorkType=" + this.lastNetworkType + " mScreenOff=" + this.screenOff);
+        // Transitions are reported only while the screen is off.
+        if (this.screenOff && this.currentNetworkType >= 0 && this.lastNetworkType < 0) {
+            notifyNetworkConnected();
+        } else if (this.screenOff && this.currentNetworkType < 0 && this.lastNetworkType >= 0) {
+            notifyNetworkDisconnected();
+        }
+    }
+
+    private void notifyNetworkDisconnected() {
+        Slog.d(TAG, "notifyNetWorkDisConnected");
+        // The time is stamped even when no service is bound, so it stays current if the request is
+        // dropped.
+        this.lastDisconnectTime = SystemClock.elapsedRealtime();
+        Messenger messenger = this.nhsMessenger;
+        if (messenger == null) {
+            Slog.d(TAG, "Messenger is null");
+            return;
+        }
+        // Code 45 asks for the disconnect report. Any send failure is only printed and is not
+        // retried.
+        Message obtain = Message.obtain();
+        obtain.what = 45;
+        obtain.replyTo = this.replyMessenger;
+        try {
+            this.nhsMessenger.send(obtain);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyNetworkConnected() {
+        Slog.d(TAG, "notifyNetWorkConnected");
+        this.lastNetworkEventTime = SystemClock.elapsedRealtime();
+        Messenger messenger = this.nhsMessenger;
+        if (messenger == null) {
+            Slog.d(TAG, "Messenger is null");
+            return;
+        }
+        Message obtain = Message.obtain();
+        obtain.what = 44;
+        obtain.replyTo = this.replyMessenger;
+        try {
+            this.nhsMessenger.send(obtain);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyScreenOn() {
+        Slog.d(TAG, "notifyScreenOn");
+        this.lastNetworkEventTime = SystemClock.elapsedRealtime();
+        Messenger messenger = this.nhsMessenger;
+        if (messenger == null) {
+            Slog.d(TAG, "Messenger is null");
+            return;
+        }
+        Message obtain = Message.obtain();
+        obtain.what = 43;
+        obtain.replyTo = this.replyMessenger;
+        try {
+            this.nhsMessenger.send(obtain);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyScreenOff() {
+        Slog.d(TAG, "notifyScreenOff");
+        this.lastNetworkEventTime = SystemClock.elapsedRealtime();
+        this.screenOff = true;
+        // Message 30 refreshes the SIM count one replyDelay (1000 ms) later. A pending one is
+        // reused, so rapid screen-offs cause a single refresh.
+        if (!this.replyHandler.hasMessages(30)) {
+            this.replyHandler.sendMessageDelayed(this.replyHandler.obtainMessage(30), this.replyDelay);
+        }
+        // Both buffers are emptied before the new request goes out, so later replies start from an
+        // empty list.
+        clearMpssBuffers();
+        Messenger messenger = this.nhsMessenger;
+        if (messenger == null) {
+            Slog.d(TAG, "Messenger is null");
+            return;
+        }
+        Message obtain = Message.obtain();
+        obtain.what = 42;
+        obtain.replyTo = this.replyMessenger;
+        try {
+            this.nhsMessenger.send(obtain);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isWifiRatioHigh() {
+        boolean z;
+        synchronized (this.lock) {
+            // The value stored by setWifiRatio counts as high at 40.0 or above. The lock makes the
+            // read consistent with the setters.
+            z = this.appResumeCountThreshold >= this.wifiRatioLimit;
+        }
+        return z;
+    }
+
+    private boolean isPoorSignalHigh() {
+        boolean z;
+        synchronized (this.lock) {
+            z = this.poorSignalRatio >= this.poorSignalLimit;
+        }
+        return z;
+    }
+
+    /**
+     * Builds the disconnect summaries from the code-41 replies. Slot 0 feeds the switch info and
+     * slot 1 the poor info, and other slots are ignored. A later entry overwrites an earlier one
+     * for the same slot. An empty buffer leaves the previous summary as it was.
+     */
+    private void updateDisconnMpssSummary() {
+        Slog.d(TAG, "updateDisconnMpssActivitySunmary");
+        synchronized (this.lock) {
+            int size = this.screenOffMpssInfos.size();
+            if (size <= 0) {
+                return;
+            }
+            for (int i = 0; i < size; i++) {
+                MpssActivityInfo mpssActivityInfo = this.screenOffMpssInfos.get(i);
+                if (mpssActivityInfo != null) {
+                    if (mpssActivityInfo.mSimCardIndex == 0) {
+                        this.disconnMpssSwitchInfo.copyFrom(mpssActivityInfo);
+                    } else if (mpssActivityInfo.mSimCardIndex == 1) {
+                        this.disconnMpssPoorInfo.copyFrom(mpssActivityInfo);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Same as above for the code-40 replies, feeding the screen-off summaries.
+     */
+    private void updateScreenOffMpssSummary() {
+        Slog.d(TAG, "updateScreenoffMpssActivitySunmary");
+        synchronized (this.lock) {
+            int size = this.screenOnMpssInfos.size();
+            if (size <= 0) {
+                return;
+            }
+            for (int i = 0; i < size; i++) {
+                MpssActivityInfo mpssActivityInfo = this.screenOnMpssInfos.get(i);
+                if (mpssActivityInfo != null) {
+                    if (mpssActivityInfo.mSimCardIndex == 0) {
+                        this.screenOffMpssSwitchInfo.copyFrom(mpssActivityInfo);
+                    } else if (mpssActivityInfo.mSimCardIndex == 1) {
+                        this.screenOffMpssPoorInfo.copyFrom(mpssActivityInfo);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs entirely under lock, so the summaries and thresholds cannot change mid-decision. The
+     * result is kept as lastDiagnoseType.
+     */
+    public int diagnose() {
+        int i;
+        Slog.d(TAG, "beigin diagnose");
+        synchronized (this.lock) {
+            // The screen-off window is in milliseconds. If the screen was never turned off,
+            // screenOffStartTime is 0 and the window is the whole time since boot.
+            long elapsedRealtime = SystemClock.elapsedRealtime() - this.screenOffStartTime;
+            long j = this.disconnectedDuration;
+            MpssActivityInfo mpssActivityInfo = this.screenOffMpssSwitchInfo;
+            MpssActivityInfo mpssActivityInfo2 = this.disconnMpssSwitchInfo;
+            MpssActivityInfo mpssActivityInfo3 = this.screenOffMpssPoorInfo;
+            MpssActivityInfo mpssActivityInfo4 = this.disconnMpssPoorInfo;
+            // Each metric takes its own unit. For a 30-minute window (1,800,000 ms): count ratio
+            // gets 30.0 minutes, WLAN ratio gets the raw ms, no-register and signal get 1800 s,
+            // and app wakeup gets 0.5 h. The seconds use integer division, so 1,999 ms becomes 1
+            // s.
+            double d = elapsedRealtime;
+            double d2 = d / 60000.0d;
+            double countRatio = mpssActivityInfo.getCountRatio(d2);
+            double wlanActiveRatio = mpssActivityInfo.getWlanActiveRatio(elapsedRealtime);
+            double rrcTimePerConn = mpssActivityInfo.getRrcTimePerConn();
+            double noRegisterRatio = mpssActivityInfo.getNoRegisterRatio(elapsedRealtime / 1000);
+            double searchRatio = mpssActivityInfo.getSearchRatio();
+            double sigGridRatio = mpssActivityInfo.getSigGridRatio(elapsedRealtime / 1000);
+            double appWakeupRatio = mpssActivityInfo.getAppWakeupRatio(d / 3600000.0d);
+            // The disconnected window comes from setDisconnectedDuration and is converted the same
+            // way.
+            double d3 = j;
+            double d4 = d3 / 60000.0d;
+            double countRatio2 = mpssActivityInfo2.getCountRatio(d4);
+            double wlanActiveRatio2 = mpssActivityInfo2.getWlanActiveRatio(j);
+            double rrcTimePerConn2 = mpssActivityInfo2.getRrcTimePerConn();
+            double noRegisterRatio2 = mpssActivityInfo2.getNoRegisterRatio(j / 1000);
+            double searchRatio2 = mpssActivityInfo2.getSearchRatio();
+            double sigGridRatio2 = mpssActivityInfo2.getSigGridRatio(j / 1000);
+            double appWakeupRatio2 = mpssActivityInfo2.getAppWakeupRatio(d3 / 3600000.0d);
+            double countRatio3 = mpssActivityInfo3.getCountRatio(d2);
+            double wlanActiveRatio3 = mpssActivityInfo3.getWlanActiveRatio(elapsedRealtime);
+            double rrcTimePerConn3 = mpssActivityInfo3.getRrcTimePerConn();
+            double noRegisterRatio3 = mpssActivityInfo3.getNoRegisterRatio(elapsedRealtime / 1000);
+            double searchRatio3 = mpssActivityInfo3.getSearchRatio();
+            double sigGridRatio3 = mpssActivityInfo3.getSigGridRatio(elapsedRealtime / 1000);
+            double appWakeupRatio3 = mpssActivityInfo3.getAppWakeupRatio(d / 3600000.0d);
+            double countRatio4 = mpssActivityInfo4.getCountRatio(d4);
+            double wlanActiveRatio4 = mpssActivityInfo4.getWlanActiveRatio(j);
+            double rrcTimePerConn4 = mpssActivityInfo4.getRrcTimePerConn();
+            double noRegisterRatio4 = mpssActivityInfo4.getNoRegisterRatio(j / 1000);
+            double searchRatio4 = mpssActivityInfo4.getSearchRatio();
+            double sigGridRatio4 = mpssActivityInfo4.getSigGridRatio(j / 1000);
+            double appWakeupRatio4 = mpssActivityInfo4.getAppWakeupRatio(d3 / 3600000.0d);
+            Slog.d(TAG, String.format(Locale.US, "switchCountsPerMinuScreenOff: [%.2f, %.2f]", Double.valueOf(countRatio), Double.valueOf(countRatio3)));
+            Slog.d(TAG, String.format(Locale.US, "wifiRatioScreenOff: [%.2f, %.2f]", Double.valueOf(wlanActiveRatio), Double.valueOf(wlanActiveRatio3)));
+            Slog.d(TAG, String.format(Locale.US, "rrcAverageDurationScreenOff: [%.2f, %.2f]", Double.valueOf(rrcTimePerConn), Double.valueOf(rrcTimePerConn3)));
+            Slog.d(TAG, String.format(Locale.US, "noRegServiceTimeRatioScreenOff: [%.2f, %.2f]", Double.valueOf(noRegisterRatio), Double.valueOf(noRegisterRatio3)));
+            Slog.d(TAG, String.format(Locale.US, "searchAndNoServiceTimeRatioScreenOff: [%.2f, %.2f]", Double.valueOf(searchRatio), Double.valueOf(searchRatio3)));
+            Slog.d(TAG, String.format(Locale.US, "poorSignalRatioScreenOff: [%.2f, %.2f]", Double.valueOf(sigGridRatio), Double.valueOf(sigGridRatio3)));
+            Slog.d(TAG, String.format(Locale.US, "appResumeCountsPerHourScreenOff: [%.2f, %.2f]", Double.valueOf(appWakeupRatio), Double.valueOf(appWakeupRatio3)));
+            Slog.d(TAG, "\n");
+            Slog.d(TAG, String.format(Locale.US, "switchCountsDisConnected: [%.2f, %.2f]", Double.valueOf(countRatio2), Double.valueOf(countRatio4)));
+            Slog.d(TAG, String.format(Locale.US, "wifiRatioDisConnected: [%.2f, %.2f]", Double.valueOf(wlanActiveRatio2), Double.valueOf(wlanActiveRatio4)));
+            Slog.d(TAG, String.format(Locale.US, "rrcAverageDurationDisConnected: [%.2f, %.2f]", Double.valueOf(rrcTimePerConn2), Double.valueOf(rrcTimePerConn4)));
+            Slog.d(TAG, String.format(Locale.US, "noRegServiceTimeRatioDisConnected: [%.2f, %.2f]", Double.valueOf(noRegisterRatio2), Double.valueOf(noRegisterRatio4)));
+            Slog.d(TAG, String.format(Locale.US, "searchAndNoServiceTimeRatioDisConnected: [%.2f, %.2f]", Double.valueOf(searchRatio2), Double.valueOf(searchRatio4)));
+            Slog.d(TAG, String.format(Locale.US, "poorSignalRatioDisConnected: [%.2f, %.2f]", Double.valueOf(sigGridRatio2), Double.valueOf(sigGridRatio4)));
+            Slog.d(TAG, String.format(Locale.US, "appResumeCountsPerHourDisConnected: [%.2f, %.2f]", Double.valueOf(appWakeupRatio2), Double.valueOf(appWakeupRatio4)));
+            // Pick the diagnose type from the statistics of both SIM slots
+            i = 1500;
+            // Each test takes the larger value of the two SIM slots.
+            int switchType = Math.max(countRatio, countRatio3) > this.swichCountThreshold ? 1502 : 1500;
+            // The no-register ratio is compared against rrcRatioThreshold (0.5) here, and the
+            // search ratio against 0.4. A match overrides every later test.
+            if (Math.max(noRegisterRatio, noRegisterRatio3) > this.rrcRatioThreshold && Math.max(searchRatio, searchRatio3) > this.searchRatioThreshold) {
+                i = 1505;
+            } else if (isWifiRatioHigh()) {
+                if (Math.max(wlanActiveRatio2, wlanActiveRatio4) > this.wifiRatioThreshold) {
+                    i = 1503;
+                } else if (Math.max(wlanActiveRatio2, wlanActiveRatio4) <= this.wifiRatioThreshold) {
+                    if (Math.max(rrcTimePerConn2, rrcTimePerConn4) > this.rrcDurationThreshold) {
+                        i = 1504;
+                    } else {
+                        i = 1501;
+                    }
+                } else {
+                    i = switchType;
+                }
+            } else if (!isWifiRatioHigh() || isPoorSignalHigh()) {
+                if (Math.max(sigGridRatio, sigGridRatio3) > this.poorSignalThreshold) {
+                    i = 1506;
+                } else if (Math.max(wlanActiveRatio, wlanActiveRatio3) > this.wifiRatioScreenOffThreshold) {
+                    i = 1503;
+                } else if (Math.max(appWakeupRatio, appWakeupRatio3) >= this.appResumeCountThreshold2) {
+                    i = 1507;
+                }
+            } else {
+                i = switchType;
+            }
+            Slog.d(TAG, "diagnose type :" + i);
+            if (i > 0) {
+                this.lastDiagnoseType = i;
+                this.diagnosed = true;
+            }
+        }
+        return i;
+    }
+
+    public void onScreenOff() {
+        synchronized (this.lock) {
+            this.screenOff = true;
+            // The start time is set before the request goes out; diagnose measures its screen-off
+            // window from this point.
+            this.screenOffStartTime = SystemClock.elapsedRealtime();
+            notifyScreenOff();
+        }
+    }
+
+    public void onScreenOn() {
+        synchronized (this.lock) {
+            this.screenOff = false;
+            this.screenOnTime = SystemClock.elapsedRealtime();
+            // If the network is still lost when the screen turns on, the service receives code 44
+            // before code 43, even though no network is up.
+            if (this.currentNetworkType < 0 && this.lastNetworkType >= 0) {
+                notifyNetworkConnected();
+            }
+            notifyScreenOn();
+        }
+    }
+
+    private void updateSimCardCount() {
+        SubscriptionManager from = SubscriptionManager.from(this.context);
+        // A null list or a failed query keeps the previous count.
+        if (from != null) {
+            List<SubscriptionInfo> list = null;
+            try {
+                list = from.getActiveSubscriptionInfoList();
+            } catch (Exception e) {
+                Slog.e(TAG, "getActiveSubscriptionInfoList failed!", e);
+            }
+            if (list != null) {
+                this.simCardCount = list.size();
+            }
+            if (debugEnabled) {
+                Slog.d(TAG, "SimCardCount=" + this.simCardCount);
+            }
+        }
+    }
+
+    private void addToMpssActivityBuffers(String str, ArrayList<MpssActivityInfo> arrayList) {
+        Slog.d(TAG, "addToMpssActivityBuffers");
+        if (str == null) {
+            Slog.d(TAG, "mpssReply is null");
+            return;
+        }
+        if (arrayList != null) {
+            // Each SIM slot gets its own entry, parsed from the same reply string with that slot
+            // index. With a count of 0, nothing is added. The buffers keep growing until the next
+            // screen-off clears them.
+            for (int i = 0; i < this.simCardCount; i++) {
+                MpssActivityInfo mpssActivityInfo = new MpssActivityInfo(str, i);
+                arrayList.add(mpssActivityInfo);
+                Slog.d(TAG, "add MpssActivityInfo: \n" + mpssActivityInfo.toString());
+            }
+        }
+    }
+
+    private void appendMpssReply(String str, int i) {
+        synchronized (this.lock) {
+            // Code 41 carries the disconnect report and 40 the screen-on report. Any other code is
+            // dropped.
+            if (i == 41) {
+                addToMpssActivityBuffers(str, this.screenOffMpssInfos);
+            } else if (i == 40) {
+                addToMpssActivityBuffers(str, this.screenOnMpssInfos);
+            }
+        }
+    }
+
+    private void clearMpssBuffers() {
+        synchronized (this.lock) {
+            ArrayList<MpssActivityInfo> arrayList = this.screenOffMpssInfos;
+            if (arrayList != null) {
+                arrayList.clear();
+            }
+            ArrayList<MpssActivityInfo> arrayList2 = this.screenOnMpssInfos;
+            if (arrayList2 != null) {
+                arrayList2.clear();
+            }
+        }
+    }
+
+    private class ReplyHandler extends Handler {
+        ReplyHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            if (message.getData() == null) {
+                Slog.e(NetworkDiagnostics.TAG, "msg.getData() is null");
+                return;
+            }
+            int i = message.what;
+            if (i != 30) {
+                if (i != 40) {
+                    if (i == 41) {
+                        String string = message.getData().getString(NetworkDiagnostics.EXTRA_POWER_REPORT_REPLY_DISCONN);
+                        Slog.d(NetworkDiagnostics.TAG, "reply=" + string);
+                        Slog.d(NetworkDiagnostics.TAG, "what=" + message.what);
+                        NetworkDiagnostics.this.appendMpssReply(string, 41);
+                        NetworkDiagnostics.this.updateDisconnMpssSummary();
+                        return;
+                    }
+                    return;
+                }
+                String string2 = message.getData().getString(NetworkDiagnostics.EXTRA_POWER_REPORT_REPLY_SCREENON);
+                Slog.d(NetworkDiagnostics.TAG, "reply=" + string2);
+                Slog.d(NetworkDiagnostics.TAG, "what=" + message.what);
+                NetworkDiagnostics.this.appendMpssReply(string2, 40);
+                NetworkDiagnostics.this.updateScreenOffMpssSummary();
+                return;
+            }
+            NetworkDiagnostics.this.updateSimCardCount();
+        }
+    }
+
+    private final class NhsServiceConnection implements ServiceConnection, IBinder.DeathRecipient {
+        private NhsServiceConnection() {
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Slog.d(NetworkDiagnostics.TAG, "onServiceConnected");
+            // While no service is connected, nhsMessenger is null and every notify call is logged
+            // and skipped.
+            NetworkDiagnostics.this.nhsMessenger = new Messenger(iBinder);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            Slog.d(NetworkDiagnostics.TAG, "onServiceDisconnected");
+            NetworkDiagnostics.this.nhsMessenger = null;
+        }
+
+        @Override
+        public void binderDied() {
+            NetworkDiagnostics networkDiagnostics = NetworkDiagnostics.this;
+            // Rebinds after reconnectDelay, which is 120000 ms (two minutes).
+            networkDiagnostics.scheduleConnect(networkDiagnostics.reconnectDelay);
+        }
+    }
+}

@@ -1,0 +1,501 @@
+package com.coloros.exsystemservice.usage;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemProperties;
+import android.text.format.Time;
+import android.util.Slog;
+
+import com.coloros.exsystemservice.ColorSystemService;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class UsageService extends ColorSystemService {
+    private static final boolean usageDebug = SystemProperties.getBoolean("persist.sys.usage.debug", false);
+    private static final boolean verbose = (usageDebug || SystemProperties.getBoolean("persist.sys.assert.panic", false));
+    private IBinder binder = new android.os.a.a_2() {
+        @Override
+        public List<String> b(int type, int count) {
+            return UsageService.this.getHistoryRecords(type, count);
+        }
+
+        @Override
+        public boolean a(String content, String dateTime) {
+            return UsageService.this.writeAppUsageRecord(content, dateTime);
+        }
+
+        @Override
+        public boolean b(String connectId) {
+            return UsageService.this.recordMcsConnectId(connectId);
+        }
+
+        @Override
+        public String s() {
+            return UsageService.this.getMcsConnectId();
+        }
+
+        @Override
+        protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
+            if (UsageService.this.context.checkCallingOrSelfPermission("android.permission.DUMP") != 0) {
+                writer.println("Permission Denial: can't dump service from from pid=" + Binder.getCallingPid() + ", uid=" + Binder.getCallingUid());
+                return;
+            }
+            UsageService.logDebug("dump");
+            UsageService.this.dumpInternal(fd, writer, args);
+        }
+
+        @Override
+        public int c(String filePath) {
+            return UsageService.this.getFileSize(filePath);
+        }
+
+        @Override
+        public byte[] b(String path, int start, int count) {
+            return UsageService.this.readOplusFile(path, start, count);
+        }
+
+        @Override
+        public int a(int level, String path, int start, boolean state, int count, byte[] content) {
+            return UsageService.this.saveOplusFile(level, path, start, state, count, content);
+        }
+
+        @Override
+        public int a(String source, String dest, boolean state) {
+            return UsageService.this.saveRecord(source, dest, state);
+        }
+
+        @Override
+        public boolean b(String source, String dest, boolean state) {
+            return UsageService.this.appendRecord(source, dest, state);
+        }
+
+        @Override
+        public boolean d(String path) {
+            return UsageService.this.deleteFile(path);
+        }
+
+        @Override
+        public boolean c(String source, String dest, boolean state) {
+            return UsageService.this.copyFiles(source, dest, state);
+        }
+
+        @Override
+        public boolean d(String source, String dest, boolean state) {
+            return UsageService.this.restoreFiles(source, dest, state);
+        }
+
+        @Override
+        public int a(String target) {
+            return -1;
+        }
+
+        @Override
+        public int a(String path, byte[] content, int start) {
+            return -1;
+        }
+
+        @Override
+        public List<String> a() {
+            return null;
+        }
+
+        @Override
+        public List<String> a(int period, int count) {
+            return null;
+        }
+
+        @Override
+        public void a(int start, String path) {
+        }
+
+        @Override
+        public boolean a(int code) {
+            return false;
+        }
+
+        @Override
+        public boolean a(String target, String type, String item) {
+            return false;
+        }
+
+        @Override
+        public byte[] a(String path, int start, int count) {
+            return null;
+        }
+
+        @Override
+        public List<String> b() {
+            return null;
+        }
+
+        @Override
+        public boolean b(int code) {
+            return false;
+        }
+
+        @Override
+        public boolean b(String target, String type) {
+            return false;
+        }
+
+        @Override
+        public boolean b(String target, String item, String range) {
+            return false;
+        }
+
+        @Override
+        public List<String> c() {
+            return null;
+        }
+
+        @Override
+        public List<String> c(int period, int count) {
+            return null;
+        }
+
+        @Override
+        public boolean c(int code) {
+            return false;
+        }
+
+        @Override
+        public List<String> d() {
+            return null;
+        }
+
+        @Override
+        public List<String> d(int period, int count) {
+            return null;
+        }
+
+        @Override
+        public boolean d(int code) {
+            return false;
+        }
+
+        @Override
+        public int e() {
+            return 0;
+        }
+
+        @Override
+        public List<String> e(int period, int count) {
+            return null;
+        }
+
+        @Override
+        public boolean e(int code) {
+            return false;
+        }
+
+        @Override
+        public int f() {
+            return 0;
+        }
+
+        @Override
+        public List<String> f(int period, int count) {
+            return null;
+        }
+
+        @Override
+        public boolean f(int code) {
+            return false;
+        }
+
+        @Override
+        public int g() {
+            return 0;
+        }
+
+        @Override
+        public boolean g(int code) {
+            return false;
+        }
+
+        @Override
+        public int h() {
+            return 0;
+        }
+
+        @Override
+        public String h(int code) {
+            return null;
+        }
+
+        @Override
+        public int i() {
+            return 0;
+        }
+
+        @Override
+        public boolean i(int code) {
+            return false;
+        }
+
+        @Override
+        public int j() {
+            return 0;
+        }
+
+        @Override
+        public void k() {
+        }
+
+        @Override
+        public int l() {
+            return -1;
+        }
+
+        @Override
+        public int m() {
+            return -1;
+        }
+
+        @Override
+        public int n() {
+            return -1;
+        }
+
+        @Override
+        public String o() {
+            return null;
+        }
+
+        @Override
+        public int p() {
+            return -1;
+        }
+
+        @Override
+        public int q() {
+            return -1;
+        }
+
+        @Override
+        public int r() {
+            return -1;
+        }
+    };
+    private ReserveDataManager recorders = null;
+    private Context context = null;
+    @SuppressLint({"HandlerLeak"})
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            boolean res;
+            if (msg.what == 5) {
+                UsageService.logDebug("msg to loadStorageDeviceInfo()..");
+                if (UsageService.this.storageInfo != null) {
+                    res = UsageService.this.storageInfo.loadStorageDeviceInfo();
+                } else {
+                    res = false;
+                }
+                UsageService.logDebug("loadStorageDeviceInfo res:" + res);
+            }
+        }
+    };
+    private boolean initialized = false;
+    private UsageUtils permissionChecker;
+    private StorageDeviceInfo storageInfo = null;
+    private Time time = new Time();
+
+    public UsageService(Context ctx) {
+        super(ctx);
+        logDebug("OplusUsageService:create..");
+        this.context = ctx;
+        this.recorders = new ReserveDataManager(this.context);
+        this.permissionChecker = new UsageUtils(this.context);
+        this.initialized = true;
+        logDebug("OplusUsageService:initRes = " + this.initialized);
+    }
+
+    @Override
+    public void onStart() {
+        logDebug("onStart begin");
+        publishBinderService("usage", this.binder);
+        logDebug("onStart end.");
+    }
+
+    @Override
+    public void onBootPhase(int phase) {
+        super.onBootPhase(phase);
+        logDebug("onBootPhase:" + phase);
+        if (1000 == phase) {
+            onSystemReady();
+        }
+    }
+
+    private void onSystemReady() {
+        logInfo("inform OPLUS Usage Service onSystemReady");
+        this.storageInfo = new StorageDeviceInfo(this.context);
+        Handler handler2 = this.handler;
+        handler2.sendMessageDelayed(handler2.obtainMessage(5), 40000);
+        logInfo("inform OPLUS Usage Service systemReady end.");
+    }
+
+    private String getCurrentDateTime() {
+        this.time.setToNow();
+        return this.time.format("%Y-%m-%d %H:%M:%S");
+    }
+
+    private int saveOplusFile(int mode, String meta, int total, boolean chunk, int list, byte[] wrap) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("saveOplusFileImpl failed for permission!");
+            return -1;
+        }
+        return this.recorders.getFileStore().writeData(mode, meta, total, chunk, list, wrap);
+    }
+
+    private byte[] readOplusFile(String table, int values, int limit) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("readOplusFileImpl failed for permission!");
+            return null;
+        }
+        return this.recorders.getFileStore().readData(table, values, limit);
+    }
+
+    private int getFileSize(String cate) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("getFileSizeImpl failed for permission!");
+            return -1;
+        }
+        return this.recorders.getFileStore().getFileSize2(cate);
+    }
+
+    public int saveRecord(String source, String code, boolean dest) {
+        return this.recorders.getFileStore().copyFiles(source, code, dest);
+    }
+
+    public boolean appendRecord(String path, String content, boolean time2) {
+        return this.recorders.getFileStore().copyFile(path, content, time2);
+    }
+
+    public boolean deleteFile(String type) {
+        return this.recorders.getFileStore().deleteFile2(type);
+    }
+
+    public boolean copyFiles(String list, String content, boolean cache) {
+        return this.recorders.getFileStore().copyDir(list, content, cache);
+    }
+
+    public boolean restoreFiles(String source, String test, boolean result) {
+        return this.recorders.getFileStore().restoreFiles(source, test, result);
+    }
+
+    private List<String> getHistoryRecords(int bk, int count) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("getPhoneCallHistoryRecords failed for permission!");
+            return null;
+        }
+        if (bk == 0 && count == 0) {
+            return this.recorders.getApucRecords().loadContentList();
+        } else if (1 == bk && 1 == count) {
+            return this.recorders.getApucRecords().loadPreContentList();
+        } else {
+            return null;
+        }
+    }
+
+    private boolean writeAppUsageRecord(String label, String data) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("writeAppUsageHistoryRecord failed for permission!");
+            return false;
+        }
+        String contentStr = label;
+        if (contentStr == null || contentStr.isEmpty()) {
+            Slog.w("OplusUsageService", "appusage:contentStr is empty!");
+            return false;
+        }
+        String dateTimeStr = data;
+        if (dateTimeStr == null || dateTimeStr.isEmpty()) {
+            Slog.w("OplusUsageService", "appusage:contentStr use current time instead!");
+            String dateTimeStr2 = getCurrentDateTime();
+            if (dateTimeStr2 == null || dateTimeStr2.isEmpty()) {
+                Slog.w("OplusUsageService", "appusage:contentStr failed:can't get dateTimeStr!");
+                return false;
+            }
+            dateTimeStr = dateTimeStr2;
+        }
+        String timeStr = dateTimeStr.split(" ")[0];
+        if (timeStr != null) {
+            // Count records per day; when the day changes, persist the previous day's count
+            if (timeStr.equals(this.recorders.tempDate)) {
+                ReserveDataManager reserveDataManager = this.recorders;
+                reserveDataManager.tempCount++;
+            } else {
+                if (this.recorders.tempCount > 0) {
+                    String tempContentStr = this.recorders.tempDate + " : " + this.recorders.tempCount;
+                    logDebug("writeAppUsageHistoryRecord:tempContentStr = " + tempContentStr);
+                    ArrayList<String> contentList = new ArrayList<>();
+                    contentList.add(tempContentStr);
+                    this.recorders.getApucRecords().saveContentList(contentList);
+                }
+                this.recorders.updateDateStr(timeStr, 1);
+            }
+        } else {
+            logDebug("writeAppUsageHistoryRecord dateTime is invalid!");
+        }
+        return true;
+    }
+
+    private boolean recordMcsConnectId(String connectID) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("recordMcsConnectID failed for permission!");
+            return false;
+        } else if (connectID == null || connectID.isEmpty()) {
+            Slog.w("OplusUsageService", "recordMcsConnectID:connectID empty!");
+            return false;
+        } else {
+            return this.recorders.getUsageDataRecorder().saveMcsInfo(connectID);
+        }
+    }
+
+    private String getMcsConnectId() {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("getMcsConnectID failed for permission!");
+            return null;
+        }
+        return this.recorders.getUsageDataRecorder().loadMcsInfo();
+    }
+
+    private void dumpInternal(FileDescriptor fd, PrintWriter pw, String[] args) {
+        Set<String> options = new HashSet<>();
+        for (String opt : args) {
+            options.add(opt);
+        }
+        if (options.contains("--emmcD") && this.storageInfo != null) {
+            pw.println("open emmcD");
+            this.storageInfo.loaded = true;
+        } else if (options.contains("--emmc") && this.storageInfo != null) {
+            boolean res = this.storageInfo.loadStorageDeviceInfo();
+            logDebug("loadStorageDeviceInfo:" + res);
+            pw.println("loadStorageDeviceInfo:" + res);
+        } else if (options.contains("--openAllLog")) {
+            SystemProperties.set("persist.sys.usage.debug", "true");
+            pw.println("usage log all open");
+        }
+    }
+
+    private static void logDebug(String message) {
+        if (verbose) {
+            Slog.d("OplusUsageService", message);
+        }
+    }
+
+    private static void logInfo(String message) {
+        if (verbose) {
+            Slog.i("OplusUsageService", message);
+        }
+    }
+}

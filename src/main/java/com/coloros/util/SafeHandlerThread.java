@@ -1,0 +1,26 @@
+package com.coloros.util;
+
+import android.os.HandlerThread;
+import android.os.StrictMode;
+
+public class SafeHandlerThread extends HandlerThread {
+    private final boolean strictMode;
+
+    public SafeHandlerThread(String name, int priority, boolean even) {
+        super(name, priority);
+        strictMode = even;
+    }
+
+    /**
+     * Both calls run on the new thread before super.run() enters the looper, so they affect only
+     * this thread.
+     */
+    @Override
+    public void run() {
+        android.os.Process.setCanSelfBackground(false);
+        if (!strictMode) {
+            StrictMode.initThreadDefaults(null);
+        }
+        super.run();
+    }
+}
