@@ -38,8 +38,7 @@ public class OsLaunchService extends ColorSystemService {
     }
 
     @Override
-    public void onStart(String name) {
-        super.onStart(name);
+    public void onStart() {
         this.context.registerReceiver(this.bootCompletedReceiver, new IntentFilter("android.intent.action.BOOT_COMPLETED"), null, null);
     }
 

@@ -61,7 +61,7 @@ public class AppDataService2 extends ColorSystemService {
 
     @Override
     public void onStart() {
-        publishService("oppo_app_data_service", new AppDataBinder());
+        publishBinderService("oppo_app_data_service", new AppDataBinder());
     }
 
     private class AppDataBinder extends AppDataService.Stub {
@@ -187,7 +187,7 @@ public class AppDataService2 extends ColorSystemService {
         boolean check;
         int callerUid = Binder.getCallingUid();
         int callingPid = Binder.getCallingPid();
-        String[] pkgName = mContext.getPackageManager().getPackagesForUid(callerUid);
+        String[] pkgName = getContext().getPackageManager().getPackagesForUid(callerUid);
         long currentTime = SystemClock.elapsedRealtime();
         boolean isUseCache = false;
         // A successful check for the same uid is reused for one second
@@ -197,7 +197,7 @@ public class AppDataService2 extends ColorSystemService {
         if (isUseCache) {
             check = true;
         } else {
-            check = PackageSignatureVerifier.isTrustedPackage(mContext, pkgName[0]);
+            check = PackageSignatureVerifier.isTrustedPackage(getContext(), pkgName[0]);
             Log.d(TAG, " checkPackageSignature , uid: " + callerUid + ",pid:" + callingPid + ",checkResult:" + check);
         }
         if (check) {

@@ -1,0 +1,24 @@
+package com.coloros.exsystemservice;
+
+import android.app.Application;
+
+import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
+
+/** Starts the services of this app: creates each, starts it, then delivers the boot phases. */
+public class ExSystemServiceApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ColorSystemService[] services = {
+                new HephaestusSystemService(this),
+        };
+        for (ColorSystemService service : services) {
+            service.onStart();
+        }
+        for (int phase : new int[] {ColorSystemService.PHASE_SYSTEM_SERVICES_READY, ColorSystemService.PHASE_BOOT_COMPLETED}) {
+            for (ColorSystemService service : services) {
+                service.onBootPhase(phase);
+            }
+        }
+    }
+}
