@@ -3,6 +3,8 @@ package com.coloros.exsystemservice;
 import android.app.Application;
 
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
+import com.coloros.exsystemservice.killer.KillerManagerService;
+import com.oplus.exsystemservice.b.DistributedDeviceService;
 
 /** Starts the services of this app: creates each, starts it, then delivers the boot phases. */
 public class ExSystemServiceApplication extends Application {
@@ -11,6 +13,8 @@ public class ExSystemServiceApplication extends Application {
         super.onCreate();
         ColorSystemService[] services = {
                 new HephaestusSystemService(this),
+                new KillerManagerService(this),
+                new DistributedDeviceService(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

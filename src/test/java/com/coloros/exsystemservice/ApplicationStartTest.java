@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ApplicationStartTest {
     static final String[] PUBLISHED = {
             "hephaestus_app_data_service",
+            "athenaservice",
     };
 
     @Test
