@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.OplusUsageService;
 import android.os.SystemProperties;
 import android.text.format.Time;
 import android.util.Slog;
@@ -23,24 +24,24 @@ import java.util.Set;
 public final class UsageService extends ColorSystemService {
     private static final boolean usageDebug = SystemProperties.getBoolean("persist.sys.usage.debug", false);
     private static final boolean verbose = (usageDebug || SystemProperties.getBoolean("persist.sys.assert.panic", false));
-    private IBinder binder = new android.os.a.a_2() {
+    private IBinder binder = new OplusUsageService.OplusUsageServiceStub() {
         @Override
-        public List<String> b(int type, int count) {
+        public List<String> getHistory(int type, int count) {
             return UsageService.this.getHistoryRecords(type, count);
         }
 
         @Override
-        public boolean a(String content, String dateTime) {
+        public boolean isAllowed(String content, String dateTime) {
             return UsageService.this.writeAppUsageRecord(content, dateTime);
         }
 
         @Override
-        public boolean b(String connectId) {
+        public boolean isPackageActive(String connectId) {
             return UsageService.this.recordMcsConnectId(connectId);
         }
 
         @Override
-        public String s() {
+        public String getVersionName() {
             return UsageService.this.getMcsConnectId();
         }
 
@@ -55,235 +56,235 @@ public final class UsageService extends ColorSystemService {
         }
 
         @Override
-        public int c(String filePath) {
+        public int getCountFor(String filePath) {
             return UsageService.this.getFileSize(filePath);
         }
 
         @Override
-        public byte[] b(String path, int start, int count) {
+        public byte[] getBlob(String path, int start, int count) {
             return UsageService.this.readOplusFile(path, start, count);
         }
 
         @Override
-        public int a(int level, String path, int start, boolean state, int count, byte[] content) {
+        public int insertUsageRecord(int level, String path, int start, boolean state, int count, byte[] content) {
             return UsageService.this.saveOplusFile(level, path, start, state, count, content);
         }
 
         @Override
-        public int a(String source, String dest, boolean state) {
+        public int setPolicy(String source, String dest, boolean state) {
             return UsageService.this.saveRecord(source, dest, state);
         }
 
         @Override
-        public boolean b(String source, String dest, boolean state) {
+        public boolean updateStatus(String source, String dest, boolean state) {
             return UsageService.this.appendRecord(source, dest, state);
         }
 
         @Override
-        public boolean d(String path) {
+        public boolean isPackageWhitelisted(String path) {
             return UsageService.this.deleteFile(path);
         }
 
         @Override
-        public boolean c(String source, String dest, boolean state) {
+        public boolean setRestricted(String source, String dest, boolean state) {
             return UsageService.this.copyFiles(source, dest, state);
         }
 
         @Override
-        public boolean d(String source, String dest, boolean state) {
+        public boolean setWhitelisted(String source, String dest, boolean state) {
             return UsageService.this.restoreFiles(source, dest, state);
         }
 
         @Override
-        public int a(String target) {
+        public int getUidByPackage(String target) {
             return -1;
         }
 
         @Override
-        public int a(String path, byte[] content, int start) {
+        public int saveBlob(String path, byte[] content, int start) {
             return -1;
         }
 
         @Override
-        public List<String> a() {
+        public List<String> getTrackedPackages() {
             return null;
         }
 
         @Override
-        public List<String> a(int period, int count) {
+        public List<String> getRecordsInRange(int period, int count) {
             return null;
         }
 
         @Override
-        public void a(int start, String path) {
+        public void recordEvent(int start, String path) {
         }
 
         @Override
-        public boolean a(int code) {
+        public boolean isUidTracked(int code) {
             return false;
         }
 
         @Override
-        public boolean a(String target, String type, String item) {
+        public boolean isAllowedFor(String target, String type, String item) {
             return false;
         }
 
         @Override
-        public byte[] a(String path, int start, int count) {
+        public byte[] getSnapshot(String path, int start, int count) {
             return null;
         }
 
         @Override
-        public List<String> b() {
+        public List<String> getActivePackages() {
             return null;
         }
 
         @Override
-        public boolean b(int code) {
+        public boolean isUidActive(int code) {
             return false;
         }
 
         @Override
-        public boolean b(String target, String type) {
+        public boolean hasPolicy(String target, String type) {
             return false;
         }
 
         @Override
-        public boolean b(String target, String item, String range) {
+        public boolean hasPermission(String target, String item, String range) {
             return false;
         }
 
         @Override
-        public List<String> c() {
+        public List<String> getRecentPackages() {
             return null;
         }
 
         @Override
-        public List<String> c(int period, int count) {
+        public List<String> getTopApps(int period, int count) {
             return null;
         }
 
         @Override
-        public boolean c(int code) {
+        public boolean isUidRestricted(int code) {
             return false;
         }
 
         @Override
-        public List<String> d() {
+        public List<String> getInstalledPackages() {
             return null;
         }
 
         @Override
-        public List<String> d(int period, int count) {
+        public List<String> getStatsRange(int period, int count) {
             return null;
         }
 
         @Override
-        public boolean d(int code) {
+        public boolean isUidWhitelisted(int code) {
             return false;
         }
 
         @Override
-        public int e() {
+        public int getVersion() {
             return 0;
         }
 
         @Override
-        public List<String> e(int period, int count) {
+        public List<String> getEventsRange(int period, int count) {
             return null;
         }
 
         @Override
-        public boolean e(int code) {
+        public boolean isUidMonitored(int code) {
             return false;
         }
 
         @Override
-        public int f() {
+        public int getCount() {
             return 0;
         }
 
         @Override
-        public List<String> f(int period, int count) {
+        public List<String> getUsageRange(int period, int count) {
             return null;
         }
 
         @Override
-        public boolean f(int code) {
+        public boolean isUidInForeground(int code) {
             return false;
         }
 
         @Override
-        public int g() {
+        public int getState() {
             return 0;
         }
 
         @Override
-        public boolean g(int code) {
+        public boolean isUidSuspended(int code) {
             return false;
         }
 
         @Override
-        public int h() {
+        public int getMode() {
             return 0;
         }
 
         @Override
-        public String h(int code) {
+        public String getPackageForUid(int code) {
             return null;
         }
 
         @Override
-        public int i() {
+        public int getLimit() {
             return 0;
         }
 
         @Override
-        public boolean i(int code) {
+        public boolean isUidLimited(int code) {
             return false;
         }
 
         @Override
-        public int j() {
+        public int getStatus() {
             return 0;
         }
 
         @Override
-        public void k() {
+        public void reset() {
         }
 
         @Override
-        public int l() {
+        public int getFlags() {
             return -1;
         }
 
         @Override
-        public int m() {
+        public int getTimeout() {
             return -1;
         }
 
         @Override
-        public int n() {
+        public int getPriority() {
             return -1;
         }
 
         @Override
-        public String o() {
+        public String getLabel() {
             return null;
         }
 
         @Override
-        public int p() {
+        public int getRetention() {
             return -1;
         }
 
         @Override
-        public int q() {
+        public int getSampleRate() {
             return -1;
         }
 
         @Override
-        public int r() {
+        public int getCapacity() {
             return -1;
         }
     };
