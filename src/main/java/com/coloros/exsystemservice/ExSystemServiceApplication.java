@@ -5,6 +5,7 @@ import android.app.Application;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
 import com.coloros.exsystemservice.luckymoney.LuckyMoneyService;
+import com.coloros.exsystemservice.powermonitor.PowerMonitor;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
 
 /** Starts the services of this app: creates each, starts it, then delivers the boot phases. */
@@ -17,6 +18,7 @@ public class ExSystemServiceApplication extends Application {
                 new KillerManagerService(this),
                 new DistributedDeviceService(this),
                 new LuckyMoneyService(this),
+                new PowerMonitor(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

@@ -15,6 +15,7 @@ public class ApplicationStartTest {
             "hephaestus_app_data_service",
             "athenaservice",
             "luckymoney",
+            "oplus_power_monitor",
     };
 
     @Test

@@ -311,9 +311,9 @@ public class NetworkDiagnostics {
             for (int i = 0; i < size; i++) {
                 MpssActivityInfo mpssActivityInfo = this.screenOffMpssInfos.get(i);
                 if (mpssActivityInfo != null) {
-                    if (mpssActivityInfo.mSimCardIndex == 0) {
+                    if (mpssActivityInfo.simCardIndex == 0) {
                         this.disconnMpssSwitchInfo.copyFrom(mpssActivityInfo);
-                    } else if (mpssActivityInfo.mSimCardIndex == 1) {
+                    } else if (mpssActivityInfo.simCardIndex == 1) {
                         this.disconnMpssPoorInfo.copyFrom(mpssActivityInfo);
                     }
                 }
@@ -334,9 +334,9 @@ public class NetworkDiagnostics {
             for (int i = 0; i < size; i++) {
                 MpssActivityInfo mpssActivityInfo = this.screenOnMpssInfos.get(i);
                 if (mpssActivityInfo != null) {
-                    if (mpssActivityInfo.mSimCardIndex == 0) {
+                    if (mpssActivityInfo.simCardIndex == 0) {
                         this.screenOffMpssSwitchInfo.copyFrom(mpssActivityInfo);
-                    } else if (mpssActivityInfo.mSimCardIndex == 1) {
+                    } else if (mpssActivityInfo.simCardIndex == 1) {
                         this.screenOffMpssPoorInfo.copyFrom(mpssActivityInfo);
                     }
                 }

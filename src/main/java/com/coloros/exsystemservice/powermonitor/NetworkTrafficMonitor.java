@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -175,6 +176,10 @@ class NetworkTrafficMonitor {
 
     private void refreshBatteryLevel() {
         this.batteryLevel = BatteryUtils.getBatteryRemaining(this.context);
+        // Without the sysfs charge files, the remaining charge (mAh) comes from the battery intent.
+        if (this.batteryLevel <= 0 && this.intent != null) {
+            this.batteryLevel = this.intent.getIntExtra(BatteryManager.EXTRA_CHARGE_COUNTER, 0) / 1000;
+        }
     }
 
     public void refreshTrafficStats() {
