@@ -15,6 +15,8 @@ public class ApplicationStartTest {
             "hephaestus_app_data_service",
             "athenaservice",
             "usage",
+            "luckymoney",
+            "oplus_power_monitor",
     };
 
     @Test
