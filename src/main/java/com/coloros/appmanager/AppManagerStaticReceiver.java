@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Slog;
 
 /**
- * Manifest-declared receiver; for every action, including locked boot, it only logs.
+ * Manifest-declared receiver; on locked boot it starts the app manager service.
  */
 public class AppManagerStaticReceiver extends BroadcastReceiver {
     @Override
@@ -15,7 +15,7 @@ public class AppManagerStaticReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         switch (action) {
             case Intent.ACTION_LOCKED_BOOT_COMPLETED:
-
+                context.startService(new Intent(context, ColorAppManagerService.class));
                 break;
         }
     }

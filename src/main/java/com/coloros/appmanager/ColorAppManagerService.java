@@ -12,6 +12,8 @@ import android.os.Message;
 import android.os.UserManager;
 import android.util.Slog;
 
+import com.coloros.appmanager.utils.ColorAppManagerOTAUtils;
+
 public class ColorAppManagerService extends Service {
     /**
      * Null until initPreferences runs from ServiceHandler, so the getters and setters below throw
@@ -65,7 +67,7 @@ public class ColorAppManagerService extends Service {
     private class DynamicReceiver extends BroadcastReceiver {
         /**
          * Guards against starting services twice when both BOOT_COMPLETED and USER_UNLOCKED
-         * arrive.
+         * arrive, or either arrives after setup found the user unlocked.
          */
         private Boolean registered = false;
 
@@ -80,7 +82,7 @@ public class ColorAppManagerService extends Service {
                 case Intent.ACTION_USER_UNLOCKED:
                     if (!registered) {
                         registered = true;
-                        ColorServicesInfoManager.getInstance().setUserLocked(false);
+                        ColorServicesInfoManager.getInstance().sendBindMessages(false);
                         companion.registerReceivers();
                         ColorServicesInfoManager.getInstance().startServicesIfNeed();
                     }
@@ -93,17 +95,19 @@ public class ColorAppManagerService extends Service {
         @Override
         public void handleMessage(Message message) {
             initPreferences(context);
+            ColorAppManagerOTAUtils.initDbAfterOta(context);
             ColorServicesInfoManager.getInstance().init(context);
 
             UserManager um = (UserManager) getSystemService(Context.USER_SERVICE);
             // If the user is already unlocked, services start now. Otherwise they wait for the
             // unlock broadcast.
             if (um != null && um.isUserUnlocked()) {
-                ColorServicesInfoManager.getInstance().setUserLocked(false);
+                receiver.registered = true;
+                ColorServicesInfoManager.getInstance().sendBindMessages(false);
                 companion.registerReceivers();
                 ColorServicesInfoManager.getInstance().startServicesIfNeed();
             } else {
-                ColorServicesInfoManager.getInstance().setUserLocked(true);
+                ColorServicesInfoManager.getInstance().sendBindMessages(true);
             }
 
             // Broadcasts are accepted only from senders holding this permission.

@@ -45,9 +45,8 @@ public class ColorStartServicesInfo {
     }
 
     public long getTime(){
-        // Multi-user-only mode reports the strong-trigger time; otherwise the weak-trigger time is
-        // used.
-        if (ColorServicesInfoManager.getInstance().isMultiUserOnly()) {
+        // The system user gets the strong-trigger time; other users get the weak-trigger time.
+        if (ColorServicesInfoManager.getInstance().isSystemUser()) {
             return strongTime;
         } else {
             return weakTime;

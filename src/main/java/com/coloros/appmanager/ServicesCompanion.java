@@ -25,7 +25,7 @@ public class ServicesCompanion {
     private ColorServicesObserver watcher = null;
     private int repeatCount = 0;
     private int dieCount = 0;
-    private long delayTime = AppConfig.baseDelayTime;
+    private long delayTime = AppConfig.serviceRestartDuration;
     private long lastConnectTime = 0;
 
     public ServicesCompanion(Context context, ServiceAppInfo serviceInfo, ServicesHandler handler) {
@@ -142,21 +142,21 @@ public class ServicesCompanion {
             String packageName = name.getPackageName();
             if (packageName != null && ColorServicesInfoManager.getInstance().isPersistentApp(packageName)) {
                 // Persistent apps always reconnect after the base delay.
-                delayTime = AppConfig.baseDelayTime;
+                delayTime = AppConfig.serviceRestartDuration;
             } else {
                 // back off the reconnect delay while the service keeps dying shortly after connecting
-                if (SystemClock.uptimeMillis() > lastConnectTime + AppConfig.stableConnectTime) {
+                if (SystemClock.uptimeMillis() > lastConnectTime + AppConfig.serviceResetRunDuration) {
                     dieCount = 1;
-                    delayTime = AppConfig.baseDelayTime;
+                    delayTime = AppConfig.serviceRestartDuration;
                 } else if (dieCount == 0) {
                     dieCount++;
-                    delayTime = AppConfig.baseDelayTime;
+                    delayTime = AppConfig.serviceRestartDuration;
                 } else {
                     dieCount++;
-                    delayTime = delayTime * AppConfig.delayFactor;
+                    delayTime = delayTime * AppConfig.serviceRestartDurationFactor;
                 }
-                if (delayTime > AppConfig.maxDelayTime)
-                    delayTime = AppConfig.maxDelayTime;
+                if (delayTime > AppConfig.maxServiceRestartDuration)
+                    delayTime = AppConfig.maxServiceRestartDuration;
             }
             Slog.i("AppManager.ColorServicesCompanion", "onServiceDisconnected name == " + name + " serviceInfo.mShouldStart = " + serviceInfo.shouldStart() + " dieCount = " + dieCount + " delayTime = " + delayTime);
             scheduleMessage(serviceInfo, delayTime, false);
