@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -167,7 +168,8 @@ public class ColorAppManagerServiceTest {
             for (File f = local; f.delete() && !f.equals(created); f = f.getParentFile()) {
             }
         }
-        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(
+        List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+        connections.get(connections.size() - 1).onServiceDisconnected(
                 new ComponentName("com.example.keep", "com.example.keep.KeepService"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6900));
         assertEquals(1, binds("com.example.keep"));
@@ -276,6 +278,7 @@ public class ColorAppManagerServiceTest {
     }
 
     private void boot() {
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
         idle(0);
         Intent started = shadowOf(app).getNextStartedService();
