@@ -260,7 +260,7 @@ public class OppoAdditionalService extends ColorSystemService {
     private void onSystemReady() {
         Slog.d(TAG, "OppoAdditionalService systemReady");
         this.logService.systemReady(this.handler);
-        this.serviceHelper.systemReady();
+        this.serviceHelper.onSystemReady();
     }
 
     private void initComponents(Context context) {
