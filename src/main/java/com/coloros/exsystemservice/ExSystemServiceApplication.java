@@ -2,11 +2,12 @@ package com.coloros.exsystemservice;
 
 import android.app.Application;
 
+import com.coloros.exsystemservice.additional.OppoAdditionalService;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
-import com.coloros.exsystemservice.usage.UsageService;
 import com.coloros.exsystemservice.luckymoney.LuckyMoneyService;
 import com.coloros.exsystemservice.powermonitor.PowerMonitor;
+import com.coloros.exsystemservice.usage.UsageService;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
 
 /** Starts the services of this app: creates each, starts it, then delivers the boot phases. */
@@ -21,6 +22,7 @@ public class ExSystemServiceApplication extends Application {
                 new UsageService(this),
                 new LuckyMoneyService(this),
                 new PowerMonitor(this),
+                new OppoAdditionalService(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

@@ -17,6 +17,7 @@ public class ApplicationStartTest {
             "usage",
             "luckymoney",
             "oplus_power_monitor",
+            "OPPO",
     };
 
     @Test
