@@ -97,11 +97,12 @@ public class OppoAdditionalServiceTest {
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
             shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(action));
         }
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         oppo.StartLogCoreService();
         oppo.startOplusFileEncodeHelperService();
         idleAll();
         assertTrue(oppo.iScoreLogServiceRunning());
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(bound + 2, shadowOf(app).getBoundServiceConnections().size());
         oppo.unbindCoreLogService();
         oppo.unbindOplusFileEncodeHelperService();
         assertFalse(oppo.iScoreLogServiceRunning());
