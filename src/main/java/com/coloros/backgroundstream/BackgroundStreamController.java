@@ -53,6 +53,7 @@ public class BackgroundStreamController {
 
     public void enableTileService(Context context) {
         Log.d(TAG, "enabledOplusBackgroundStreamTileService");
+        BackgroundStreamConfigManager.getInstance().setContext(context);
         try {
             PackageManager pm = context.getPackageManager();
             ComponentName component = new ComponentName(context, OplusBackgroundStreamTileService.class);

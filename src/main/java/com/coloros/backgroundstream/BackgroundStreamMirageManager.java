@@ -25,8 +25,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.core.app.g;
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.coloros.exsystemservice.R;
 import com.coloros.exsystemservice.statistics.BackgroundStreamStatistics;
@@ -57,7 +57,7 @@ public class BackgroundStreamMirageManager {
     public static List<String> homePackages = new ArrayList<>();
     private final int displayMode;
     private final String channelId;
-    private g.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     public color.support.v7.app.a dialog;
     private volatile static BackgroundStreamMirageManager instance;
 
@@ -89,7 +89,7 @@ public class BackgroundStreamMirageManager {
      */
     public static void refreshAllowedPackages() {
         homePackages = getHomePackages();
-        allowedPackages = BackgroundStreamConfigManager.getInstance().getConfig().getAllowedPackages();
+        allowedPackages = BackgroundStreamConfigManager.getInstance().getConfig().getPkgList();
         if (allowedPackages == null || allowedPackages.size() == 0) {
             Log.d(TAG, "mAllowedBgSpkg is empty");
         } else {
@@ -358,7 +358,7 @@ public class BackgroundStreamMirageManager {
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager
-                    = (NotificationManager) ActivityThread.currentActivityThread().getSystemContext()
+                    = (NotificationManager) ((Context) ActivityThread.currentActivityThread().getSystemContext())
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             // visibility public
@@ -383,7 +383,7 @@ public class BackgroundStreamMirageManager {
         }
         // Id 1 must match the id cancelled in clearNotification. Each send replaces the previous
         // notification rather than adding another.
-        mNotificationManager.notify(1, notificationBuilder.b());
+        mNotificationManager.notify(1, notificationBuilder.build());
     }
 
     public void createNotification() {
@@ -396,7 +396,7 @@ public class BackgroundStreamMirageManager {
             Log.d(TAG, "channelId == null");
             return;
         }
-        notificationBuilder = new g.c(KeyStore.getApplicationContext(), channelId);
+        notificationBuilder = new NotificationCompat.Builder(KeyStore.getApplicationContext(), channelId);
 
         Intent intent = new Intent(KeyStore.getApplicationContext(), OplusBGSReceiver.class);
         intent.setFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
@@ -404,20 +404,20 @@ public class BackgroundStreamMirageManager {
         // replacing its extras each time.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(KeyStore.getApplicationContext(),
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(KeyStore.getApplicationContext().getString(R.string.bgs_notification_content_title,
+        notificationBuilder.setContentTitle(KeyStore.getApplicationContext().getString(R.string.bgs_notification_content_title,
                 appName));
-        notificationBuilder.b(KeyStore.getApplicationContext().getString(
+        notificationBuilder.setContentText(KeyStore.getApplicationContext().getString(
                 R.string.bgs_notification_content_text));
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationBuilder.a(R.drawable.background_stream_notification);
-        notificationBuilder.b(1);
-        notificationBuilder.d(true);
-        notificationBuilder.b(true);
-        notificationBuilder.a(false);
-        notificationBuilder.c(0);
-        notificationBuilder.c(true);
-        notificationBuilder.d(1);
+        notificationBuilder.setSmallIcon(R.drawable.background_stream_notification);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setColor(0);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setVisibility(1);
         // The android.substName extra only changes the shown app name when this package holds the
         // substitute permission, so it is only added then.
         if (KeyStore.getApplicationContext().getPackageManager().checkPermission(
@@ -428,15 +428,15 @@ public class BackgroundStreamMirageManager {
             String SubstName =
                     KeyStore.getApplicationContext().getString(R.string.bgs_mode_name);
             extras.putString("android.substName", SubstName);
-            notificationBuilder.a(extras);
+            notificationBuilder.addExtras(extras);
         } else {
             Log.d(TAG, "not have the permisson: android.permission.SUBSTITUTE_NOTIFICATION_APP_NAME");
         }
     }
 
     public void clearNotification() {
-        j notificationManager = j.a(ActivityThread.currentActivityThread().getSystemContext());
-        notificationManager.a(1);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ActivityThread.currentActivityThread().getSystemContext());
+        notificationManager.cancel(1);
     }
 
     private void showVerifyDialog() {

@@ -2,6 +2,7 @@ package com.coloros.exsystemservice;
 
 import android.app.Application;
 
+import com.coloros.backgroundstream.BackgroundStreamController;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
@@ -11,6 +12,7 @@ public class ExSystemServiceApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        BackgroundStreamController.getInstance().enableTileService(this);
         ColorSystemService[] services = {
                 new HephaestusSystemService(this),
                 new KillerManagerService(this),

@@ -3,7 +3,7 @@ package com.coloros.exsystemservice.statistics;
 import android.content.Context;
 import android.util.Log;
 
-import com.oppo.statistics.a_2;
+import com.oppo.statistics.util.EventReporter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,7 +38,7 @@ public class BackgroundStreamStatistics {
                 mapArg.put("app_package", pkgName);
                 mapArg.put("exit_count", String.valueOf(BackgroundStreamStatistics.exitCount));
                 mapArg.put("duration", String.valueOf(duration));
-                a_2.a(context, "20225", "20225004", "background_stream_exit", mapArg, true);
+                EventReporter.report(context, "20225", "20225004", "background_stream_exit", mapArg, true);
             }
         }).start();
     }
