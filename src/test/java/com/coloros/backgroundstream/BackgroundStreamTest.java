@@ -31,6 +31,7 @@ import com.coloros.exsystemservice.R;
 import com.oplus.backgroundstream.BackgroundStreamConfigManager;
 import com.oplus.backgroundstream.OplusBackgroudStreamRUSConfig;
 import com.oplus.dcs.DcsStatisticsReceiver;
+import com.oppo.statistics.upload.EventSender;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,10 +71,13 @@ public class BackgroundStreamTest {
         allowNextClick();
     }
 
+    /** Ends a cast left running and waits for its exit toast, which comes from another thread. */
     @After
-    public void tearDown() {
-        if (BackgroundStreamMirageManager.sessionId > 0) {
+    public void tearDown() throws Exception {
+        if (BackgroundStreamMirageManager.displayState == 1) {
+            int shown = ShadowToast.shownToastCount();
             BackgroundStreamMirageManager.getInstance().quitBackgroundStream();
+            await(() -> ShadowToast.shownToastCount() > shown);
         }
     }
 
@@ -108,7 +112,7 @@ public class BackgroundStreamTest {
 
     @Test
     public void tapOnActiveTileOrOnNotificationStopsCastAndReportsExit() throws Exception {
-        app.registerReceiver(new DcsStatisticsReceiver(), new IntentFilter("com.oppo.statistics.action.RECORD"));
+        app.registerReceiver(new DcsStatisticsReceiver(), new IntentFilter(EventSender.ACTION_RECORD));
         skipConfirmDialog();
         showTopApp(PLAYER, "Player", FULLSCREEN);
         OplusBackgroundStreamTileService tile = startTile();
@@ -119,6 +123,7 @@ public class BackgroundStreamTest {
         tile.onClick();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         assertNull(shadowOf(notifications).getNotification(1));
+        await(() -> ShadowToast.shownToastCount() == 1);
         await(() -> ShadowLog.getLogsForTag(DcsStatisticsReceiver.TAG).stream().anyMatch(
                 log -> log.msg.contains("20225 20225004 background_stream_exit")
                         && log.msg.contains("\"app_package\":\"" + PLAYER + "\"")));
@@ -132,6 +137,8 @@ public class BackgroundStreamTest {
         idleMain();
         assertEquals(2, BackgroundStreamMirageManager.displayState);
         assertNull(shadowOf(notifications).getNotification(1));
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.bgs_quit_background_stream_mode), ShadowToast.getTextOfLatestToast());
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     }
@@ -187,10 +194,13 @@ public class BackgroundStreamTest {
     }
 
     @Test
-    public void aSecondTapWithinASecondIsDropped() {
+    public void aTapWithinASecondOfTheLastIsDropped() throws Exception {
         showTopApp("com.example.notes", "Notes", FULLSCREEN);
         OplusBackgroundStreamTileService tile = startTile();
+        setLastClickTime(System.currentTimeMillis() - 900);
         tile.onClick();
+        assertEquals(0, ShadowToast.shownToastCount());
+        setLastClickTime(System.currentTimeMillis() - 1000);
         tile.onClick();
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -253,9 +263,13 @@ public class BackgroundStreamTest {
 
     /** The tile drops taps less than a second apart; tests tap faster than that. */
     private static void allowNextClick() throws Exception {
+        setLastClickTime(0);
+    }
+
+    private static void setLastClickTime(long time) throws Exception {
         Field last = OplusBackgroundStreamTileService.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
-        last.setLong(null, 0);
+        last.setLong(null, time);
     }
 
     private static void idleMain() {
