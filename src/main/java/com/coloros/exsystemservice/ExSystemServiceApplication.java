@@ -5,7 +5,9 @@ import android.app.Application;
 import com.coloros.backgroundstream.BackgroundStreamController;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
+import com.coloros.exsystemservice.statistics.MultiUserStatistics;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
+import com.oplus.statistics.OsLaunchService;
 
 /** Starts the services of this app: creates each, starts it, then delivers the boot phases. */
 public class ExSystemServiceApplication extends Application {
@@ -13,10 +15,12 @@ public class ExSystemServiceApplication extends Application {
     public void onCreate() {
         super.onCreate();
         BackgroundStreamController.getInstance().enableTileService(this);
+        new MultiUserStatistics(this).registerReceiver();
         ColorSystemService[] services = {
                 new HephaestusSystemService(this),
                 new KillerManagerService(this),
                 new DistributedDeviceService(this),
+                new OsLaunchService(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();
