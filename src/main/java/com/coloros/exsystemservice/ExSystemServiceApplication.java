@@ -2,19 +2,24 @@ package com.coloros.exsystemservice;
 
 import android.app.Application;
 
+import com.coloros.backgroundstream.BackgroundStreamController;
 import com.coloros.exsystemservice.additional.OppoAdditionalService;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
 import com.coloros.exsystemservice.luckymoney.LuckyMoneyService;
 import com.coloros.exsystemservice.powermonitor.PowerMonitor;
+import com.coloros.exsystemservice.statistics.MultiUserStatistics;
 import com.coloros.exsystemservice.usage.UsageService;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
+import com.oplus.statistics.OsLaunchService;
 
 /** Starts the services of this app: creates each, starts it, then delivers the boot phases. */
 public class ExSystemServiceApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        BackgroundStreamController.getInstance().enableTileService(this);
+        new MultiUserStatistics(this).registerReceiver();
         ColorSystemService[] services = {
                 new HephaestusSystemService(this),
                 new KillerManagerService(this),
@@ -23,6 +28,7 @@ public class ExSystemServiceApplication extends Application {
                 new LuckyMoneyService(this),
                 new PowerMonitor(this),
                 new OppoAdditionalService(this),
+                new OsLaunchService(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();
