@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
+import com.oplus.exsystemservice.a.AntiRootDialogService;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
 
 /** Starts the services of this app: creates each, starts it, then delivers the boot phases. */
@@ -15,6 +16,7 @@ public class ExSystemServiceApplication extends Application {
                 new HephaestusSystemService(this),
                 new KillerManagerService(this),
                 new DistributedDeviceService(this),
+                new AntiRootDialogService(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

@@ -14,6 +14,7 @@ public class ApplicationStartTest {
     static final String[] PUBLISHED = {
             "hephaestus_app_data_service",
             "athenaservice",
+            "anti_root_dialog",
     };
 
     @Test
