@@ -2,6 +2,7 @@ package com.coloros.exsystemservice;
 
 import android.app.Application;
 
+import com.coloros.exsystemservice.appdata.AppDataService2;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
 import com.oplus.exsystemservice.a.AntiRootDialogService;
@@ -17,6 +18,7 @@ public class ExSystemServiceApplication extends Application {
                 new KillerManagerService(this),
                 new DistributedDeviceService(this),
                 new AntiRootDialogService(this),
+                new AppDataService2(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

@@ -15,6 +15,7 @@ public class ApplicationStartTest {
             "hephaestus_app_data_service",
             "athenaservice",
             "anti_root_dialog",
+            "oppo_app_data_service",
     };
 
     @Test

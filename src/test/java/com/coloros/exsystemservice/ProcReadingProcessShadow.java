@@ -47,47 +47,29 @@ public class ProcReadingProcessShadow extends ShadowProcess {
     protected static boolean readProcFile(String file, int[] format, String[] outStrings, long[] outLongs,
             float[] outFloats) {
         String text = read(file);
-        if (text == null) {
-            return false;
-        }
         int i = 0;
         int di = 0;
         for (int mode : format) {
-            char term = (char) (mode & Process.PROC_TERM_MASK);
-            if (i >= text.length()) {
+            if (text == null || i >= text.length()) {
                 return false;
             }
-            int start = i;
-            int end;
-            if ((mode & Process.PROC_PARENS) != 0) {
-                start = i + 1;
-                end = text.lastIndexOf(')');
-                i = end + 1;
-            } else {
-                while (i < text.length() && text.charAt(i) != term) {
-                    i++;
-                }
-                end = i;
-            }
-            if (i < text.length() && text.charAt(i) == term) {
+            char term = (char) (mode & Process.PROC_TERM_MASK);
+            boolean parens = (mode & Process.PROC_PARENS) != 0;
+            int start = parens ? i + 1 : i;
+            int end = parens ? text.lastIndexOf(')') : text.indexOf(term, i);
+            end = end < 0 ? text.length() : end;
+            i = parens ? end + 1 : end;
+            do {
                 i++;
-            }
-            if ((mode & Process.PROC_COMBINE) != 0) {
-                while (i < text.length() && text.charAt(i) == term) {
-                    i++;
-                }
-            }
+            } while ((mode & Process.PROC_COMBINE) != 0 && i < text.length() && text.charAt(i) == term);
             String field = text.substring(start, end);
-            if ((mode & Process.PROC_OUT_STRING) != 0 && outStrings != null) {
+            if ((mode & Process.PROC_OUT_STRING) != 0) {
                 outStrings[di] = field;
             }
-            if ((mode & Process.PROC_OUT_LONG) != 0 && outLongs != null) {
-                outLongs[di] = (mode & Process.PROC_CHAR) != 0 ? field.charAt(0) : Long.parseLong(field.trim());
+            if ((mode & Process.PROC_OUT_LONG) != 0) {
+                outLongs[di] = Long.parseLong(field.trim());
             }
-            if ((mode & Process.PROC_OUT_FLOAT) != 0 && outFloats != null) {
-                outFloats[di] = Float.parseFloat(field.trim());
-            }
-            if ((mode & (Process.PROC_OUT_STRING | Process.PROC_OUT_LONG | Process.PROC_OUT_FLOAT)) != 0) {
+            if ((mode & (Process.PROC_OUT_STRING | Process.PROC_OUT_LONG)) != 0) {
                 di++;
             }
         }

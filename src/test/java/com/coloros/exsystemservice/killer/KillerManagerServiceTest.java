@@ -76,12 +76,8 @@ public class KillerManagerServiceTest {
         }).readInt();
     }
 
-    private static String killReasons() {
-        StringBuilder all = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OplusActivityManager")) {
-            all.append(item.msg).append('\n');
-        }
-        return all.toString();
+    private static boolean reported(String reason) {
+        return ShadowLog.getLogsForTag("OplusActivityManager").stream().anyMatch(item -> item.msg.endsWith(reason));
     }
 
     private static boolean forceStopped(String pkg, int userId) {
@@ -93,7 +89,7 @@ public class KillerManagerServiceTest {
     public void killAppKillsPidAndReportsReason() throws Exception {
         assertEquals(0, killApp(103, 10050, childPid(), "com.example.victim", 1, 3));
         assertTrue(ShadowProcess.wasKilled(childPid()));
-        assertTrue(killReasons().contains("pid=" + childPid() + " uid=10050 level=13 type=15 o-kill:3"));
+        assertTrue(reported("pid=" + childPid() + " uid=10050 level=13 type=15 o-kill:3"));
     }
 
     @Test
@@ -107,7 +103,7 @@ public class KillerManagerServiceTest {
     public void legacyKillKillsPidOrForceStops() throws Exception {
         killApp(101, 10050, childPid(), "com.example.victim", 1, 0);
         assertTrue(ShadowProcess.wasKilled(childPid()));
-        assertEquals("", killReasons());
+        assertTrue(ShadowLog.getLogsForTag("OplusActivityManager").isEmpty());
         killApp(101, 10050, 0, "com.example.other", 2, 0);
         assertTrue(forceStopped("com.example.other", 0));
     }
@@ -134,7 +130,7 @@ public class KillerManagerServiceTest {
         byPackage.putInt("level", 2);
         assertEquals(0, call(202, d -> d.writeTypedList(Arrays.asList(byPid, byPackage))).readInt());
         assertTrue(ShadowProcess.wasKilled(childPid()));
-        assertTrue(killReasons().contains("uid=10060 level=13 type=0 o-kill:55"));
+        assertTrue(reported("uid=10060 level=13 type=0 o-kill:55"));
         assertTrue(forceStopped("com.example.b", 10));
     }
 
@@ -161,18 +157,13 @@ public class KillerManagerServiceTest {
         assertTrue((Long) memory.get(JVM_PID) > 1000);
     }
 
-    private static long jvmCpuMillis() {
-        return ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuTime() / 1000000;
-    }
-
     @Test
     public void cpuTimesComeFromStat() throws Exception {
         ShadowOs.setSysconfValue(OsConstants._SC_CLK_TCK, 100); // host: the kernel's USER_HZ
-        long before = jvmCpuMillis();
         long one = call(204, d -> d.writeInt(JVM_PID)).readLong();
         Map<?, ?> many = call(203, d -> d.writeList(Arrays.asList(JVM_PID))).readHashMap(null);
-        long after = jvmCpuMillis();
-        assertTrue(one > before / 2 && one <= after + 100);
+        long spent = ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuTime() / 1000000;
+        assertTrue(one > spent / 2 && one <= spent + 100);
         assertTrue((Long) many.get(JVM_PID) >= one);
     }
 }
