@@ -4,12 +4,14 @@ import android.app.Application;
 
 import com.coloros.backgroundstream.BackgroundStreamController;
 import com.coloros.exsystemservice.additional.OppoAdditionalService;
+import com.coloros.exsystemservice.appdata.AppDataService2;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
 import com.coloros.exsystemservice.luckymoney.LuckyMoneyService;
 import com.coloros.exsystemservice.powermonitor.PowerMonitor;
 import com.coloros.exsystemservice.statistics.MultiUserStatistics;
 import com.coloros.exsystemservice.usage.UsageService;
+import com.oplus.exsystemservice.a.AntiRootDialogService;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
 import com.oplus.statistics.OsLaunchService;
 
@@ -29,6 +31,8 @@ public class ExSystemServiceApplication extends Application {
                 new PowerMonitor(this),
                 new OppoAdditionalService(this),
                 new OsLaunchService(this),
+                new AntiRootDialogService(this),
+                new AppDataService2(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

@@ -18,6 +18,8 @@ public class ApplicationStartTest {
             "luckymoney",
             "oplus_power_monitor",
             "OPPO",
+            "anti_root_dialog",
+            "oppo_app_data_service",
     };
 
     @Test
