@@ -170,7 +170,7 @@ public class BackgroundStreamTest {
         config.setBgStreamSwitch(true);
         config.getPkgList().add("com.example.radio");
         BackgroundStreamConfigManager.getInstance().setConfig(config);
-        await(configFile()::exists);
+        await(() -> savedConfigHas("com.example.radio"));
         skipConfirmDialog();
 
         showTopApp(PLAYER, "Player", FULLSCREEN);
@@ -246,6 +246,15 @@ public class BackgroundStreamTest {
 
     private void skipConfirmDialog() {
         app.getSharedPreferences("preferences_bgs", 0).edit().putInt("dialog_verify_time_key", 1).commit();
+    }
+
+    /** The config file is created empty before it is written, so wait for its content. */
+    private boolean savedConfigHas(String pkg) {
+        try {
+            return new String(Files.readAllBytes(configFile().toPath()), StandardCharsets.UTF_8).contains(pkg);
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     private File configFile() {
