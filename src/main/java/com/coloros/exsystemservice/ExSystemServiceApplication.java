@@ -2,6 +2,7 @@ package com.coloros.exsystemservice;
 
 import android.app.Application;
 
+import com.coloros.exsystemservice.engineer.EngineerShellService;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
 import com.oplus.exsystemservice.b.DistributedDeviceService;
@@ -15,6 +16,7 @@ public class ExSystemServiceApplication extends Application {
                 new HephaestusSystemService(this),
                 new KillerManagerService(this),
                 new DistributedDeviceService(this),
+                new EngineerShellService(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

@@ -14,6 +14,7 @@ public class ApplicationStartTest {
     static final String[] PUBLISHED = {
             "hephaestus_app_data_service",
             "athenaservice",
+            "engineer_shell",
     };
 
     @Test

@@ -35,9 +35,10 @@ public class EngineerShellCommand extends ShellCommand {
 
     @Override
     public int onCommand(String s) {
-        // Only input starting with "--" is forwarded; empty or other input returns 0 with no
-        // output.
+        // Only input starting with "--" is forwarded; empty or other input prints the help and
+        // returns 0.
         if (TextUtils.isEmpty(s) || !s.startsWith("--")) {
+            onHelp();
             return 0;
         }
         PrintWriter pw = getOutPrintWriter();
@@ -109,5 +110,9 @@ public class EngineerShellCommand extends ShellCommand {
 
     @Override
     public void onHelp() {
+        PrintWriter pw = getOutPrintWriter();
+        pw.println("Engineer shell commands:");
+        pw.println("  --<command> [args...]");
+        pw.println("    Hands all arguments to the engineer-mode app and prints its answer.");
     }
 }
