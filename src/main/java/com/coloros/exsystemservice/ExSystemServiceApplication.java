@@ -2,6 +2,7 @@ package com.coloros.exsystemservice;
 
 import android.app.Application;
 
+import com.calvofen.exfunction.ExFunctionManager;
 import com.coloros.exsystemservice.engineer.EngineerShellService;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
@@ -12,6 +13,8 @@ public class ExSystemServiceApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ExFunctionManager.getInstance().setContext(this);
+        ExFunctionManager.getInstance().registerRepairReceiver();
         ColorSystemService[] services = {
                 new HephaestusSystemService(this),
                 new KillerManagerService(this),

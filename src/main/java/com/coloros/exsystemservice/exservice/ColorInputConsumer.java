@@ -29,9 +29,9 @@ class ColorInputConsumer {
             this.inputMonitor = this.inputManager.monitorGestureInput(name, 0);
             InputChannel tempChannel = this.inputMonitor.getInputChannel();
             if (inputChannel != null) {
-                // Moves the monitor's channel into the caller's channel, which then receives the
+                // Copies the monitor's channel into the caller's channel, which then receives the
                 // events.
-                tempChannel.transferTo(inputChannel);
+                tempChannel.copyTo(inputChannel);
             } else {
                 Slog.e("OIM_OplusInputConsumer", "Has no input channel in InputMonitor, init ColorInputConsumer failed");
             }
