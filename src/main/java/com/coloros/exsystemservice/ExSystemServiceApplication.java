@@ -2,9 +2,11 @@ package com.coloros.exsystemservice;
 
 import android.app.Application;
 
+import com.calvofen.exfunction.ExFunctionManager;
 import com.coloros.backgroundstream.BackgroundStreamController;
 import com.coloros.exsystemservice.additional.OppoAdditionalService;
 import com.coloros.exsystemservice.appdata.AppDataService2;
+import com.coloros.exsystemservice.engineer.EngineerShellService;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
 import com.coloros.exsystemservice.luckymoney.LuckyMoneyService;
@@ -22,6 +24,8 @@ public class ExSystemServiceApplication extends Application {
         super.onCreate();
         BackgroundStreamController.getInstance().enableTileService(this);
         new MultiUserStatistics(this).registerReceiver();
+        ExFunctionManager.getInstance().setContext(this);
+        ExFunctionManager.getInstance().registerRepairReceiver();
         ColorSystemService[] services = {
                 new HephaestusSystemService(this),
                 new KillerManagerService(this),
@@ -33,6 +37,7 @@ public class ExSystemServiceApplication extends Application {
                 new OsLaunchService(this),
                 new AntiRootDialogService(this),
                 new AppDataService2(this),
+                new EngineerShellService(this),
         };
         for (ColorSystemService service : services) {
             service.onStart();

@@ -20,6 +20,7 @@ public class ApplicationStartTest {
             "OPPO",
             "anti_root_dialog",
             "oppo_app_data_service",
+            "engineer_shell",
     };
 
     @Test
