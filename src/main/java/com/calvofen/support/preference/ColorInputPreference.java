@@ -9,6 +9,10 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceViewHolder;
 
 import color.support.v7.appcompat.R;
 
@@ -87,6 +91,8 @@ public class ColorInputPreference extends ColorPreference {
         // At most five lines are shown, and the scrollbar is disabled below.
         editText.setMaxLines(5);
         editText.setFastDeletable(true);
+        editText.setText(content);
+        editText.setHint(hint);
 
         editText.setVerticalScrollBarEnabled(false);
 
@@ -99,7 +105,7 @@ public class ColorInputPreference extends ColorPreference {
         // Only the titled case sets a color; without a title the color from attrs or theme stays.
         if (hasTitle) {
             editText.setTextColor(this.context.getResources().
-                    getColorStateList(R.color_2.color_input_preference_text_color));
+                    getColorStateList(R.color.color_input_preference_text_color));
             // Relative padding puts paddingEnd on the left in right-to-left layouts.
             editText.setPaddingRelative(0, titlePaddingTop, paddingEnd, titlePaddingBottom);
         } else {
@@ -114,9 +120,42 @@ public class ColorInputPreference extends ColorPreference {
     }
 
     @Override
-    public boolean d() {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        // The field goes into the widget frame, moved there from the row it was bound to before.
+        ViewGroup frame = (ViewGroup) holder.findViewById(android.R.id.widget_frame);
+        if (frame != null && editText.getParent() != frame) {
+            if (editText.getParent() != null) {
+                ((ViewGroup) editText.getParent()).removeView(editText);
+            }
+            frame.removeAllViews();
+            frame.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            frame.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.value = editText.getText().toString();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (!(state instanceof SavedState)) {
+            super.onRestoreInstanceState(state);
+            return;
+        }
+        super.onRestoreInstanceState(((SavedState) state).getSuperState());
+        editText.setText(((SavedState) state).value);
+    }
+
+    @Override
+    public boolean shouldDisableDependents() {
         // True when content is null or empty; otherwise the superclass decides.
-        return TextUtils.isEmpty(content) || super.d();
+        return TextUtils.isEmpty(content) || super.shouldDisableDependents();
     }
 
     /**
@@ -124,6 +163,10 @@ public class ColorInputPreference extends ColorPreference {
      */
     private static class SavedState extends Preference.BaseSavedState {
         String value;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         public SavedState(Parcel source) {
             super(source);

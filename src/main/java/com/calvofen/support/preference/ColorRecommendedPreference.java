@@ -3,8 +3,10 @@ package com.calvofen.support.preference;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import color.support.v7.appcompat.R;
 
@@ -30,7 +32,7 @@ public class ColorRecommendedPreference extends Preference {
     public ColorRecommendedPreference(Context context, AttributeSet attrs, int defStyleAttr,
             int defStyleRes) {
         super(context, attrs, defStyleAttr);
-        a(R.layout.color_recommended_preference_layout);
+        setLayoutResource(R.layout.color_recommended_preference_layout);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ColorRecommendedPreference, defStyleAttr, 0);
@@ -39,7 +41,7 @@ public class ColorRecommendedPreference extends Preference {
         cardRadius = a.getDimension(R.styleable.ColorRecommendedPreference_recommendedCardBgRadius,
                 getContext().getResources().getDimension(R.dimen.recommended_preference_list_card_radius));
         cardBgColor = a.getColor(R.styleable.ColorRecommendedPreference_recommendedCardBgColor,
-                getContext().getResources().getColor(R.color_2.bottom_recommended_recycler_view_bg));
+                getContext().getResources().getColor(R.color.bottom_recommended_recycler_view_bg));
         // Radius and color are passed as primitives, so reassigning the fields later does not
         // reach this object.
         cardStyle = new ServiceHelper(cardRadius, cardBgColor);
@@ -54,5 +56,12 @@ public class ColorRecommendedPreference extends Preference {
         }
 
         a.recycle();
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        holder.itemView.setBackground(cardStyle);
+        ((TextView) holder.findViewById(R.id.recommended_header_title)).setText(headerTitle);
     }
 }

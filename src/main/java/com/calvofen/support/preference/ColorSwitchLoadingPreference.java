@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
+import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SwitchPreferenceCompat;
 
 import color.support.v7.appcompat.R;
@@ -44,6 +45,7 @@ public class ColorSwitchLoadingPreference extends SwitchPreferenceCompat {
     public ColorSwitchLoadingPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
     {
         super(context, attrs, defStyle);
+        setWidgetLayoutResource(R.layout.color_switch_loading_widget);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ColorPreference, defStyle, 0);
         // A missing attribute keeps the initializer's true.
@@ -54,12 +56,19 @@ public class ColorSwitchLoadingPreference extends SwitchPreferenceCompat {
     }
 
     @Override
-    protected void a() {
+    protected void onClick() {
         if (switchView != null) {
             switchView.setShouldPlaySound(true);
             switchView.setTactileFeedbackEnabled(true);
             switchView.startLoading();
         }
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        switchView = (ColorSwitch) holder.findViewById(R.id.switchWidget);
+        switchView.setOnCheckedChangeListener(checkedChangeListener);
     }
 
     private class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener{

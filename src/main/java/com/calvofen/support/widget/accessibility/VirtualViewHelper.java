@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
-import androidx.core.g.a.d;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.customview.widget.ExploreByTouchHelper;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * setProvider must be called before the accessibility framework queries this helper, because every
  * callback dereferences mProvider.
  */
-public class VirtualViewHelper extends androidx.customview.a.a {
+public class VirtualViewHelper extends ExploreByTouchHelper {
     private final Rect mTempRect = new Rect();
     private View mView = null;
     private VirtualViewProvider mProvider = null;
@@ -46,18 +47,18 @@ public class VirtualViewHelper extends androidx.customview.a.a {
         int id = getFocusedVirtualView();
         if (id != Integer.MIN_VALUE) {
             // 128: clear accessibility focus
-            a(this.mView).a(id, 128, null);
+            getAccessibilityNodeProvider(this.mView).performAction(id, 128, null);
         }
     }
 
-    protected int a(float x, float y) {
+    protected int getVirtualViewAt(float x, float y) {
         // Negative hit-test results become Integer.MIN_VALUE, the value used for "no virtual
         // view".
         int res = this.mProvider.hitTest(x, y);
         return res >= 0 ? res : Integer.MIN_VALUE;
     }
 
-    protected void a(List<Integer> list) {
+    protected void getVisibleVirtualViews(List<Integer> list) {
         // getItemCount is re-read on every pass, so the provider's count must not change during
         // the loop.
         for (int i = 0; i < this.mProvider.getItemCount(); i++) {
@@ -65,28 +66,28 @@ public class VirtualViewHelper extends androidx.customview.a.a {
         }
     }
 
-    protected void a(int virtualViewId, AccessibilityEvent event) {
+    protected void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
         event.setContentDescription(this.mProvider.getDescription(virtualViewId));
     }
 
-    protected void a(int virtualViewId, d node) {
+    protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
         // An id outside 0..getItemCount()-1 leaves mTempRect holding its previous contents.
         getVirtualViewBounds(virtualViewId, this.mTempRect);
-        node.e(this.mProvider.getDescription(virtualViewId));
-        node.b(this.mTempRect);
+        node.setContentDescription(this.mProvider.getDescription(virtualViewId));
+        node.setBoundsInParent(this.mTempRect);
         if (this.mProvider.getGlobalDescription() != null) {
-            node.b(this.mProvider.getGlobalDescription());
+            node.setClassName(this.mProvider.getGlobalDescription());
         }
-        node.a(16);
+        node.addAction(16);
         if (virtualViewId == this.mProvider.getAccessibilityFocusedId()) {
-            node.g(true);
+            node.setAccessibilityFocused(true);
         }
         if (virtualViewId == this.mProvider.getKeyboardFocusedId()) {
-            node.j(false);
+            node.setFocused(false);
         }
     }
 
-    protected boolean b(int virtualViewId, int action, Bundle arguments) {
+    protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle arguments) {
         // Only action 16 (ACTION_CLICK) is handled. Every other action returns false.
         if (action != 16) {
             return false;

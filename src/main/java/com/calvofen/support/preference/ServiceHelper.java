@@ -1,0 +1,14 @@
+package com.calvofen.support.preference;
+
+import android.graphics.drawable.GradientDrawable;
+
+/**
+ * The recommended preference's card background: a rectangle of one colour with rounded corners.
+ */
+class ServiceHelper extends GradientDrawable {
+
+    ServiceHelper(float radius, int color) {
+        setCornerRadius(radius);
+        setColor(color);
+    }
+}
