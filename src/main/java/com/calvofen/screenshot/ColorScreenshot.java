@@ -23,6 +23,14 @@ public interface ColorScreenshot extends IInterface {
      * the other.
      */
     public static abstract class Stub extends Binder implements ColorScreenshot {
+        public Stub() {
+            attachInterface(this, "com.calvofen.screenshot.IColorScreenshot2");
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
         private static class Proxy2 implements ColorScreenshot {
             private IBinder mRemote;
             public static ColorScreenshot sDefaultImpl;

@@ -18,6 +18,13 @@ public interface AtlasAudioCallback extends IInterface {
     void onModeChanged(int mode) throws RemoteException;
 
     public abstract static class Stub extends Binder implements AtlasAudioCallback {
+        public Stub() {
+            attachInterface(this, "com.oppo.atlas.IOppoAtlasAudioCallback");
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
 
         /**
          * A null binder gives null. A same-process binder returns the local object, and any other

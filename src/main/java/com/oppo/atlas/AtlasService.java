@@ -31,6 +31,13 @@ public interface AtlasService extends IInterface {
     void unregisterAudioCallback(AtlasAudioCallback callback) throws RemoteException;
 
     public abstract static class Stub extends Binder implements AtlasService {
+        public Stub() {
+            attachInterface(this, "com.oppo.atlas.IOppoAtlasService");
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
 
         public static AtlasService asInterface(IBinder binder) {
             if (binder == null) {

@@ -14,6 +14,13 @@ public interface AtlasServiceCallback extends IInterface {
     void onPropertyChanged(int key, String value) throws RemoteException;
 
     public abstract static class Stub extends Binder implements AtlasServiceCallback {
+        public Stub() {
+            attachInterface(this, "com.oppo.atlas.IOppoAtlasServiceCallback");
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
 
         /**
          * A null binder gives null; otherwise it gives the local object or a new Proxy around the

@@ -45,24 +45,19 @@ public class ColorPreferenceTest {
 
     @Test
     public void eachPreferenceReadsItsAttributes() throws Exception {
-        assertEquals("Assigned", field(screen.findPreference("plain"), "assignment").toString());
-        Preference jump = screen.findPreference("jump");
-        assertNotNull(field(jump, "markDrawable"));
-        assertEquals("Off", field(jump, "status2Text").toString());
-        assertEquals(1, field(jump, "clickStyle"));
-        assertEquals(1, field(screen.findPreference("mark"), "markStyle"));
+        String[][] read = {{"plain", "assignment", "Assigned"}, {"jump", "status2Text", "Off"},
+                {"jump", "clickStyle", "1"}, {"mark", "markStyle", "1"},
+                {"slide", "status1Text", "Middle"}, {"category", "isFirstCategory", "true"},
+                {"list", "status1Text", "First"}, {"multi", "assignment", "Some"},
+                {"edit", "assignment", "Text"}, {"dialog", "status1Text", "Open"},
+                {"span", "assignment", "Spanned"}, {"recommended", "headerTitle", "See also"},
+                {"recommended", "cardBgColor", "" + 0xFF336699}, {"recommended", "cardRadius", "8.0"}};
+        for (String[] r : read) {
+            assertEquals(r[0], r[2], String.valueOf(field(screen.findPreference(r[0]), r[1])));
+        }
+        assertNotNull(field(screen.findPreference("jump"), "markDrawable"));
         assertTrue(((ColorMarkPreference) screen.findPreference("mark")).isChecked());
-        assertEquals("Middle", field(screen.findPreference("slide"), "status1Text").toString());
-        assertEquals(true, field(screen.findPreference("category"), "isFirstCategory"));
-        assertEquals("First", field(screen.findPreference("list"), "status1Text").toString());
-        assertEquals("Some", field(screen.findPreference("multi"), "assignment").toString());
-        assertEquals("Text", field(screen.findPreference("edit"), "assignment").toString());
-        assertEquals("Open", field(screen.findPreference("dialog"), "status1Text").toString());
-        assertEquals("Spanned", field(screen.findPreference("span"), "assignment").toString());
         Preference recommended = screen.findPreference("recommended");
-        assertEquals("See also", field(recommended, "headerTitle"));
-        assertEquals(0xFF336699, field(recommended, "cardBgColor"));
-        assertEquals(8f, field(recommended, "cardRadius"));
         View card = bind(recommended);
         assertEquals(field(recommended, "cardStyle"), card.getBackground());
     }

@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowPathMeasure;
 public class AnimUtilsTest {
     private static final List<String> kept = new ArrayList<>();
 
-    /**
-     * The host's path measure, which in Robolectric's graphics measures a path but cuts no
-     * segment: here it measures the path set on it and notes the segments asked for.
-     */
+    /** Robolectric's path measure cuts no segment: this one notes the segments asked for. */
     @Implements(PathMeasure.class)
     public static class SegmentRecorder extends ShadowPathMeasure {
         private float length;
