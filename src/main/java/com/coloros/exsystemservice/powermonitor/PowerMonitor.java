@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.ToLongFunction;
 
 /**
  * The power monitor service. Keeps the alarm and wake-lock records the framework hands in and
@@ -155,15 +156,7 @@ public class PowerMonitor extends ColorSystemService {
 
         @Override
         public List<OplusAlarmInfo> getAlarmInfos(long startTime, long endTime) {
-            List<OplusAlarmInfo> result = new ArrayList<>();
-            synchronized (alarmInfos) {
-                for (OplusAlarmInfo info : alarmInfos) {
-                    if (info.time >= startTime && info.time <= endTime) {
-                        result.add(info);
-                    }
-                }
-            }
-            return result;
+            return inWindow(alarmInfos, info -> info.time, startTime, endTime);
         }
 
         @Override
@@ -194,15 +187,7 @@ public class PowerMonitor extends ColorSystemService {
 
         @Override
         public List<OplusWakeLockInfo> getWakeLockInfos(long startTime, long endTime) {
-            List<OplusWakeLockInfo> result = new ArrayList<>();
-            synchronized (wakeLockInfos) {
-                for (OplusWakeLockInfo info : wakeLockInfos) {
-                    if (info.time >= startTime && info.time <= endTime) {
-                        result.add(info);
-                    }
-                }
-            }
-            return result;
+            return inWindow(wakeLockInfos, info -> info.time, startTime, endTime);
         }
 
         @Override
@@ -233,5 +218,19 @@ public class PowerMonitor extends ColorSystemService {
             }
             appCategoryList.dump(pw);
         }
+    }
+
+    /** The records whose time lies in [startTime, endTime]. */
+    private static <T> List<T> inWindow(BoundedQueue<T> records, ToLongFunction<T> time, long startTime, long endTime) {
+        List<T> result = new ArrayList<>();
+        synchronized (records) {
+            for (T record : records) {
+                long t = time.applyAsLong(record);
+                if (t >= startTime && t <= endTime) {
+                    result.add(record);
+                }
+            }
+        }
+        return result;
     }
 }
