@@ -1,5 +1,7 @@
 package com.coloros.exsystemservice.additional;
 
+import static com.coloros.exsystemservice.InProcessBinders.call;
+import static com.coloros.exsystemservice.InProcessBinders.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -11,6 +13,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.IBinder;
 import android.os.IOplusService;
 import android.os.Looper;
 import android.os.ServiceManager;
@@ -34,7 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** The "OPPO" service, through its published binder after the app starts. */
+/** The "OPPO" service after the app starts, through transactions on its published binder. */
 @RunWith(RobolectricTestRunner.class)
 public class OppoAdditionalServiceTest {
     private static final String SAFE = "oppo.permission.OPPO_COMPONENT_SAFE";
@@ -58,7 +61,7 @@ public class OppoAdditionalServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        oppo = IOplusService.Stub.asInterface(ServiceManager.getService("OPPO"));
+        oppo = IOplusService.Stub.asInterface(remote(ServiceManager.getService("OPPO")));
         ShadowBinder.setCallingUid(1000);
         oppo.sendDeleteStampId(STAMP);
         idleAll();
@@ -138,11 +141,12 @@ public class OppoAdditionalServiceTest {
         File src = tmp.newFile("tzdata");
         File outside = new File(tmp.getRoot(), "tz/tzdata");
         assertTrue(oppo.copyFile(outside.getPath(), src.getPath()));
+        assertTrue(oppo.copyFile("/data/misc/zoneinfo/tzdata", new File(tmp.getRoot(), "missing").getPath()));
         assertTrue(oppo.deleteFile(src.getPath()));
         idleAll();
         assertFalse(outside.exists());
         assertTrue(src.exists());
-        assertTrue(ShadowLog.getLogsForTag("ZoneInfoDataFileController").stream().anyMatch(l -> l.msg.contains("copy to this path is not allowed")));
+        assertEquals(1, ShadowLog.getLogsForTag("ZoneInfoDataFileController").stream().filter(l -> l.msg.contains("copy to this path is not allowed")).count());
     }
 
     @Test
@@ -197,6 +201,12 @@ public class OppoAdditionalServiceTest {
         idleAll();
         assertEquals(0, stampRows(STAMP));
         assertEquals("", statistics());
+    }
+
+    @Test
+    public void callsWithAnotherInterfaceTokenAreRefused() {
+        assertThrows(SecurityException.class, () -> call(remote(ServiceManager.getService("OPPO")), "android.os.IOther", IBinder.FIRST_CALL_TRANSACTION, true));
+        assertEquals("off", SystemProperties.get(OppoLogService.SENSOR_LOG_PROPERTY, "off"));
     }
 
     @Test

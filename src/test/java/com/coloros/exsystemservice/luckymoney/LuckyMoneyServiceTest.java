@@ -1,7 +1,10 @@
 package com.coloros.exsystemservice.luckymoney;
 
+import static com.coloros.exsystemservice.InProcessBinders.call;
+import static com.coloros.exsystemservice.InProcessBinders.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+/** The lucky-money service after the app starts, through transactions on its published binder. */
 @RunWith(RobolectricTestRunner.class)
 public class LuckyMoneyServiceTest {
     private Application app;
@@ -38,7 +42,7 @@ public class LuckyMoneyServiceTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.DUMP");
         binder = ServiceManager.getService("luckymoney");
-        lm = ILMServiceManager.Stub.asInterface(binder);
+        lm = ILMServiceManager.Stub.asInterface(remote(binder));
     }
 
     private String dump(String... args) throws Exception {
@@ -73,6 +77,13 @@ public class LuckyMoneyServiceTest {
     }
 
     @Test
+    public void mobileBoostIsOffAndOtherInterfaceTokensAreRefused() throws Exception {
+        assertFalse(lm.enableMobileBoost());
+        assertThrows(SecurityException.class, () -> call(remote(binder), "android.os.IOther", IBinder.FIRST_CALL_TRANSACTION + 2, 100, 10100, 3000, 1));
+        assertEquals(0, ormsActions());
+    }
+
+    @Test
     public void queriesAnswerFromState() throws Exception {
         assertEquals(2, lm.getModeData(0, 800, 2).getInt("mode"));
         // the mode stays for that version, and is given anew when the version changes
@@ -89,7 +100,7 @@ public class LuckyMoneyServiceTest {
     }
 
     @Test
-    public void writeDcsReportsThroughStatistics() {
+    public void writeDcsReportsThroughStatistics() throws Exception {
         Bundle data = new Bundle();
         data.putString("DETECT_RETURN", "found");
         data.putString("SPEND_TIME", "42");
@@ -100,7 +111,7 @@ public class LuckyMoneyServiceTest {
     }
 
     @Test
-    public void screenAndWifiChangesReachController() {
+    public void screenAndWifiChangesReachController() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
