@@ -51,8 +51,9 @@ public class AppDataManagerDaemon extends Binder {
                 listFolder(data.readString(), reply);
                 return true;
             case 3:
+                // The daemon exits: the caller's call ends on a dead object.
                 stopped = true;
-                return true;
+                throw new DeadObjectException();
             case 4:
                 replyStatus(reply, runCommand(data.readString()));
                 return true;

@@ -1,13 +1,19 @@
 // Stand-in for the maker's config-update helper: reads a named XML config from its data path, else
 // its system path; the updater in force vets each text by its version and the spare one parses it.
+// It loads again on oppo.intent.action.ROM_UPDATE_CONFIG_SUCCESS when the broadcast's config list
+// (extra ROM_UPDATE_CONFIG_LIST) names it.
 package com.coloros.romupdate;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 public class RomUpdateHelper {
     private final String name;
@@ -20,6 +26,15 @@ public class RomUpdateHelper {
         this.name = name;
         this.systemFile = new File(systemPath);
         this.dataFile = new File(dataPath);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ArrayList<String> configList = intent.getStringArrayListExtra("ROM_UPDATE_CONFIG_LIST");
+                if (configList != null && configList.contains(RomUpdateHelper.this.name)) {
+                    loadConfig();
+                }
+            }
+        }, new IntentFilter("oppo.intent.action.ROM_UPDATE_CONFIG_SUCCESS"));
     }
 
     public void setUpdaters(UpdateInfo current, UpdateInfo spare) {

@@ -47,6 +47,13 @@ class ColorInputConsumer {
         return false;
     }
 
+    /** Ends the platform's gesture monitor: its events stop. */
+    public void dispose() {
+        if (this.inputMonitor != null) {
+            this.inputMonitor.dispose();
+        }
+    }
+
     public void pilferPointers() {
         if (this.inputMonitor != null) {
             this.inputMonitor.pilferPointers();

@@ -30,12 +30,16 @@ public class ServiceHelper {
         return consumer != null && consumer.isMonitorActive();
     }
 
-    /** Starts a gesture monitor under name whose events go to inputChannel; replaces an earlier one. */
+    /** Starts a gesture monitor under name whose events go to inputChannel; disposes an earlier one. */
     public synchronized void register(String name, InputChannel inputChannel) {
+        unregister(name);
         consumers.put(name, new ColorInputConsumer(context, name, inputChannel));
     }
 
     public synchronized void unregister(String name) {
-        consumers.remove(name);
+        ColorInputConsumer consumer = consumers.remove(name);
+        if (consumer != null) {
+            consumer.dispose();
+        }
     }
 }

@@ -100,6 +100,7 @@ public class AppDataService2Test {
         assertEquals(0, callInt(9));
         assertEquals("1", SystemProperties.get("oppo.appdataservice.status"));
         assertEquals(1, callInt(8));
+        assertEquals("0", SystemProperties.get("oppo.appdataservice.status"));
         assertEquals(-1, callInt(10, file));
         assertTrue(Files.exists(file));
     }

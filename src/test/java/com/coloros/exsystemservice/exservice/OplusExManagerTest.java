@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.input.InputManagerGlobal;
 import android.view.InputEvent;
 import android.view.MotionEvent;
 
@@ -12,13 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The gesture input monitor: events reach the listener while monitored; disabling ends it. */
+/** The gesture input monitor: events reach the listener while monitored; disabling disposes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GestureMonitorShadows.Monitors.class, GestureMonitorShadows.Channels.class})
 public class OplusExManagerTest {
@@ -28,19 +29,22 @@ public class OplusExManagerTest {
     public void monitorDeliversGesturesUntilDisabled() {
         OplusExManager manager = OplusExManager.getInstance();
         manager.start(RuntimeEnvironment.getApplication());
+        GestureMonitorShadows.Monitors dispatcher = Shadow.extract(InputManagerGlobal.getInstance());
         List<InputEvent> seen = new ArrayList<>();
         assertTrue(manager.enableInputReceiver(seen::add));
         assertTrue(ServiceHelper.getInstance().isMonitoring(NAME));
         assertFalse(manager.enableInputReceiver(event -> false));
 
-        // The input dispatcher's native side hands an event to the receiver.
+        Object receiver = ReflectionHelpers.getField(manager, "inputReceiver");
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(manager, "inputReceiver"),
-                "dispatchInputEvent", ClassParameter.from(int.class, 1), ClassParameter.from(InputEvent.class, down));
+        dispatcher.dispatch(receiver, down);
         assertEquals(List.of(down), seen);
 
         manager.disableInputReceiver();
         assertFalse(ServiceHelper.getInstance().isMonitoring(NAME));
+        dispatcher.dispatch(receiver, MotionEvent.obtain(down));
+        assertEquals(1, seen.size());
         assertTrue(manager.enableInputReceiver(event -> false));
+        assertEquals(1, dispatcher.live.size());
     }
 }

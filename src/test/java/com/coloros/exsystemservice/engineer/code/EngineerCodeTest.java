@@ -88,6 +88,27 @@ public class EngineerCodeTest {
     }
 
     @Test
+    public void meidRowHiddenOnlyWithANonCtSim() {
+        SystemProperties.set("persist.radio.multisim.config", "dsds");
+        SystemProperties.set("ro.vendor.oplus.regionmark", "CN");
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setMeid(0, "A1000");
+        shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        SystemProperties.set("gsm.sim.card_type0", "USIM");
+        DeviceIdHandler.showDeviceId(app);
+        assertEquals(View.GONE, row(ShadowAlertDialog.getLatestAlertDialog(), R.id.message_meid).getVisibility());
+
+        SystemProperties.set("gsm.sim.card_type0", "CSIM");
+        DeviceIdHandler.showDeviceId(app);
+        assertEquals(View.VISIBLE, row(ShadowAlertDialog.getLatestAlertDialog(), R.id.message_meid).getVisibility());
+
+        SystemProperties.set("gsm.sim.card_type0", "USIM");
+        shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+        DeviceIdHandler.showDeviceId(app);
+        assertEquals(View.VISIBLE, row(ShadowAlertDialog.getLatestAlertDialog(), R.id.message_meid).getVisibility());
+    }
+
+    @Test
     public void deviceIdOnSingleSimShowsImeiAndSoftwareVersion() {
         SystemProperties.set("persist.radio.multisim.config", "ssss");
         Settings.Global.putInt(app.getContentResolver(), "com.android.contacts.show_imei_sv", 1);
