@@ -53,6 +53,7 @@ public class ColorInputPreference extends ColorPreference {
     public ColorInputPreference(Context context, AttributeSet attrs, int defStyle,
             int defStyleRes) {
         super(context, attrs, defStyle);
+        setLayoutResource(R.layout.color_input_preference_layout);
         this.context = context;
 
         TypedArray a = context.obtainStyledAttributes(attrs,

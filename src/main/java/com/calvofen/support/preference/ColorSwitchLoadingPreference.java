@@ -71,6 +71,13 @@ public class ColorSwitchLoadingPreference extends SwitchPreferenceCompat {
         switchView.setOnCheckedChangeListener(checkedChangeListener);
     }
 
+    @Override
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
+        // Rebinds even an unchanged state, so the switch ends its loading.
+        notifyChanged();
+    }
+
     private class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener{
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
