@@ -68,8 +68,6 @@ public class ColorPreferenceFragmentTest {
     @Test
     public void listPreferenceOpensItsDialogAndSavesAChoice() {
         ColorListPreference list = fragment().findPreference("list");
-        list.setEntries(new CharSequence[] {"First", "Second"});
-        list.setEntryValues(new CharSequence[] {"1", "2"});
         row("list").performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
