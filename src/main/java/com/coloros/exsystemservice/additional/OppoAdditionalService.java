@@ -96,7 +96,9 @@ public class OppoAdditionalService extends ColorSystemService {
 
         public void assertKernelPanic() {
             Slog.i(OppoAdditionalService.TAG, "assertKernelPanic");
-            if (OppoAdditionalService.this.logService != null) {
+            int uid = Binder.getCallingUid();
+            int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
+            if ((permission == 0 || uid == 1000) && OppoAdditionalService.this.logService != null) {
                 OppoAdditionalService.this.logService.assertKernelPanic();
             }
         }
@@ -119,7 +121,9 @@ public class OppoAdditionalService extends ColorSystemService {
         public boolean copyFileForDcs(String src, String dst) {
             boolean result = false;
             Slog.i(OppoAdditionalService.TAG, "copyFileForDcs");
-            if (OppoAdditionalService.this.logService != null) {
+            int uid = Binder.getCallingUid();
+            int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
+            if ((permission == 0 || uid == 1000) && OppoAdditionalService.this.logService != null) {
                 result = OppoAdditionalService.this.logService.copyFileForDcs(src, dst);
             }
             return result;
@@ -127,7 +131,9 @@ public class OppoAdditionalService extends ColorSystemService {
 
         public void deleteFileForDcs(String path) {
             Slog.i(OppoAdditionalService.TAG, "deleteFileForDcs");
-            if (OppoAdditionalService.this.logService != null) {
+            int uid = Binder.getCallingUid();
+            int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
+            if ((permission == 0 || uid == 1000) && OppoAdditionalService.this.logService != null) {
                 OppoAdditionalService.this.logService.deleteFileForDcs(path);
             }
         }

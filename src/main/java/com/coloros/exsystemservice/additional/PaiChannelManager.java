@@ -208,6 +208,7 @@ public class PaiChannelManager {
                         if (sessionCallback != null) {
                             context.getPackageManager().getPackageInstaller()
                                     .unregisterSessionCallback(sessionCallback);
+                            sessionCallback = null;
                             Slog.d(TAG, "PackageSession: has unregistered.");
                         }
 
@@ -663,7 +664,7 @@ public class PaiChannelManager {
                                 config.extra, config.packageNames);
                     }
                 } catch (IOException e){
-
+                    Slog.e(TAG, "write channel file error:" + e.getMessage());
                 }
             }
         }
@@ -703,7 +704,7 @@ public class PaiChannelManager {
                         if (2 == nodes.length) {
                             configEntries.put(nodes[0].trim(), nodes[1].trim());
                         }
-                        configFrom = null;
+                        configFrom = br.readLine();
                     }
                 }
             } catch (IOException e) {

@@ -307,6 +307,7 @@ public final class StampEventRecorder {
             trimDbSize();
         } catch (Exception e) {
             Log.v("AcmeStampEventRecorder", "construction failed : " + e.toString());
+            closeDb();
         }
         // Outside the try, so the config is loaded even when DB setup failed or returned early.
         config = new StampConfig();
@@ -412,6 +413,7 @@ public final class StampEventRecorder {
             }
         } catch (Exception e) {
             Log.v("AcmeStampEventRecorder", "onStamp failed : " + e.toString());
+            closeDb();
         }
     }
 
@@ -452,6 +454,7 @@ public final class StampEventRecorder {
             closeDb();
         } catch (Exception e) {
             Log.v("AcmeStampEventRecorder", "onDeleteStampId failed : " + e.toString());
+            closeDb();
         }
     }
 
@@ -524,6 +527,7 @@ public final class StampEventRecorder {
             closeDb();
         } catch (Exception e) {
             Log.v("AcmeStampEventRecorder", "adjustDBSize e:" + e.toString());
+            closeDb();
         }
     }
 

@@ -184,10 +184,8 @@ public class ZoneInfoDataFileController {
         perms.add(PosixFilePermission.OWNER_WRITE);
         perms.add(PosixFilePermission.OWNER_EXECUTE);
         perms.add(PosixFilePermission.GROUP_READ);
-        perms.add(PosixFilePermission.GROUP_WRITE);
         perms.add(PosixFilePermission.GROUP_EXECUTE);
         perms.add(PosixFilePermission.OTHERS_READ);
-        perms.add(PosixFilePermission.OTHERS_WRITE);
         perms.add(PosixFilePermission.OTHERS_EXECUTE);
         try {
             Files.setPosixFilePermissions(Paths.get(file.getAbsolutePath(), new String[0]), perms);
@@ -201,9 +199,7 @@ public class ZoneInfoDataFileController {
         perms.add(PosixFilePermission.OWNER_READ);
         perms.add(PosixFilePermission.OWNER_WRITE);
         perms.add(PosixFilePermission.GROUP_READ);
-        perms.add(PosixFilePermission.GROUP_WRITE);
         perms.add(PosixFilePermission.OTHERS_READ);
-        perms.add(PosixFilePermission.OTHERS_WRITE);
         try {
             Files.setPosixFilePermissions(Paths.get(file.getAbsolutePath(), new String[0]), perms);
         } catch (Exception e) {

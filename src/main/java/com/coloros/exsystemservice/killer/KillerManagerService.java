@@ -90,6 +90,7 @@ public class KillerManagerService extends ColorSystemService {
                 return true;
             case TRANSACTION_killApp:
                 data.enforceInterface(DESCRIPTOR);
+                enforceKillCaller();
                 int res = killApp(data.readInt(), data.readInt(), data.readString(), data.readInt(),
                             data.readInt(), data.readInt());
                 reply.writeNoException();
@@ -97,6 +98,7 @@ public class KillerManagerService extends ColorSystemService {
                 return true;
             case TRANSACTION_killApps:
                 data.enforceInterface(DESCRIPTOR);
+                enforceKillCaller();
                 List<Bundle> killInfo = new ArrayList<Bundle>();
                 data.readTypedList(killInfo, Bundle.CREATOR);
                 int killRes = killApps(killInfo);
@@ -133,6 +135,7 @@ public class KillerManagerService extends ColorSystemService {
                 return true;
             case TRANSACTION_killAppLegacy:
                 data.enforceInterface(DESCRIPTOR);
+                enforceKillCaller();
                 int riskRes = killAppLegacy(data.readInt(), data.readInt(), data.readString(), data.readInt(),
                         data.readInt());
                 reply.writeNoException();
@@ -140,6 +143,12 @@ public class KillerManagerService extends ColorSystemService {
                 return true;
         }
         return false;
+    }
+    private void enforceKillCaller() {
+        int uid = Binder.getCallingUid();
+        if (mContext.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE") != 0 && uid != 1000) {
+            throw new SecurityException("no permission to kill, uid=" + uid);
+        }
     }
     public long getWaitCount(int pid){
         long waitCount = 0;

@@ -198,9 +198,15 @@ public class OppoAdditionalServiceTest {
         oppo.sendQualityDCSEvent("101010001", new HashMap<>());
         assertThrows(SecurityException.class, () -> oppo.copyFile("/data/misc/zoneinfo/tzdata", "tzdata"));
         assertThrows(SecurityException.class, () -> oppo.deleteFile("/data/misc/zoneinfo/tzdata"));
+        oppo.assertKernelPanic();
+        File src = tmp.newFile("src.log");
+        assertFalse(oppo.copyFileForDcs(src.getPath(), new File(tmp.getRoot(), "dst.log").getPath()));
+        oppo.deleteFileForDcs(src.getPath());
         idleAll();
+        assertTrue(src.exists());
         assertEquals(0, stampRows(STAMP));
         assertEquals("", statistics());
+        assertEquals("", SystemProperties.get(OppoLogService.KERNEL_PANIC_PROPERTY));
     }
 
     @Test

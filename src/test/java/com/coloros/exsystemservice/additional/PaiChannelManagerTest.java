@@ -28,10 +28,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** PAI channel files: the config package found at boot, its update, the removal of a listed app. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +66,11 @@ public class PaiChannelManagerTest {
 
     /** Resources of the config package with its auto_install list. */
     private static Resources configResources(Application app) {
-        String xml = "<autoinstalls><backgroundautoinstall packageName=\"" + PARTNER + "\" channelfile=\"" + CHANNEL.getName()
-                + "\" channelinfo=\"channel=partner\"/></autoinstalls>";
+        return configResources(app, "<autoinstalls><backgroundautoinstall packageName=\"" + PARTNER + "\" channelfile=\"" + CHANNEL.getName()
+                + "\" channelinfo=\"channel=partner\"/></autoinstalls>");
+    }
+
+    private static Resources configResources(Application app, String xml) {
         return new Resources(app.getAssets(), null, null) {
             @Override
             public int getIdentifier(String name, String type, String pkg) {
@@ -87,18 +93,56 @@ public class PaiChannelManagerTest {
         };
     }
 
-    @Test
-    public void configPackageUpdateWritesChannelFilesAndRemovalDeletesThem() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        OppoAdditionalServiceTest.idleAll();
+    private static void installConfigPackage(ShadowPackageManager pm, String sourceDir) {
         PackageInfo info = new PackageInfo();
         info.packageName = CONFIG_PKG;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = CONFIG_PKG;
         info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        info.applicationInfo.sourceDir = "/data/app/" + CONFIG_PKG + "/base.apk";
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        info.applicationInfo.sourceDir = sourceDir;
         pm.installPackage(info);
+    }
+
+    @Test
+    public void everyLineOfTheStubApkConfigGetsItsChannelFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File("target/pai_stub.apk");
+        String[] pkgs = {"com.example.a", "com.example.b"};
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/config.txt"));
+            zip.write(("target/pai_a.txt:" + pkgs[0] + "\ntarget/pai_b.txt:" + pkgs[1] + "\n").getBytes());
+            for (String pkg : pkgs) {
+                zip.putNextEntry(new ZipEntry("assets/appchannel/target/pai_" + pkg.charAt(12) + ".txt"));
+                zip.write((pkg + "=1").getBytes());
+            }
+        }
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        installConfigPackage(pm, apk.getPath());
+        ComponentName receiver = new ComponentName(CONFIG_PKG, CONFIG_PKG + ".AutoInstallReceiver");
+        pm.addReceiverIfNotPresent(receiver);
+        pm.addIntentFilterForReceiver(receiver, new IntentFilter("android.autoinstalls.config.action.PLAY_AUTO_INSTALL"));
+        ShadowPackageManager.resources.put(CONFIG_PKG, configResources(app, "<autoinstalls><backgroundautoinstall packageName=\""
+                + pkgs[0] + "\"/><backgroundautoinstall packageName=\"" + pkgs[1] + "\"/></autoinstalls>"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        OppoAdditionalServiceTest.idleAll();
+
+        installConfigPackage(pm, "/data/app/" + CONFIG_PKG + "/base.apk");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + CONFIG_PKG)));
+        OppoAdditionalServiceTest.idleAll();
+        for (String pkg : pkgs) {
+            File channel = new File("target/pai_" + pkg.charAt(12) + ".txt");
+            assertEquals(pkg + "=1", new String(Files.readAllBytes(channel.toPath())));
+            channel.delete();
+        }
+        apk.delete();
+    }
+
+    @Test
+    public void configPackageUpdateWritesChannelFilesAndRemovalDeletesThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        OppoAdditionalServiceTest.idleAll();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        installConfigPackage(pm, "/data/app/" + CONFIG_PKG + "/base.apk");
         ComponentName receiver = new ComponentName(CONFIG_PKG, CONFIG_PKG + ".AutoInstallReceiver");
         pm.addReceiverIfNotPresent(receiver);
         pm.addIntentFilterForReceiver(receiver, new IntentFilter("android.autoinstalls.config.action.PLAY_AUTO_INSTALL"));

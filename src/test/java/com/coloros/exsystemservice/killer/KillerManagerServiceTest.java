@@ -2,6 +2,7 @@ package com.coloros.exsystemservice.killer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
@@ -41,6 +43,7 @@ public class KillerManagerServiceTest {
     @Before
     public void startChild() throws Exception {
         child = new ProcessBuilder("sleep", "60").start();
+        ShadowBinder.setCallingUid(1000);
     }
 
     @After
@@ -106,6 +109,16 @@ public class KillerManagerServiceTest {
         assertTrue(ShadowLog.getLogsForTag("OplusActivityManager").isEmpty());
         killApp(101, 10050, 0, "com.example.other", 2, 0);
         assertTrue(forceStopped("com.example.other", 0));
+    }
+
+    @Test
+    public void callersWithoutThePermissionCannotKill() throws Exception {
+        ShadowBinder.setCallingUid(10001);
+        assertThrows(SecurityException.class, () -> killApp(103, 10050, childPid(), "com.example.victim", 1, 3));
+        assertThrows(SecurityException.class, () -> killApp(101, 10050, 0, "com.example.other", 2, 0));
+        assertThrows(SecurityException.class, () -> call(202, d -> d.writeTypedList(Arrays.asList(new Bundle()))));
+        assertFalse(ShadowProcess.wasKilled(childPid()));
+        assertFalse(forceStopped("com.example.other", 0));
     }
 
     @Test
