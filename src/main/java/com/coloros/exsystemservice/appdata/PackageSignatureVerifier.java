@@ -14,9 +14,6 @@ public class PackageSignatureVerifier {
     private static final String HOST_CLOUD = "com.heytap.cloud";
 
     public static boolean isTrustedPackage(Context context, String pkgName) {
-        if (HOST_CL.equals(pkgName)) {
-            return true;
-        }
         if (!(HOST_CL.equals(pkgName) || HOST_CLOUD.equals(pkgName))) {
             return false;
         }

@@ -152,8 +152,9 @@ public class PublicDataRecorder extends UsageDataRecorder3 {
                     logDebug("skip file name:" + str);
                     continue;
                 }
-                copyFile(sourceDir + str, targetDir + str, encrypt);
-                count1 += 1;
+                if (copyFile(sourceDir + str, targetDir + str, encrypt)) {
+                    count1 += 1;
+                }
             }
 
             logDebug("file number:" + array.length + ", count:" + count1);

@@ -1,5 +1,6 @@
 package com.coloros.exsystemservice.usage;
 
+import android.app.ActivityThread;
 import android.os.Binder;
 import android.os.IHwBinder;
 import android.os.SystemProperties;
@@ -51,7 +52,9 @@ public class TransmessgeBridge {
     }
 
     public static boolean saveUsageRecords(int userId, String destFile, String contentList, boolean isMergeWithSameParam) {
-        isSystemCaller();
+        if (!isSystemCaller()) {
+            return false;
+        }
         connectService();
         try {
             if (halService != null) {
@@ -72,7 +75,9 @@ public class TransmessgeBridge {
     }
 
     public static String readUsageRecords(int userId, String destFile) {
-        isSystemCaller();
+        if (!isSystemCaller()) {
+            return null;
+        }
         connectService();
         try {
             if (halService != null) {
@@ -231,7 +236,7 @@ public class TransmessgeBridge {
         } catch (IOException exception) {
             Log.d("TransmessgeManager", "create " + targetPath + " file filed");
             exception.printStackTrace();
-            return dirsCreated;
+            return false;
         }
         if (needDontExit) {
             FileOutputStream oStream = null;
@@ -257,10 +262,10 @@ public class TransmessgeBridge {
                         result = true;
                     } else {
                         Log.d("TransmessgeManager", "nativeReadOplusFile error happened at end");
-                        result = dirsCreated;
+                        result = false;
                     }
                 } else {
-                    result = dirsCreated;
+                    result = !isError;
                 }
             } catch (IOException exception) {
                 exception.printStackTrace();
@@ -274,7 +279,7 @@ public class TransmessgeBridge {
                 }
             }
         } else {
-            result = dirsCreated;
+            result = false;
         }
         if (result && deleteSource) {
             logInfo("delete the resource file");
@@ -420,7 +425,8 @@ public class TransmessgeBridge {
     private static boolean isSystemCaller() {
         int uid = Binder.getCallingUid();
         logDebug("isSystemApp system app, uid =" + UserHandle.getAppId(uid));
-        return UserHandle.getAppId(uid) == 0 || 1000 == UserHandle.getAppId(uid);
+        return UserHandle.getAppId(uid) == 0 || 1000 == UserHandle.getAppId(uid)
+                || new UsageUtils(ActivityThread.currentApplication()).isSystemAppUid(uid);
     }
 
     private static void logDebug(String msg) {

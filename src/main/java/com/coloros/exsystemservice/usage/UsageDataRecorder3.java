@@ -84,6 +84,7 @@ public class UsageDataRecorder3 {
     protected boolean saveRecords(ArrayList<String> contentList, String destFile, boolean isMergeWithSameParam, boolean enableLock) {
         logDebug("doSaveData destFile:" + destFile + ", contentList:" + contentList);
         boolean ret = false;
+        boolean failed = false;
         if (contentList == null || contentList.size() <= 0) {
             return false;
         }
@@ -91,10 +92,11 @@ public class UsageDataRecorder3 {
             if (content != null && !content.isEmpty()) {
                 ret = saveUsageRecords(this.uid, destFile, content, isMergeWithSameParam);
                 if (!ret) {
+                    failed = true;
                     Slog.w("UsageDataRecorder", "doSaveData failed to write.");
                 }
             }
         }
-        return ret;
+        return ret && !failed;
     }
 }

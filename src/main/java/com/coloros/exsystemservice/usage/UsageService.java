@@ -375,22 +375,42 @@ public final class UsageService extends ColorSystemService {
     }
 
     public int saveRecord(String source, String code, boolean dest) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("saveRecord failed for permission!");
+            return -1;
+        }
         return this.recorders.getFileStore().copyFiles(source, code, dest);
     }
 
     public boolean appendRecord(String path, String content, boolean time2) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("appendRecord failed for permission!");
+            return false;
+        }
         return this.recorders.getFileStore().copyFile(path, content, time2);
     }
 
     public boolean deleteFile(String type) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("deleteFile failed for permission!");
+            return false;
+        }
         return this.recorders.getFileStore().deleteFile2(type);
     }
 
     public boolean copyFiles(String list, String content, boolean cache) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("copyFiles failed for permission!");
+            return false;
+        }
         return this.recorders.getFileStore().copyDir(list, content, cache);
     }
 
     public boolean restoreFiles(String source, String test, boolean result) {
+        if (!this.permissionChecker.isCallerSystemApp()) {
+            logDebug("restoreFiles failed for permission!");
+            return false;
+        }
         return this.recorders.getFileStore().restoreFiles(source, test, result);
     }
 
@@ -408,7 +428,7 @@ public final class UsageService extends ColorSystemService {
         }
     }
 
-    private boolean writeAppUsageRecord(String label, String data) {
+    private synchronized boolean writeAppUsageRecord(String label, String data) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("writeAppUsageHistoryRecord failed for permission!");
             return false;

@@ -15,6 +15,7 @@ import android.hardware.AppDataManagerDaemon;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.ServiceManager;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +61,17 @@ public class AppDataService2Test {
         ShadowBinder.setCallingUid(BACKUP_UID);
         ServiceManager.addService("AppDataService", new AppDataManagerDaemon());
         dir = tmp.getRoot().toPath().toRealPath();
+        // The backup app's own certificate is not to be had here: its check counts as just passed.
+        Object binder = ServiceManager.getService("oppo_app_data_service");
+        Object service = field(binder.getClass(), "this$0").get(binder);
+        field(AppDataService2.class, "lastCheckedUid").setInt(service, BACKUP_UID);
+        field(AppDataService2.class, "lastCheckTime").setLong(service, SystemClock.elapsedRealtime());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Calls the service; ints and booleans go as ints, null and String[] as string arrays, the rest as strings. */
@@ -197,6 +210,11 @@ public class AppDataService2Test {
         shadowOf(cloud.signingInfo).setSignatures(new Signature[] {new Signature(new byte[] {1, 2, 3})});
         install(cloud);
         ShadowBinder.setCallingUid(10400);
+        assertEquals(-1, callInt(10, file));
+        PackageInfo backup = info("com.coloros.backuprestore", 10500);
+        backup.signingInfo = cloud.signingInfo;
+        install(backup);
+        ShadowBinder.setCallingUid(10500);
         assertEquals(-1, callInt(10, file));
         assertTrue(Files.exists(file));
 

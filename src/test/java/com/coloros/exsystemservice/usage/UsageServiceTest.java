@@ -142,6 +142,19 @@ public class UsageServiceTest {
     }
 
     @Test
+    public void exportIsTrueOnlyWhenTheWholeFileArrives() throws Exception {
+        new File(hal, "store").mkdir();
+        Files.write(new File(hal, "store/exact.bin").toPath(), new byte[786432]);
+        Files.write(new File(hal, "store/empty.bin").toPath(), new byte[0]);
+        File exact = new File(tmp.getRoot(), "exact.bin");
+        assertTrue(callBool(48, "/store/exact.bin", exact.getPath(), false));
+        assertEquals(786432, exact.length());
+        assertTrue(callBool(48, "/store/empty.bin", new File(tmp.getRoot(), "empty.bin").getPath(), false));
+        // The new folder is made, but no file of so long a name can be created in it.
+        assertFalse(callBool(48, "/store/exact.bin", tmp.getRoot() + "/new/" + "n".repeat(300), false));
+    }
+
+    @Test
     public void folderTreeIsImportedAndRestored() throws Exception {
         File dir = tmp.newFolder("tree");
         Files.write(new File(dir, "a.txt").toPath(), "top".getBytes(StandardCharsets.UTF_8));
@@ -155,6 +168,9 @@ public class UsageServiceTest {
         assertEquals("top", new String(Files.readAllBytes(new File(restored, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("nested", new String(Files.readAllBytes(new File(restored, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
         assertFalse(callBool(51, "/backup/none", restored.getPath(), false));
+        Files.delete(new File(restored, "a.txt").toPath());
+        assertTrue(new File(restored, "a.txt").mkdir());
+        assertFalse(callBool(51, "/backup/tree/", restored.getPath(), false));
     }
 
     @Test
@@ -172,6 +188,18 @@ public class UsageServiceTest {
         assertFalse(callBool(42, "id-1"));
         assertEquals(-1, call(46, 1, "/data/f.bin", 0, false, 1, new byte[] {1}).readInt());
         assertEquals(-1, call(44, "/data/f.bin").readInt());
+        File file = new File(hal, "f.bin");
+        Files.write(file.toPath(), new byte[] {1});
+        File out = new File(tmp.getRoot(), "out");
+        assertEquals(-1, call(47, file.getPath(), "/g.bin", false).readInt());
+        assertFalse(callBool(48, "/f.bin", out.getPath(), false));
+        assertFalse(callBool(50, hal.getPath(), "/copy", false));
+        assertFalse(callBool(51, "/", out.getPath(), false));
+        assertFalse(callBool(49, "/f.bin"));
+        assertFalse(TransmessgeBridge.saveUsageRecords(1008, "/f.bin", "x", false));
+        assertNull(TransmessgeBridge.readUsageRecords(1008, "/f.bin"));
+        assertArrayEquals(new String[] {"f.bin"}, hal.list());
+        assertFalse(out.exists());
 
         PackageInfo system = new PackageInfo();
         system.packageName = "com.example.system";
