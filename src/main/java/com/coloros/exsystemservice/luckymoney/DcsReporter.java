@@ -59,7 +59,13 @@ public class DcsReporter {
 
     private void initValues() {
         try {
-            Class<?> cls = Class.forName("com.oppo.luckymoney.LMManager");
+            Class<?> cls = null;
+            try {
+                cls = Class.forName("com.oppo.luckymoney.LMManager");
+            } catch (ClassNotFoundException e) {
+                // Without the class each lookup below fails and returns its default.
+                Slog.w("LMManagerDCS", "initLMManagerValues failed.");
+            }
             this.eventLogTag = getStringMemberOfLMManager(cls, "LOGTAG", "2016101");
             this.eventId = getStringMemberOfLMManager(cls, "EVENT_ID", "LuckyMoney");
             this.currentTimeKey = getStringMemberOfLMManager(cls, "KEY_CURRENT_TIME", "CURRENT_TIME");

@@ -209,7 +209,7 @@ public class NetworkDiagnostics {
         obtain.what = 45;
         obtain.replyTo = this.replyMessenger;
         try {
-            this.nhsMessenger.send(obtain);
+            messenger.send(obtain);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class NetworkDiagnostics {
         obtain.what = 44;
         obtain.replyTo = this.replyMessenger;
         try {
-            this.nhsMessenger.send(obtain);
+            messenger.send(obtain);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -245,7 +245,7 @@ public class NetworkDiagnostics {
         obtain.what = 43;
         obtain.replyTo = this.replyMessenger;
         try {
-            this.nhsMessenger.send(obtain);
+            messenger.send(obtain);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class NetworkDiagnostics {
         obtain.what = 42;
         obtain.replyTo = this.replyMessenger;
         try {
-            this.nhsMessenger.send(obtain);
+            messenger.send(obtain);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -433,7 +433,7 @@ public class NetworkDiagnostics {
                 } else {
                     i = switchType;
                 }
-            } else if (!isWifiRatioHigh() || isPoorSignalHigh()) {
+            } else if ((!isWifiRatioHigh() && switchType != 1502) || isPoorSignalHigh()) {
                 if (Math.max(sigGridRatio, sigGridRatio3) > this.poorSignalThreshold) {
                     i = 1506;
                 } else if (Math.max(wlanActiveRatio, wlanActiveRatio3) > this.wifiRatioScreenOffThreshold) {

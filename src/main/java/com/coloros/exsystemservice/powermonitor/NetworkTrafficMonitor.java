@@ -215,7 +215,7 @@ class NetworkTrafficMonitor {
                 if (history.getTotalBytes() > 0L) {
                     Slog.d("VendorTrafficMonitor", "---------------------------------------------------------->>");
                     Slog.d("VendorTrafficMonitor", "UID:" + uid);
-                    Slog.d("VendorTrafficMonitor", "[" + history.getRxBytes() + "," + history.getTxBytes() + "," + history.getTxBytes() + "," + history.getTxPackets() + "][wifi:" + history.getWifiBytes() + ", mobile:" + history.getMobileBytes() + "]");
+                    Slog.d("VendorTrafficMonitor", "[" + history.getRxBytes() + "," + history.getRxPackets() + "," + history.getTxBytes() + "," + history.getTxPackets() + "][wifi:" + history.getWifiBytes() + ", mobile:" + history.getMobileBytes() + "]");
                     history.dumpRecords();
                     Slog.d("VendorTrafficMonitor", "---------------------------------------------------------->>");
                     recordCount += history.getRecordCount();
@@ -860,7 +860,7 @@ class NetworkTrafficMonitor {
             Slog.d("VendorTrafficMonitor", "FULL SIZED");
 
             for(int i = 0; i < 1024; ++i) {
-                this.records.remove(i);
+                this.records.remove(0);
             }
 
         }

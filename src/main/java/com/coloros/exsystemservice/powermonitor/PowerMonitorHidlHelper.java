@@ -95,6 +95,7 @@ public class PowerMonitorHidlHelper {
     }
 
     public static String getProcInfo(String path) {
+        procInfoResult = null;
         requestProcInfo(path,((uid, data) -> onProcInfoResult(path, uid, data)));
         return procInfoResult;
     }

@@ -2,6 +2,7 @@ package com.coloros.exsystemservice.powermonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,18 +207,41 @@ public class PowerMonitorTest {
         assertTrue(dump, dump.contains("disconnected average current: 60.0mA over 1200000ms"));
     }
 
-    @Test
-    public void highDrainWhileDisconnectedRunsTheDiagnosis() throws Exception {
+    private String diagnose(String report) throws Exception {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         HostApplication.NHS_REPORT.getParentFile().mkdirs();
-        Files.write(HostApplication.NHS_REPORT.toPath(), "{\"sigGrid0T\":[3600],\"noRegT\":[0]}".getBytes());
+        Files.write(HostApplication.NHS_REPORT.toPath(), report.getBytes());
         screen(Intent.ACTION_SCREEN_OFF);
         advance(Duration.ofMinutes(20));
         screen(Intent.ACTION_SCREEN_ON);
-        // 3600 s of poor signal in the 70 min since the screen went off
         drainWhileDisconnected();
-        assertTrue(dump().contains("network diagnose: 1506"));
+        return dump();
+    }
+
+    @Test
+    public void highDrainWhileDisconnectedRunsTheDiagnosis() throws Exception {
+        // 3600 s of poor signal in the 70 min since the screen went off
+        assertTrue(diagnose("{\"sigGrid0T\":[3600],\"noRegT\":[0]}").contains("network diagnose: 1506"));
+    }
+
+    @Test
+    public void frequentNetworkSwitchesGiveTheSwitchCountType() throws Exception {
+        // 1000 switches in 70 min, 14 a minute
+        assertTrue(diagnose("{\"iRatC\":[1000],\"noRegT\":[0]}").contains("network diagnose: 1502"));
+    }
+
+    @Test
+    public void procInfoOfAMissingNodeIsNull() throws Exception {
+        File root = Files.createTempDirectory("rpmh").toFile();
+        Files.write(new File(root, "stats").toPath(), "a,b".getBytes());
+        System.setProperty("vendor.rpmh.root", root.getPath());
+        try {
+            assertEquals("a,b", PowerMonitorHidlHelper.getProcInfo("stats"));
+            assertNull(PowerMonitorHidlHelper.getProcInfo("missing"));
+        } finally {
+            System.clearProperty("vendor.rpmh.root");
+        }
     }
 
     @Test

@@ -216,7 +216,7 @@ public class DeviceIdHandler {
         } else {
             TextView imeiView = findMessageView(context, dialog, R.id.message_imei1, showImei1);
             imeiView.setText("IMEI:" + imei);
-            TextView imeiView2 = findMessageView(context, dialog, R.id.message_imei2, true);
+            TextView imeiView2 = findMessageView(context, dialog, R.id.message_imei2, !TextUtils.isEmpty(imei2));
             imeiView2.setText("IMEI:" + imei2);
         }
         // This must come after the branch above, which it overrides. Equal IMEIs keep one row and

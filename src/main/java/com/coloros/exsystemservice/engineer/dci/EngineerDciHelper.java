@@ -33,7 +33,7 @@ public class EngineerDciHelper {
             // passing the Class object has no effect on the call.
             return method.invoke(portClass);
         } catch (Exception e) {
-            Slog.i(TAG, e.getMessage());
+            Slog.i(TAG, e.toString());
             // Callers must check for null; any lookup or invoke failure ends here.
             return null;
         }
@@ -62,7 +62,7 @@ public class EngineerDciHelper {
                     }
                 }
             } catch (Exception e) {
-                Slog.i(TAG, e.getMessage());
+                Slog.i(TAG, e.toString());
             }
         }
         return engVersion;
@@ -80,7 +80,7 @@ public class EngineerDciHelper {
             Method method = portClass.getMethod("getService");
             portObj = method.invoke(portClass);
         } catch (Exception e) {
-            logDebug(e.getMessage());
+            logDebug(e.toString());
         }
         return portObj;
     }
