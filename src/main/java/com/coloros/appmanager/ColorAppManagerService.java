@@ -60,6 +60,12 @@ public class ColorAppManagerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        context.unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

@@ -240,8 +240,7 @@ public class ColorServicesInfoManager {
         if (!initialized) {
             Slog.e(TAG, "isn't init complete");
         } else if (!startCompleted) {
-            // After this, sendBindMessages(false) returns at once.
-            bindCompleted = true;
+            startCompleted = true;
             Iterator iterator = startServiceInfos.iterator();
             while (iterator.hasNext()) {
                 ColorStartServicesInfo colorStartServicesInfo = (ColorStartServicesInfo) iterator.next();
@@ -283,9 +282,10 @@ public class ColorServicesInfoManager {
      */
     public synchronized void onPackageAdded(String packageName) {
         // Keys for the package's permitted bind services come from its existing key, else
-        // lastRemovedKey, else size + 1. For example, holders 1, 2, 3 give key 4, but after key 2
-        // is removed the next package gets key 2. If no permitted service remains, the package's
-        // holder is cancelled and removed and its key is remembered.
+        // lastRemovedKey, else the first free key from size + 1. For example, holders 1, 2, 3 give
+        // key 4, but after key 2 is removed the next package gets key 2 and the one after it key 4.
+        // If no permitted service remains, the package's holder is cancelled and removed and its
+        // key is remembered until a new package takes it.
         boolean notInContains = false;
         List holders = this.queryBindServices();
         Iterator iterator = holders.iterator();
@@ -295,10 +295,16 @@ public class ColorServicesInfoManager {
             ServiceInfo si = ri.serviceInfo;
             if (si.packageName.equals(packageName) && this.hasBindPermission(si)) {
                 int messageId = this.serviceHolders.size() + 1;
+                while (this.serviceHolders.containsKey(messageId)) {
+                    ++messageId;
+                }
                 if (lastRemovedKey != -1) {
                     messageId = lastRemovedKey;
                 }
                 int targetKey = findKeyForPackage(packageName, messageId);
+                if (targetKey == lastRemovedKey) {
+                    lastRemovedKey = -1;
+                }
                 // The package already had a holder under another key, so it is stopped before
                 // being replaced.
                 if (messageId != targetKey) {

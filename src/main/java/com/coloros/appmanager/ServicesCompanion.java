@@ -78,7 +78,8 @@ public class ServicesCompanion {
                     Slog.d("AppManager.ColorServicesCompanion", "bindService not connect error  reconnect mRepeatCount == " + repeatCount);
                 }
             } else {
-                unbindService();
+                // The system keeps the connection even when the bind fails, so it is released here.
+                context.unbindService(serviceConnection);
                 Slog.d("AppManager.ColorServicesCompanion", "bindService error  reconnect serviceName == " + serviceInfo.className + " ,mShouldStart == " + serviceInfo.shouldStart() + " ,repeatCount == " + repeatCount);
                 if (repeatCount < 5) {
                     // A failed bind retries unforced after 2 s, also capped at 5 attempts.

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.security.KeyStore;
@@ -284,10 +285,10 @@ public class BackgroundStreamMirageManager {
                 displayState = 2;
                 castEndTime = System.currentTimeMillis();
                 // This uses castStartTime from onMirageDisplayCastSuccess and reads
-                // fullScreenAppInfo, so it needs isAppSupported to have found a full-screen app
-                // earlier in this process.
+                // fullScreenAppInfo, which a later isAppSupported sets to null when it finds no
+                // full-screen app; the exit is then reported without a package.
                 BackgroundStreamStatistics.getInstance().uploadStreamDuration(KeyStore.getApplicationContext(),
-                        fullScreenAppInfo.packageName, "background_stream_exit", castStartTime, castEndTime);
+                        fullScreenAppInfo == null ? null : fullScreenAppInfo.packageName, "background_stream_exit", castStartTime, castEndTime);
                 clearNotification();
                 showToast(context.getString(R.string.bgs_quit_background_stream_mode));
             }
@@ -345,9 +346,16 @@ public class BackgroundStreamMirageManager {
             @Override
             public void run() {
                 // A Toast needs a Looper on the posting thread. A fresh prepared thread lets this
-                // be called from binder callbacks and receivers that have none.
+                // be called from binder callbacks and receivers that have none. The looper quits
+                // once the short toast (2 s) is over, so the thread ends.
                 Looper.prepare();
                 Toast.makeText(KeyStore.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Looper.myLooper().quitSafely();
+                    }
+                }, 2000);
                 Looper.loop();
             }
         }).start();

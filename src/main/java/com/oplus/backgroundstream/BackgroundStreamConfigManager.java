@@ -143,7 +143,7 @@ public class BackgroundStreamConfigManager {
 
         if (file.exists()) {
             // finishWrite is reached only after the whole document has been serialized without an
-            // exception. Any exception skips it.
+            // exception. Any exception skips it and rolls the write back with failWrite.
             AtomicFile atomicFile = new AtomicFile(file);
             FileOutputStream fos = null;
 
@@ -175,12 +175,16 @@ public class BackgroundStreamConfigManager {
                 atomicFile.finishWrite(fos);
             } catch (IllegalArgumentException e) {
                 Slog.e("OplusBackgroundStreamRUSManager", "failed write file " + e);
+                atomicFile.failWrite(fos);
             } catch (IllegalStateException e) {
                 Slog.e("OplusBackgroundStreamRUSManager", "failed write file " + e);
+                atomicFile.failWrite(fos);
             } catch (IOException e) {
                 Slog.e("OplusBackgroundStreamRUSManager", "failed write file " + e);
+                atomicFile.failWrite(fos);
             } catch (Exception e) {
                 Slog.e("OplusBackgroundStreamRUSManager", "failed write file " + e);
+                atomicFile.failWrite(fos);
             } finally {
                 if (fos != null) {
                     try {

@@ -27,6 +27,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.coloros.appmanager.provider.AppManagerDatabaseHelper;
+import com.coloros.appmanager.utils.AppManagerConfigParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,8 +113,9 @@ public class ColorAppManagerServiceTest {
         assertEquals(1, starts("com.example.on", START));
         assertEquals(0, starts("com.example.off", START));
 
-        // A second boot broadcast while unlocked starts nothing again.
+        // A second boot broadcast while unlocked, or a second start pass, starts nothing again.
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ColorServicesInfoManager.getInstance().startServicesIfNeed();
         idle(3);
         assertEquals(1, starts("com.example.on", START));
     }
@@ -164,6 +166,9 @@ public class ColorAppManagerServiceTest {
                     "ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Collections.singletonList("sys_appmanager_config"))));
             idle(0);
             assertTrue(local.exists());
+            // a version padded with blanks reads as 0
+            assertTrue(new AppManagerConfigParser(ColorServicesInfoManager.getInstance()).isRemoteNewer(
+                    "<config><version> 3 </version></config>", RomUpdateProvider.xml));
         } finally {
             for (File f = local; f.delete() && !f.equals(created); f = f.getParentFile()) {
             }
@@ -184,6 +189,16 @@ public class ColorAppManagerServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
         idle(1);
         assertEquals(1, binds("com.example.added"));
+
+        // the freed key goes to one new package only
+        install("com.example.added", "com.example.added.KeepService", BIND, false, null);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
+        for (String pkg : Arrays.asList("com.example.b", "com.example.c")) {
+            install(pkg, pkg + ".KeepService", BIND, true, null);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+            idle(1);
+        }
+        assertEquals("appmanager_persist_package_list 1 [com.example.b, com.example.c]", lastPublished());
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -161,6 +162,22 @@ public class BackgroundStreamTest {
 
         assertEquals(-1, BackgroundStreamMirageManager.sessionId);
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+
+    @Test
+    public void exitAfterASplitScreenCheckClearsTheNotificationAndToastThreadsEnd() throws Exception {
+        skipConfirmDialog();
+        showTopApp(PLAYER, "Player", FULLSCREEN);
+        startTile().onClick();
+        showTopApp(PLAYER, "Player", SPLIT_PRIMARY);
+        assertFalse(BackgroundStreamMirageManager.getInstance().isAppSupported());
+
+        BackgroundStreamMirageManager.getInstance().quitBackgroundStream();
+        assertNull(shadowOf(notifications).getNotification(1));
+        await(() -> ShadowToast.shownToastCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+                frame -> frame.getClassName().startsWith(BackgroundStreamMirageManager.class.getName() + "$")));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
@@ -108,13 +109,15 @@ public class AppManagerSettingsProvider extends ContentProvider {
 
         switch (result) {
             case 0:
-                // The item code ignores the id in the URI; only the selection filters rows.
                 cursor = db.query("settings_table",
                         projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 1:
+                // The item code adds the id in the URI to the selection.
                 cursor = db.query("settings_table",
-                        projection, selection, selectionArgs, null, null, sortOrder);
+                        projection, DatabaseUtils.concatenateWhere(selection, "_id = ?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()}),
+                        null, null, sortOrder);
                 break;
             default:
                 break;

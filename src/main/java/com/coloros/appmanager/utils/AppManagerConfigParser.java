@@ -242,8 +242,8 @@ public class AppManagerConfigParser {
 
     /**
      * Returns the text of the first version tag found anywhere in the document, matched
-     * case-insensitively. Returns 0 on empty input, when there is no such tag, or on XML or IO
-     * errors.
+     * case-insensitively. Returns 0 on empty input, when there is no such tag, when its text is
+     * not a bare number, or on XML or IO errors.
      */
     private long getVersion(String xmlContent) {
         if (TextUtils.isEmpty(xmlContent)) {
@@ -274,6 +274,8 @@ public class AppManagerConfigParser {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         return 0;

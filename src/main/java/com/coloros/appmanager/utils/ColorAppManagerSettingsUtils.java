@@ -54,6 +54,8 @@ public class ColorAppManagerSettingsUtils {
             Slog.d("AppManager.ColorAppManagerSettingsUtils", "setting: " + (String) entry.getKey() + "=" + currentValue + ", target=" + expectValue + ", default:" + defaultValue);
             if (expectValue == currentValue) {
                 result = true;
+            } else {
+                return false;
             }
         }
 

@@ -77,6 +77,10 @@ public class OplusExManager {
         Log.d(TAG, "enableInputReceiver, receiver=" + this.inputReceiver + ", channel=" + this.inputChannel + ", moniting=" + isMonitoring);
         // Register a new channel and receiver only when the existing ones are missing or no longer monitored
         if (this.inputReceiver == null || this.inputChannel == null || !isMonitoring) {
+            if (this.inputReceiver != null) {
+                // Disposing the old receiver disposes its channel too.
+                this.inputReceiver.dispose();
+            }
             this.inputChannel = new InputChannel();
             ServiceHelper.getInstance().register("OppoExInputReceiver", this.inputChannel);
             this.inputReceiver = new InputReceiver(this.inputChannel, this.handlerThread.getLooper());

@@ -64,7 +64,7 @@ class PcConnectUtil {
                 state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
             }
             Log.d("PCConnectDisable", "change state to " + state);
-            Context pcContext = context.createPackageContextAsUser(context.getPackageName(), 0, new UserHandle(currentUserId));
+            Context pcContext = context.createPackageContextAsUser(context.getPackageName(), 0, new UserHandle(ActivityManager.getCurrentUser()));
             PackageManager pcPackageManager = pcContext.getPackageManager();
 
             ComponentName controlCenterComponentName = new ComponentName(PC_CONNECT_PKG, "com.heytap.synergy.service.SynergyTileService");

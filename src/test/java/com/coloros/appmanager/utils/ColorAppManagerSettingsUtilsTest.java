@@ -41,11 +41,13 @@ public class ColorAppManagerSettingsUtilsTest {
     }
 
     @Test
-    public void oneMatchIsEnoughAndBadValuesFail() {
+    public void everyEntryMustMatchAndBadValuesFail() {
         Map<String, Integer> map = new HashMap<>();
         map.put("a", 111);
-        map.put("b", 110);
+        map.put("b", 111);
         assertTrue(ColorAppManagerSettingsUtils.matchSettingsMap(map, context));
+        map.put("b", 110);
+        assertFalse(ColorAppManagerSettingsUtils.matchSettingsMap(map, context));
         map.put("c", 1000);
         assertFalse(ColorAppManagerSettingsUtils.matchSettingsMap(map, context));
         assertFalse(match("d", 99));

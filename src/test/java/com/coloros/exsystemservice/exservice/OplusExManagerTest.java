@@ -2,6 +2,7 @@ package com.coloros.exsystemservice.exservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.input.InputManagerGlobal;
@@ -46,5 +47,7 @@ public class OplusExManagerTest {
         assertEquals(1, seen.size());
         assertTrue(manager.enableInputReceiver(event -> false));
         assertEquals(1, dispatcher.live.size());
+        // the replaced receiver is disposed with its channel
+        assertNull(ReflectionHelpers.getField(receiver, "mInputChannel"));
     }
 }
