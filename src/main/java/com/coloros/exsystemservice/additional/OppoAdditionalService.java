@@ -5,11 +5,13 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.IOplusService;
+import android.os.Process;
 import android.util.Slog;
 
 import com.coloros.exsystemservice.ColorSystemService;
@@ -21,8 +23,8 @@ import java.util.Map;
 
 public class OppoAdditionalService extends ColorSystemService {
     private static final String TAG = "OppoAdditionalService";
-    private PaiChannelManager clientIdManager;
-    private ChargePowerOffHelper appStateMonitor = null;
+    private PaiChannelManager paiChannelManager;
+    private ChargePowerOffHelper chargePowerOffHelper = null;
     private IBinder binder = new IOplusService.Stub() {
 
         public void dump(FileDescriptor fd, PrintWriter fout, String[] args) {
@@ -81,8 +83,7 @@ public class OppoAdditionalService extends ColorSystemService {
         public void StartLogCoreService() {
             Slog.v(OppoAdditionalService.TAG, "StartLogCoreService : " + OppoAdditionalService.this.logService);
             if (OppoAdditionalService.this.logService == null) {
-                OppoAdditionalService oppoAdditionalService = OppoAdditionalService.this;
-                oppoAdditionalService.logService = new OppoLogService(oppoAdditionalService.context);
+                OppoAdditionalService.this.logService = new OppoLogService(OppoAdditionalService.this.context);
             }
             OppoAdditionalService.this.logService.startLogCoreService();
         }
@@ -98,7 +99,7 @@ public class OppoAdditionalService extends ColorSystemService {
             Slog.i(OppoAdditionalService.TAG, "assertKernelPanic");
             int uid = Binder.getCallingUid();
             int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
-            if ((permission == 0 || uid == 1000) && OppoAdditionalService.this.logService != null) {
+            if ((permission == PackageManager.PERMISSION_GRANTED || uid == Process.SYSTEM_UID) && OppoAdditionalService.this.logService != null) {
                 OppoAdditionalService.this.logService.assertKernelPanic();
             }
         }
@@ -123,7 +124,7 @@ public class OppoAdditionalService extends ColorSystemService {
             Slog.i(OppoAdditionalService.TAG, "copyFileForDcs");
             int uid = Binder.getCallingUid();
             int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
-            if ((permission == 0 || uid == 1000) && OppoAdditionalService.this.logService != null) {
+            if ((permission == PackageManager.PERMISSION_GRANTED || uid == Process.SYSTEM_UID) && OppoAdditionalService.this.logService != null) {
                 result = OppoAdditionalService.this.logService.copyFileForDcs(src, dst);
             }
             return result;
@@ -133,7 +134,7 @@ public class OppoAdditionalService extends ColorSystemService {
             Slog.i(OppoAdditionalService.TAG, "deleteFileForDcs");
             int uid = Binder.getCallingUid();
             int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
-            if ((permission == 0 || uid == 1000) && OppoAdditionalService.this.logService != null) {
+            if ((permission == PackageManager.PERMISSION_GRANTED || uid == Process.SYSTEM_UID) && OppoAdditionalService.this.logService != null) {
                 OppoAdditionalService.this.logService.deleteFileForDcs(path);
             }
         }
@@ -152,16 +153,16 @@ public class OppoAdditionalService extends ColorSystemService {
             }
         }
 
-        public boolean copyFile(String srcPath, String destPath) {
+        public boolean copyFile(String destPath, String srcPath) {
             Slog.i(OppoAdditionalService.TAG, "copyFile");
-            if (srcPath == null || srcPath.isEmpty()) {
+            if (destPath == null || destPath.isEmpty()) {
                 Slog.e(OppoAdditionalService.TAG, "tzupdate copyFile destPat illegal");
                 return false;
-            } else if (destPath == null || destPath.isEmpty()) {
+            } else if (srcPath == null || srcPath.isEmpty()) {
                 Slog.e(OppoAdditionalService.TAG, "tzupdate copyFile srcPath illegal");
                 return false;
-            } else if (OppoAdditionalService.this.fileCopier != null) {
-                return OppoAdditionalService.this.fileCopier.copyFile(srcPath, destPath);
+            } else if (OppoAdditionalService.this.zoneInfoController != null) {
+                return OppoAdditionalService.this.zoneInfoController.copyFile(destPath, srcPath);
             } else {
                 return false;
             }
@@ -172,8 +173,8 @@ public class OppoAdditionalService extends ColorSystemService {
             if (fileName == null || fileName.isEmpty()) {
                 Slog.e(OppoAdditionalService.TAG, "deleteFile copyFile destPat illegal");
                 return false;
-            } else if (OppoAdditionalService.this.fileCopier != null) {
-                return OppoAdditionalService.this.fileCopier.deleteFile(fileName);
+            } else if (OppoAdditionalService.this.zoneInfoController != null) {
+                return OppoAdditionalService.this.zoneInfoController.deleteFile(fileName);
             } else {
                 return false;
             }
@@ -182,7 +183,7 @@ public class OppoAdditionalService extends ColorSystemService {
         public void sendOnStampEvent(String stampId, Map stampMap) {
             int uid = Binder.getCallingUid();
             int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
-            if (permission == 0 || uid == 1000) {
+            if (permission == PackageManager.PERMISSION_GRANTED || uid == Process.SYSTEM_UID) {
                 OppoAdditionalService.this.stampReporter.sendStamp(stampId, stampMap);
             } else {
                 Slog.e(OppoAdditionalService.TAG, "stamp no oppo component");
@@ -192,7 +193,7 @@ public class OppoAdditionalService extends ColorSystemService {
         public void sendDeleteStampId(String stampId) {
             int uid = Binder.getCallingUid();
             int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
-            if (permission == 0 || uid == 1000) {
+            if (permission == PackageManager.PERMISSION_GRANTED || uid == Process.SYSTEM_UID) {
                 OppoAdditionalService.this.stampReporter.requestDeleteStamp(stampId);
             } else {
                 Slog.e(OppoAdditionalService.TAG, "delete stamp no oppo component");
@@ -202,7 +203,7 @@ public class OppoAdditionalService extends ColorSystemService {
         public void sendQualityDCSEvent(String eventTag, Map eventMap) {
             int uid = Binder.getCallingUid();
             int permission = OppoAdditionalService.this.context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE");
-            if (permission == 0 || uid == 1000) {
+            if (permission == PackageManager.PERMISSION_GRANTED || uid == Process.SYSTEM_UID) {
                 OppoAdditionalService.this.qualityDcsReporter.sendEvent(eventTag, eventMap);
             } else {
                 Slog.e(OppoAdditionalService.TAG, "no permission, send quality dcs event failed");
@@ -211,16 +212,16 @@ public class OppoAdditionalService extends ColorSystemService {
     };
     private Context context = null;
     private DcsEventSender qualityDcsReporter;
-    private NodeConfigExecutor dcsFileManager = null;
+    private NodeConfigExecutor nodeConfigExecutor = null;
     private Handler handler = null;
     private HandlerThread handlerThread = null;
-    private ZoneInfoDataFileController fileCopier = null;
+    private ZoneInfoDataFileController zoneInfoController = null;
     private OppoLogService logService = null;
-    private AdditionalConfigRomUpdater serviceHelper = null;
+    private AdditionalConfigRomUpdater configRomUpdater = null;
     private SensorManagerHelper sensorManagerHelper = null;
-    private CriticalConfigUpdater statsManager = null;
+    private CriticalConfigUpdater criticalConfigUpdater = null;
     private StampEventRecorder stampReporter = null;
-    private IOSchedulerParameter threadHelper = null;
+    private IOSchedulerParameter ioSchedulerParameter = null;
 
     public OppoAdditionalService(Context context) {
         super(context);
@@ -244,21 +245,21 @@ public class OppoAdditionalService extends ColorSystemService {
     public void onBootPhase(int phase) {
         super.onBootPhase(phase);
         Slog.d(TAG, "OppoAdditionalService onBootPhase:" + phase);
-        if (500 == phase) {
+        if (PHASE_SYSTEM_SERVICES_READY == phase) {
             onSystemReady();
-        } else if (1000 == phase) {
+        } else if (PHASE_BOOT_COMPLETED == phase) {
             boolean isCnVersion = this.context.getPackageManager().hasSystemFeature("cn.google.services");
-            this.clientIdManager.start(Boolean.valueOf(!isCnVersion));
+            this.paiChannelManager.start(!isCnVersion);
             if (isCnVersion) {
                 Slog.d(TAG, "cn will not update clientID");
                 return;
             }
-            AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 Slog.d(TAG, "set alarm for clientid");
                 Intent intent = new Intent("oplus.intent.action.CLIENT_ID_UPDATE");
                 intent.setComponent(new ComponentName(this.context, ClientIDUpdateReceiver.class));
-                alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + 20000, PendingIntent.getBroadcast(this.context, 0, intent, 0));
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 20000, PendingIntent.getBroadcast(this.context, 0, intent, 0));
             }
         }
     }
@@ -266,21 +267,21 @@ public class OppoAdditionalService extends ColorSystemService {
     private void onSystemReady() {
         Slog.d(TAG, "OppoAdditionalService systemReady");
         this.logService.systemReady(this.handler);
-        this.serviceHelper.onSystemReady();
+        this.configRomUpdater.onSystemReady();
     }
 
     private void initComponents(Context context) {
-        this.serviceHelper = AdditionalConfigRomUpdater.getInstance(this.context);
+        this.configRomUpdater = AdditionalConfigRomUpdater.getInstance(this.context);
         this.logService = new OppoLogService(this.context);
-        this.fileCopier = new ZoneInfoDataFileController(this.handlerThread.getLooper(), this.context);
+        this.zoneInfoController = new ZoneInfoDataFileController(this.handlerThread.getLooper(), this.context);
         this.sensorManagerHelper = new SensorManagerHelper(this.context);
-        this.threadHelper = new IOSchedulerParameter(this.context);
-        this.appStateMonitor = new ChargePowerOffHelper(this.context);
-        this.dcsFileManager = new NodeConfigExecutor(this.context);
-        this.statsManager = new CriticalConfigUpdater(this.context);
+        this.ioSchedulerParameter = new IOSchedulerParameter(this.context);
+        this.chargePowerOffHelper = new ChargePowerOffHelper(this.context);
+        this.nodeConfigExecutor = new NodeConfigExecutor(this.context);
+        this.criticalConfigUpdater = new CriticalConfigUpdater(this.context);
         this.stampReporter = new StampEventRecorder(this.context);
         this.qualityDcsReporter = new DcsEventSender(this.context);
-        this.clientIdManager = new PaiChannelManager(context, this.handlerThread.getLooper());
-        this.serviceHelper.initConfig();
+        this.paiChannelManager = new PaiChannelManager(context, this.handlerThread.getLooper());
+        this.configRomUpdater.initConfig();
     }
 }
