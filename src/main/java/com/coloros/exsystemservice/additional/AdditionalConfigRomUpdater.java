@@ -39,10 +39,10 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
 
     private Context context = null;
 
-    private AdditionalConfigRomUpdater(Context paramContext) {
-        super(paramContext, "criticallog_config", "system/system_ext/etc/criticallog_config.xml",
+    private AdditionalConfigRomUpdater(Context context) {
+        super(context, "criticallog_config", "system/system_ext/etc/criticallog_config.xml",
                 "data/oppo/log/rus_critical/criticallog_config.xml");
-        context = paramContext;
+        this.context = context;
         // Each updater keeps its own currentVersion.
         setUpdaters(primaryUpdater, secondaryUpdater);
     }
@@ -50,9 +50,9 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
     /**
      * Not synchronized. The first caller's context is kept, and later contexts are ignored.
      */
-    public static AdditionalConfigRomUpdater getInstance(Context paramContext) {
+    public static AdditionalConfigRomUpdater getInstance(Context context) {
         if (instance == null)
-            instance = new AdditionalConfigRomUpdater(paramContext);
+            instance = new AdditionalConfigRomUpdater(context);
         return instance;
     }
 
@@ -61,13 +61,13 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
         loadConfig();
     }
 
-    public void registerConfigUpdateCallback(ConfigUpdateCallback paramConfigUpdateCallback) {
-        if (paramConfigUpdateCallback == null) {
+    public void registerConfigUpdateCallback(ConfigUpdateCallback callback) {
+        if (callback == null) {
             Slog.e("AdditionalConfigRomUpdater",
                     "registerConfigUpdateCallback: illegal callback");
             return;
         }
-        callbacks.add(paramConfigUpdateCallback);
+        callbacks.add(callback);
     }
 
     private void notifyConfigUpdate() {
@@ -116,9 +116,9 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
          * unreadable content reads as -1 and loses to any non-negative current version.
          */
         @Override
-        public boolean allowUpdate(String paramString) {
+        public boolean allowUpdate(String content) {
             Slog.d("AdditionalConfigRomUpdater", "updateToThisVersion");
-            long version = readVersion(paramString);
+            long version = readVersion(content);
             if (version > currentVersion) {
                 Log.d("AdditionalConfigRomUpdater",
                         "updateToThisVersion:allow to update to newer version");
@@ -131,14 +131,14 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
         }
 
         @Override
-        public void parseConfig(String paramString) {
-            if (paramString == null) {
+        public void parseConfig(String content) {
+            if (content == null) {
                 return;
             }
             StringReader strReader = null;
             try {
                 XmlPullParser parser = Xml.newPullParser();
-                strReader = new StringReader(paramString);
+                strReader = new StringReader(content);
                 parser.setInput(strReader);
                 // Visits every event until END_DOCUMENT. Tags whose name has three characters or
                 // fewer, such as "abc", are skipped.
@@ -150,16 +150,16 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
                         continue;
                     }
                     if (type == XmlPullParser.START_TAG) {
-                        char[] res = parser.getName().toCharArray();
-                        if (res == null) {
+                        char[] tagName = parser.getName().toCharArray();
+                        if (tagName == null) {
                             Log.w("AdditionalConfigRomUpdater",
                                     "parse res is null to:" + parser.getName());
-                        } else if (res.length > 3) {
+                        } else if (tagName.length > 3) {
                             // Step onto the tag's content so getText gives its value. For an empty
                             // element this lands on END_TAG, and the text is null.
                             parser.next();
-                            updateConfigVersion(String.valueOf(res), parser.getText());
-                            notifyConfigParse(String.valueOf(res), parser);
+                            updateConfigVersion(String.valueOf(tagName), parser.getText());
+                            notifyConfigParse(String.valueOf(tagName), parser);
                         }
                     }
                 }
@@ -187,16 +187,16 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
          * Returns the first "version" tag's value, or -1 for null input or parser errors.
          * Non-numeric text throws NumberFormatException to the caller.
          */
-        private long readVersion(String paramString) {
-            if (paramString == null)
+        private long readVersion(String content) {
+            if (content == null)
                 return -1;
 
-            boolean bFind = false;
+            boolean found = false;
             long version = -1;
             StringReader strReader = null;
             try {
                 XmlPullParser parser = Xml.newPullParser();
-                strReader = new StringReader(paramString);
+                strReader = new StringReader(content);
                 parser.setInput(strReader);
                 int type = parser.getEventType();
                 while (type != XmlPullParser.END_DOCUMENT) {
@@ -206,11 +206,11 @@ public class AdditionalConfigRomUpdater extends RomUpdateHelper {
                             Slog.d("AdditionalConfigRomUpdater",
                                     "eventType = " + parser.next() + ", text = " + parser.getText());
                             version = Integer.parseInt(parser.getText());
-                            bFind = true;
+                            found = true;
                         }
                     }
                     // Stop at the first version tag; later ones are never read.
-                    if (bFind)
+                    if (found)
                         break;
                     type = parser.next();
                 }

@@ -12,18 +12,18 @@ public class AdditionalFunction {
 
     protected AdditionalConfigRomUpdater updater = null;
 
-    public AdditionalFunction(Context paramContext) {
-        context = paramContext;
+    public AdditionalFunction(Context context) {
+        this.context = context;
     }
 
-    protected void registerConfigUpdateCallback(AdditionalConfigRomUpdater.ConfigUpdateCallback paramConfigUpdateCallback) {
-        if (paramConfigUpdateCallback == null) {
+    protected void registerConfigUpdateCallback(AdditionalConfigRomUpdater.ConfigUpdateCallback callback) {
+        if (callback == null) {
             Slog.e("AdditionalFunctionElement",
                     "registerConfigUpdateCallback: illegal callback");
             return;
         }
         // updater stays null until a non-null callback is registered.
         updater = AdditionalConfigRomUpdater.getInstance(context);
-        updater.registerConfigUpdateCallback(paramConfigUpdateCallback);
+        updater.registerConfigUpdateCallback(callback);
     }
 }

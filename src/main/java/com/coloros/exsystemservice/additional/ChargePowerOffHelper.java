@@ -45,8 +45,8 @@ public class ChargePowerOffHelper extends AdditionalFunction {
         }
     };
 
-    public ChargePowerOffHelper(Context paramContext) {
-        super(paramContext);
+    public ChargePowerOffHelper(Context context) {
+        super(context);
         registerConfigUpdateCallback(configCallback);
     }
 

@@ -28,8 +28,8 @@ public class CriticalConfigUpdater extends AdditionalFunction {
         }
     };
 
-    public CriticalConfigUpdater(Context paramContext) {
-        super(paramContext);
+    public CriticalConfigUpdater(Context context) {
+        super(context);
         registerConfigUpdateCallback(configCallback);
     }
 }

@@ -1,7 +1,9 @@
 package com.coloros.exsystemservice.additional;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Process;
 import android.util.Slog;
 
 import java.io.File;
@@ -21,13 +23,13 @@ public class FlashLightService {
 
     private static FlashLightService instance = null;
 
-    private FlashLightService(Context paramContext) {
-        context = paramContext;
+    private FlashLightService(Context context) {
+        this.context = context;
     }
 
-    public static FlashLightService getInstance(Context paramContext) {
+    public static FlashLightService getInstance(Context context) {
         if (instance == null) {
-            instance = new FlashLightService(paramContext);
+            instance = new FlashLightService(context);
         }
         return instance;
     }
@@ -38,7 +40,7 @@ public class FlashLightService {
      */
     private boolean hasFlashPermission() {
         int uid = Binder.getCallingUid();
-        if (context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE") == 0 || uid == 1000) {
+        if (context.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE") == PackageManager.PERMISSION_GRANTED || uid == Process.SYSTEM_UID) {
             return true;
         }
         return false;

@@ -38,8 +38,8 @@ public class IOSchedulerParameter extends AdditionalFunction {
         }
     };
 
-    public IOSchedulerParameter(Context paramContext) {
-        super(paramContext);
+    public IOSchedulerParameter(Context context) {
+        super(context);
         registerConfigUpdateCallback(configCallback);
     }
 
