@@ -98,8 +98,8 @@ public final class DcsEventSender {
      * sendEvent.
      */
     private void handleEvent(Message msg) {
-        Object[] obj = (Object[]) msg.obj;
-        dispatch((String) obj[0], (Map<String, String>) obj[1]);
+        Object[] args = (Object[]) msg.obj;
+        dispatch((String) args[0], (Map<String, String>) args[1]);
     }
 
     private void dispatch(String event, Map<String, String> extras) {

@@ -51,28 +51,28 @@ public class NodeConfigExecutor extends AdditionalFunction {
                     sb.append(e.toString());
                     Slog.v(TAG, sb.toString());
                 }
-            } catch (Exception e2) {
-                Slog.v(TAG, "wirte Node error : " + e2.toString());
+            } catch (Exception e) {
+                Slog.v(TAG, "wirte Node error : " + e.toString());
                 if (fos != null) {
                     try {
                         fos.close();
-                    } catch (Exception e3) {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("wirte Node close error : ");
-                        sb2.append(e3.toString());
-                        Slog.v(TAG, sb2.toString());
+                    } catch (Exception closeError) {
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("wirte Node close error : ");
+                        sb.append(closeError.toString());
+                        Slog.v(TAG, sb.toString());
                     }
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (Exception e4) {
-                    Slog.v(TAG, "wirte Node close error : " + e4.toString());
+                } catch (Exception e) {
+                    Slog.v(TAG, "wirte Node close error : " + e.toString());
                 }
             }
-            throw th;
+            throw t;
         }
     }
 }

@@ -98,9 +98,9 @@ public class PaiChannelManager {
         }
     }
 
-    public void start(Boolean hasAttr) {
+    public void start(Boolean isExpVersion) {
         loadChannelFile();
-        if ((hasAttr || channelPackages.size() != 0)) {
+        if ((isExpVersion || channelPackages.size() != 0)) {
             handler.sendEmptyMessage(CHANNEL_MSG_GET_PAI_PKG);
             new PackageChangeReceiver();
         } else {
@@ -473,8 +473,8 @@ public class PaiChannelManager {
     }
 
     private String queryPaiPackage(PackageManager pm, String action) {
-        Intent it = new Intent(action);
-        List<ResolveInfo> ris = pm.queryBroadcastReceivers(it, PackageManager.MATCH_SYSTEM_ONLY);
+        Intent intent = new Intent(action);
+        List<ResolveInfo> ris = pm.queryBroadcastReceivers(intent, PackageManager.MATCH_SYSTEM_ONLY);
         if (ris == null || ris.size() == 0) {
             return null;
         }
@@ -495,8 +495,8 @@ public class PaiChannelManager {
     // load the package to channel file mapping from the region config file.
     private void loadChannelFile() {
         channelPackages.clear();
-        File ff = new File(channelConfigPath);
-        if (ff.exists()) {
+        File configFile = new File(channelConfigPath);
+        if (configFile.exists()) {
             // just read two col
             try (InputStream is = new FileInputStream(channelConfigPath)) {
                 readChannelMap(channelPackages, is, ":");
@@ -1045,19 +1045,19 @@ public class PaiChannelManager {
     }
 
     private boolean mergeJsonObject(JSONObject oldObj, JSONObject newObj) throws JSONException {
-        Iterator<String> obj2 = newObj.keys();
-        while (obj2.hasNext()) {
-            String key = obj2.next();
-            Object v2 = newObj.get(key);
+        Iterator<String> keys = newObj.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = newObj.get(key);
             if (!oldObj.has(key)) {
-                oldObj.put(key, v2);
+                oldObj.put(key, value);
                 continue;
             }
 
-            if (v2 instanceof JSONObject) {
-                mergeJsonObject(oldObj.getJSONObject(key), (JSONObject) v2);
+            if (value instanceof JSONObject) {
+                mergeJsonObject(oldObj.getJSONObject(key), (JSONObject) value);
             } else {
-                oldObj.put(key, v2); //simplify process, just cover.
+                oldObj.put(key, value); //simplify process, just cover.
             }
         }
         return true;
@@ -1220,9 +1220,9 @@ public class PaiChannelManager {
         }
     }
 
-    private void writeBytes(byte[] wrtieBytes, int size, File target) throws IOException {
+    private void writeBytes(byte[] bytes, int size, File target) throws IOException {
         try (FileOutputStream fop = new FileOutputStream(target)){
-            fop.write(wrtieBytes, 0, size);
+            fop.write(bytes, 0, size);
             Slog.d(TAG, "success copy channel file:" + target.getName());
         }
     }

@@ -105,8 +105,8 @@ public final class StampEventRecorder {
                                 String id = parser.getAttributeValue(null, "id").trim();
                                 String frequency = parser.getAttributeValue(null, "frequency").trim();
                                 String type = parser.getAttributeValue(null, "type").trim();
-                                String log_log = parser.getAttributeValue(null, "need_log").trim();
-                                Log.d("AcmeStampEventRecorder", "id: " + id + " frequency: " + frequency + " type: " + type + " log: " + log_log);
+                                String needLogValue = parser.getAttributeValue(null, "need_log").trim();
+                                Log.d("AcmeStampEventRecorder", "id: " + id + " frequency: " + frequency + " type: " + type + " log: " + needLogValue);
                                 // An id shorter than 6 characters, or a missing attribute above,
                                 // throws; that escapes the inner catch and ends parsing in the
                                 // outer one, keeping events already added. The map is keyed by the
@@ -118,7 +118,7 @@ public final class StampEventRecorder {
                                 int limit = "medium".equals(frequency) ? mediumTimes : "high".equals(frequency) ? highTimes : lowTimes;
                                 // Only the exact text "true" enables logging; an unrecognized
                                 // frequency falls back to the low limit.
-                                boolean needLog = "true".equals(log_log);
+                                boolean needLog = "true".equals(needLogValue);
                                 // Any type other than "history" maps to 2.
                                 int typeInt = "history".equals(type) ? 1 : 2;
                                 if ("status".equals(type)) {
@@ -196,7 +196,7 @@ public final class StampEventRecorder {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10001:
+                case MSG_STAMP:
                     handleStampMessage(msg);
                     return;
                 // These messages are accepted and ignored.
@@ -204,7 +204,7 @@ public final class StampEventRecorder {
                 case MSG_EXC_STAMP_SHORT_START:
                 case MSG_EXC_STAMP_HISTORY_END:
                     return;
-                case 10005:
+                case MSG_STAMP_DELETE:
                     handleDeleteMessage(msg);
                     // continues into the default handling
                 default:
@@ -561,9 +561,9 @@ public final class StampEventRecorder {
         return false;
     }
 
-    private void initStampConfig(Context context2) {
+    private void initStampConfig(Context context) {
         Log.v("AcmeStampEventRecorder", "initStampConfigHelper");
-        StampConfigHelper helper = new StampConfigHelper(context2, "sys_stamp_config", "system/system_ext/etc/sys_stamp_config.xml", "data/system/sys_stamp_config.xml");
+        StampConfigHelper helper = new StampConfigHelper(context, "sys_stamp_config", "system/system_ext/etc/sys_stamp_config.xml", "data/system/sys_stamp_config.xml");
         helper.init();
         helper.loadConfig();
     }

@@ -84,30 +84,27 @@ public class ZoneInfoDataFileController {
             Slog.w("ZoneInfoDataFileController", "deleteTzDataFile path is null!");
             return false;
         }
-        String str;
         if (path.startsWith(DEFAULT_DEST_DIR) && !path.contains("..")) {
             File targetFile = new File(path);
             if (targetFile.exists() && !targetFile.isDirectory()) {
                 try {
                     return targetFile.delete();
                 } catch (Exception e) {
-                    str = "ZoneInfoDataFileController";
-                    Slog.e(str, "deleteTzDataFile failed!");
+                    Slog.e("ZoneInfoDataFileController", "deleteTzDataFile failed!");
                     return false;
                 }
             }
             Slog.w("ZoneInfoDataFileController", "file is not exist or file is a directory!");
             return false;
         }
-        str = "ZoneInfoDataFileController";
-        Slog.w(str, "delete this path is not allowed!");
+        Slog.w("ZoneInfoDataFileController", "delete this path is not allowed!");
         return false;
     }
 
     private boolean copyTzDataFile(String dest, String src) {
-        String str = "ZoneInfoDataFileController";
+        String tag = "ZoneInfoDataFileController";
         if (TextUtils.isEmpty(dest) || TextUtils.isEmpty(src)) {
-            Slog.w(str, "copyTzDataFile path unavailable or input is null!");
+            Slog.w(tag, "copyTzDataFile path unavailable or input is null!");
             return false;
         } else if (dest.startsWith("/data/misc/zoneinfo/") && !dest.contains("..")) {
             File sourceFile = new File(src);
@@ -121,17 +118,17 @@ public class ZoneInfoDataFileController {
             try {
                 File destParent = destFile.getParentFile();
                 if (destParent == null) {
-                    Log.e(str, "copyTzDataFile getParentFile failed!");
+                    Log.e(tag, "copyTzDataFile getParentFile failed!");
                     return false;
                 }
                 if (!(destParent.exists() || destParent.mkdirs())) {
-                    Slog.w(str, "create parent path failed!");
+                    Slog.w(tag, "create parent path failed!");
                     return false;
                 }
                 try {
                     changeFolderPermission(destParent);
                 } catch (Exception e) {
-                    Log.e(str, "change current file mode error!");
+                    Log.e(tag, "change current file mode error!");
                     return false;
                 }
                 fileInputStream = new FileInputStream(sourceFile);
@@ -148,12 +145,12 @@ public class ZoneInfoDataFileController {
                 try {
                     changeFilePermission(destFile);
                 } catch (Exception e) {
-                    Log.e(str, "change tzdate file mode error!");
+                    Log.e(tag, "change tzdate file mode error!");
                     return false;
                 }
                 return true;
             } catch (IOException e) {
-                Slog.e(str, "write tzdata failed!" + e.getMessage());
+                Slog.e(tag, "write tzdata failed!" + e.getMessage());
                 return false;
             } finally {
                 // Streams are closed on every exit path, including rethrown errors
@@ -161,19 +158,19 @@ public class ZoneInfoDataFileController {
                     try {
                         destFileOutputStream.close();
                     } catch (IOException e) {
-                        Slog.e(str, "close destFileOutputStream error!" + e.getMessage());
+                        Slog.e(tag, "close destFileOutputStream error!" + e.getMessage());
                     }
                 }
                 if (fileInputStream != null) {
                     try {
                         fileInputStream.close();
                     } catch (IOException e) {
-                        Slog.e(str, "close fileInputStream error!" + e.getMessage());
+                        Slog.e(tag, "close fileInputStream error!" + e.getMessage());
                     }
                 }
             }
         } else {
-            Slog.w(str, "copy to this path is not allowed!");
+            Slog.w(tag, "copy to this path is not allowed!");
             return false;
         }
     }
@@ -188,7 +185,7 @@ public class ZoneInfoDataFileController {
         perms.add(PosixFilePermission.OTHERS_READ);
         perms.add(PosixFilePermission.OTHERS_EXECUTE);
         try {
-            Files.setPosixFilePermissions(Paths.get(file.getAbsolutePath(), new String[0]), perms);
+            Files.setPosixFilePermissions(Paths.get(file.getAbsolutePath()), perms);
         } catch (Exception e) {
             Slog.e("ZoneInfoDataFileController", "changeFolderPermission failed! " + e.getMessage());
         }
@@ -201,7 +198,7 @@ public class ZoneInfoDataFileController {
         perms.add(PosixFilePermission.GROUP_READ);
         perms.add(PosixFilePermission.OTHERS_READ);
         try {
-            Files.setPosixFilePermissions(Paths.get(file.getAbsolutePath(), new String[0]), perms);
+            Files.setPosixFilePermissions(Paths.get(file.getAbsolutePath()), perms);
         } catch (Exception e) {
             Slog.e("ZoneInfoDataFileController", "changeFilePermission failed! " + e.getMessage());
         }
