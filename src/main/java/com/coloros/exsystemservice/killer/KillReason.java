@@ -56,10 +56,10 @@ public enum KillReason {
     private int level;
     private int type;
 
-    KillReason(int i, int l, int t) {
-        code = i;
-        level = l;
-        type = t;
+    KillReason(int code, int level, int type) {
+        this.code = code;
+        this.level = level;
+        this.type = type;
     }
 
     private int getCode() {

@@ -3,10 +3,12 @@ package com.coloros.exsystemservice.killer;
 import android.app.ActivityManager;
 import android.app.OplusActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.text.TextUtils;
@@ -136,17 +138,17 @@ public class KillerManagerService extends ColorSystemService {
             case TRANSACTION_killAppLegacy:
                 data.enforceInterface(DESCRIPTOR);
                 enforceKillCaller();
-                int riskRes = killAppLegacy(data.readInt(), data.readInt(), data.readString(), data.readInt(),
+                int legacyRes = killAppLegacy(data.readInt(), data.readInt(), data.readString(), data.readInt(),
                         data.readInt());
                 reply.writeNoException();
-                reply.writeInt(riskRes);
+                reply.writeInt(legacyRes);
                 return true;
         }
         return false;
     }
     private void enforceKillCaller() {
         int uid = Binder.getCallingUid();
-        if (mContext.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE") != 0 && uid != 1000) {
+        if (mContext.checkCallingPermission("oppo.permission.OPPO_COMPONENT_SAFE") != PackageManager.PERMISSION_GRANTED && uid != Process.SYSTEM_UID) {
             throw new SecurityException("no permission to kill, uid=" + uid);
         }
     }
@@ -155,11 +157,11 @@ public class KillerManagerService extends ColorSystemService {
         String procState = readFile("/proc/" + pid + "/sched");
         if (!TextUtils.isEmpty(procState)) {
             String[] records = procState.split("\n");
-            for (String r : records) {
-                String[] tmp = r.split(":");
-                if (tmp.length > 1) {
-                    if(tmp[0].startsWith("se.statistics.wait_count")) {
-                        waitCount = Long.parseLong(tmp[1].trim());
+            for (String record : records) {
+                String[] fields = record.split(":");
+                if (fields.length > 1) {
+                    if(fields[0].startsWith("se.statistics.wait_count")) {
+                        waitCount = Long.parseLong(fields[1].trim());
                         break;
                     }
                 }
@@ -182,9 +184,9 @@ public class KillerManagerService extends ColorSystemService {
                 fis = new FileInputStream(f);
                 in = new InputStreamReader(fis);
                 br = new BufferedReader(in);
-                String mLine;
-                while ((mLine = br.readLine()) != null) {
-                    sb.append(mLine).append("\n");
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line).append("\n");
                 }
             } catch (IOException e) {
                 Log.e(TAG, "read " + fn + " failed " + e.getLocalizedMessage());
@@ -217,12 +219,12 @@ public class KillerManagerService extends ColorSystemService {
         }
         return 0;
     }
-    public int killApp(int uid, int pid, String packageName, int flags, int level, int codeProp) {
+    public int killApp(int uid, int pid, String packageName, int flags, int level, int reasonCode) {
         int userId = UserHandle.getUserId(uid);
         if(flags == 2){
-            forceStopPackage(packageName, userId, codeProp, "");
+            forceStopPackage(packageName, userId, reasonCode, "");
         } else if(flags == 1){
-            killPidWithReason(userId, pid, uid, packageName, codeProp, "");
+            killPidWithReason(userId, pid, uid, packageName, reasonCode, "");
         }
         return 0;
     }
@@ -236,12 +238,12 @@ public class KillerManagerService extends ColorSystemService {
                 String packageName = app.getString("packageName");
                 String procName = app.getString("procName");
                 int flag = app.getInt("level");
-                int codeProp = app.getInt("reason");
+                int reasonCode = app.getInt("reason");
                 String note = app.getString("note");
                 if (flag == 2) {
-                    forceStopPackage(packageName, userId, codeProp, note);
+                    forceStopPackage(packageName, userId, reasonCode, note);
                 } else if (flag == 1) {
-                    killPidWithReason(userId, pid, uid, procName, codeProp, note);
+                    killPidWithReason(userId, pid, uid, procName, reasonCode, note);
                 }
             }
         }
@@ -274,8 +276,8 @@ public class KillerManagerService extends ColorSystemService {
         Iterator<Entry<Integer, Long>> rms = rm.entrySet().iterator();
         while(rms.hasNext()){
             Entry<Integer, Long> entry = rms.next();
-            Integer tagName = (Integer)entry.getKey();
-            Long memBytes = (Long)entry.getValue();
+            Integer pid = entry.getKey();
+            Long memBytes = entry.getValue();
         }
         Log.d(TAG, "getReleaseMemory of " + ((List<Integer>) pids).stream()
                 .map(KillerManagerService::pidToString).collect(Collectors.joining(",")));
@@ -285,11 +287,11 @@ public class KillerManagerService extends ColorSystemService {
         return String.valueOf(pid);
     }
 
-    private void forceStopPackage(String pkgName, int userId, int codeProp, String note) {
+    private void forceStopPackage(String pkgName, int userId, int reasonCode, String note) {
         ActivityManager activityManager = (ActivityManager)this.mContext.
                 getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.forceStopPackageAsUser(pkgName, userId);
-        Log.e(TAG, "force stop [" + userId + ", " + pkgName + ", reason: " + codeProp + note + "]");
+        Log.e(TAG, "force stop [" + userId + ", " + pkgName + ", reason: " + reasonCode + note + "]");
     }
     @Deprecated
     private void killPidLegacy(int pid, String procName) {
@@ -308,7 +310,7 @@ public class KillerManagerService extends ColorSystemService {
         android.os.Process.killProcess(pid);
     }
 
-    private void killPidWithReason(int userId, int pid, int uid, String procName, int codeProp, String note) {
+    private void killPidWithReason(int userId, int pid, int uid, String procName, int reasonCode, String note) {
         if (pid <= 0) {
             return;
         }
@@ -317,15 +319,15 @@ public class KillerManagerService extends ColorSystemService {
             Log.d(TAG, pid + " is reused by others, skip kill [" + pid + "]" + procName);
             return;
         }
-        Log.e(TAG, "o-kill [" + userId + ", " + pid + ", " + procName + ", reason: " + codeProp + note + "]");
-        int[] levelAndType = KillReason.findLevelAndType(codeProp);
+        Log.e(TAG, "o-kill [" + userId + ", " + pid + ", " + procName + ", reason: " + reasonCode + note + "]");
+        int[] levelAndType = KillReason.findLevelAndType(reasonCode);
         OplusActivityManager oam = new OplusActivityManager();
         try {
-            oam.notifyAppKillReason(pid, uid, levelAndType[0], levelAndType[1], "o-kill:" + codeProp);
+            oam.notifyAppKillReason(pid, uid, levelAndType[0], levelAndType[1], "o-kill:" + reasonCode);
         } catch (Exception ex) {
             Log.e(TAG, "failure to record cause of death: " + ex.getLocalizedMessage());
         }
-        EventLog.writeEvent(30023, userId, pid, procName, 1000, "o-kill: " + codeProp + note);
+        EventLog.writeEvent(30023, userId, pid, procName, 1000, "o-kill: " + reasonCode + note);
         android.os.Process.killProcess(pid);
     }
     private void initCpuTracker() {
