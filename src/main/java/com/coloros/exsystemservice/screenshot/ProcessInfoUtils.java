@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Process;
 
 import com.oplus.util.OplusLog;
 
@@ -34,12 +35,12 @@ public class ProcessInfoUtils {
 
     public static List<String> getPackageListForUid(PackageManager pkgManager, int uid) {
         if (pkgManager != null) {
-            String[] systemPackages = pkgManager.getPackagesForUid(uid);
-            if (systemPackages != null) {
+            String[] uidPackages = pkgManager.getPackagesForUid(uid);
+            if (uidPackages != null) {
                 // Returns a mutable copy so callers may remove entries; null means no manager or
                 // no packages for the uid.
                 List<String> packages = new ArrayList<String>();
-                for (String pkg : systemPackages) {
+                for (String pkg : uidPackages) {
                     packages.add(pkg);
                 }
                 return packages;
@@ -56,7 +57,7 @@ public class ProcessInfoUtils {
                     return pkgList.get(0);
                 }
                 // Root and system uids are shared by many packages: narrow the list down by process name
-                if ((uid == 0) || (uid == 1000)) {
+                if ((uid == Process.ROOT_UID) || (uid == Process.SYSTEM_UID)) {
                     if (processName != null) {
                         // Removing through the iterator works because getPackageListForUid always
                         // returns a fresh ArrayList; if no package name contains the process name,
@@ -87,9 +88,9 @@ public class ProcessInfoUtils {
         if (am != null) {
             List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
             if (processes != null) {
-                for (ActivityManager.RunningAppProcessInfo it : processes) {
-                    if (it.pid == callerPid) {
-                        return it.processName;
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid == callerPid) {
+                        return process.processName;
                     }
                 }
             }
@@ -115,8 +116,7 @@ public class ProcessInfoUtils {
     public static String getCallerInfo(Context context) {
         ActivityManager am = getActivityManager(context);
         PackageManager pm = getPackageManager(context);
-        String callerInfo = buildCallerInfo(am, pm);
-        return callerInfo;
+        return buildCallerInfo(am, pm);
     }
 
     public static String formatCallerInfo(Context context) {

@@ -62,7 +62,7 @@ final class ScreenshotDependencyUtil {
                 return -1;
             }
             try {
-                ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 512);
+                ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.MATCH_DISABLED_COMPONENTS);
                 if (applicationInfo == null) {
                     OplusLog.d(DEBUG, TAG, "getPackageState: not found " + packageName);
                     return 500;
@@ -76,8 +76,8 @@ final class ScreenshotDependencyUtil {
             } catch (PackageManager.NameNotFoundException e) {
                 OplusLog.d(DEBUG, TAG, "getPackageState: not found " + packageName);
                 return 500;
-            } catch (Throwable e2) {
-                OplusLog.e(DEBUG, TAG, "getPackageState: ERROR!! ", e2);
+            } catch (Throwable t) {
+                OplusLog.e(DEBUG, TAG, "getPackageState: ERROR!! ", t);
                 return -1;
             }
         }

@@ -31,9 +31,9 @@ public class Rc4Cipher {
     public static void keySchedule(byte[] state, byte[] key) {
         int l = 0;
         initIdentity(state);
-        int k = key.length;
+        int keyLength = key.length;
         for (int j = 0; j < 256; j += 1) {
-            l = l + (state[j] & 0xFF) + (key[j % k] & 0xFF);
+            l = l + (state[j] & 0xFF) + (key[j % keyLength] & 0xFF);
             l %= 256;
 
             byte tmp = state[j];
@@ -56,33 +56,33 @@ public class Rc4Cipher {
     }
 
     public static byte[] hexToBytes(String hex) {
-        int k = hex.length();
-        if ((k & 0x1) != 0)
+        int length = hex.length();
+        if ((length & 0x1) != 0)
             throw new IllegalArgumentException();
 
-        byte[] bytes = new byte[k >> 1];
+        byte[] bytes = new byte[length >> 1];
         int i = 0;
-        int l = 0;
-        while (i < k) {
-            int j = Character.digit(hex.charAt(i), 16);
-            if (j == -1)
+        int out = 0;
+        while (i < length) {
+            int high = Character.digit(hex.charAt(i), 16);
+            if (high == -1)
                 throw new IllegalArgumentException();
-            j <<= 4;
+            high <<= 4;
             i += 1;
-            int m = Character.digit(hex.charAt(i), 16);
-            if (m == -1)
+            int low = Character.digit(hex.charAt(i), 16);
+            if (low == -1)
                 throw new IllegalArgumentException();
             i += 1;
-            bytes[l] = ((byte)((j | m) & 0xFF));
-            l += 1;
+            bytes[out] = ((byte)((high | low) & 0xFF));
+            out += 1;
         }
         return bytes;
     }
 
     public static String bytesToHex(byte[] bytes) {
-        int i = bytes.length;
-        StringBuilder builder = new StringBuilder(i << 1);
-        for (int j = 0; j < i; j += 1) {
+        int length = bytes.length;
+        StringBuilder builder = new StringBuilder(length << 1);
+        for (int j = 0; j < length; j += 1) {
             builder.append(HEX_DIGITS[(bytes[j] & 0xF0) >>> 4]);
             builder.append(HEX_DIGITS[bytes[j] & 0xF]);
         }

@@ -11,10 +11,9 @@ public class RsaKeys {
     public static PublicKey createPublicKey(BigInteger modulus, BigInteger exponent) {
         RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);
         try {
-            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(spec);
-            return key;
-        } catch (NoSuchAlgorithmException | InvalidKeySpecException eg) {
-            eg.printStackTrace();
+            return KeyFactory.getInstance("RSA").generatePublic(spec);
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+            e.printStackTrace();
             return null;
         }
     }
