@@ -19,7 +19,7 @@ public interface ColorScreenshot extends IInterface {
     boolean isCapturing() throws RemoteException;
     
     /**
-     * Transaction codes 1 to 4 are shared by Proxy2 and onTransact. Renumbering one side breaks
+     * Transaction codes 1 to 4 are shared by Proxy and onTransact. Renumbering one side breaks
      * the other.
      */
     public static abstract class Stub extends Binder implements ColorScreenshot {
@@ -31,12 +31,12 @@ public interface ColorScreenshot extends IInterface {
             return this;
         }
 
-        private static class Proxy2 implements ColorScreenshot {
+        private static class Proxy implements ColorScreenshot {
             private IBinder mRemote;
             public static ColorScreenshot sDefaultImpl;
 
-            Proxy2(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -44,75 +44,75 @@ public interface ColorScreenshot extends IInterface {
             }
 
             public void registerCallback(ColorScreenshotCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
                     // The token must match the string checked by enforceInterface in onTransact,
                     // or the service rejects the call.
-                    obtain.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    data.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed. The default
                     // implementation runs only when transact returns false and one is set.
-                    if (!this.mRemote.transact(1, obtain, null, 1) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().registerCallback(callback);
                     }
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void startCapture(ColorScreenshotCallback callback, Bundle params) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    data.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // A 1/0 marker comes before the Bundle so a null params survives the trip.
                     // onTransact reads the marker in the same order.
                     if (params != null) {
-                        obtain.writeInt(1);
-                        params.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        params.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(2, obtain, null, 1) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().startCapture(callback, params);
                     }
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void stopCapture() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
-                    if (!this.mRemote.transact(3, obtain, null, 1) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
+                    if (!this.mRemote.transact(3, data, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().stopCapture();
                     }
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public boolean isCapturing() throws RemoteException {
-                boolean z = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                boolean capturing = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
+                    data.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshot2");
                     // This is a two-way call (flags 0) because a result is needed. readException
                     // rethrows any exception the service reported before the result int is read.
-                    if (this.mRemote.transact(4, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    if (this.mRemote.transact(4, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                         // Any nonzero int counts as true.
-                        if (obtain2.readInt() != 0) {
-                            z = true;
+                        if (reply.readInt() != 0) {
+                            capturing = true;
                         }
-                        return z;
+                        return capturing;
                     }
                     return Stub.getDefaultImpl().isCapturing();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -127,18 +127,18 @@ public interface ColorScreenshot extends IInterface {
             }
             IInterface queryLocalInterface = iBinder.queryLocalInterface("com.calvofen.screenshot.IColorScreenshot2");
             if (queryLocalInterface == null || !(queryLocalInterface instanceof ColorScreenshot)) {
-                return new Proxy2(iBinder);
+                return new Proxy(iBinder);
             }
             return (ColorScreenshot) queryLocalInterface;
         }
 
         public static ColorScreenshot getDefaultImpl() {
-            return Proxy2.sDefaultImpl;
+            return Proxy.sDefaultImpl;
         }
 
         /**
          * Code 1 is handled in the else branch. The reads in each case must mirror the writes in
-         * Proxy2, field for field.
+         * Proxy, field for field.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
@@ -163,11 +163,11 @@ public interface ColorScreenshot extends IInterface {
                     }
                     case 4: {
                         data.enforceInterface("com.calvofen.screenshot.IColorScreenshot2");
-                        boolean _result2 = isCapturing();
+                        boolean capturing = isCapturing();
                         // writeNoException must precede the result so that readException on the
                         // proxy side lines up with it.
                         reply.writeNoException();
-                        if (!_result2) {
+                        if (!capturing) {
                             _result = false;
                         }
                         reply.writeInt(_result ? 1 : 0);
@@ -175,7 +175,7 @@ public interface ColorScreenshot extends IInterface {
                     }
                     // IBinder.INTERFACE_TRANSACTION answers descriptor queries without an
                     // interface check.
-                    case 1598968902:
+                    case INTERFACE_TRANSACTION:
                         reply.writeString("com.calvofen.screenshot.IColorScreenshot2");
                         return true;
                     default:

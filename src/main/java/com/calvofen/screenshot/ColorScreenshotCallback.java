@@ -13,12 +13,12 @@ public interface ColorScreenshotCallback extends IInterface {
     void onScreenshotTaken() throws RemoteException;
 
     public static abstract class Stub extends Binder implements ColorScreenshotCallback {
-        private static class Proxy2 implements ColorScreenshotCallback {
+        private static class Proxy implements ColorScreenshotCallback {
             private IBinder mRemote;
             public static ColorScreenshotCallback sDefaultImpl;
 
-            Proxy2(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -26,16 +26,16 @@ public interface ColorScreenshotCallback extends IInterface {
             }
 
             public void onScreenshotTaken() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshotCallback2");
+                    data.writeInterfaceToken("com.calvofen.screenshot.IColorScreenshotCallback2");
                     // Flag 1 is FLAG_ONEWAY. The default implementation runs only when transact
                     // returns false and one is set.
-                    if (!this.mRemote.transact(1, obtain, null, 1) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onScreenshotTaken();
                     }
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -52,13 +52,13 @@ public interface ColorScreenshotCallback extends IInterface {
             }
             IInterface queryLocalInterface = iBinder.queryLocalInterface("com.calvofen.screenshot.IColorScreenshotCallback2");
             if (queryLocalInterface == null || !(queryLocalInterface instanceof ColorScreenshotCallback)) {
-                return new Proxy2(iBinder);
+                return new Proxy(iBinder);
             }
             return (ColorScreenshotCallback) queryLocalInterface;
         }
 
         public static ColorScreenshotCallback getDefaultImpl() {
-            return Proxy2.sDefaultImpl;
+            return Proxy.sDefaultImpl;
         }
 
         public IBinder asBinder() {
@@ -67,11 +67,11 @@ public interface ColorScreenshotCallback extends IInterface {
 
         /**
          * Code 1 dispatches onScreenshotTaken. 1598968902 is IBinder.INTERFACE_TRANSACTION and
-         * reports the descriptor, which must match the token in Proxy2. Other codes go to Binder.
+         * reports the descriptor, which must match the token in Proxy. Other codes go to Binder.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("com.calvofen.screenshot.IColorScreenshotCallback2");

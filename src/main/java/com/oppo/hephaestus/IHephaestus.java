@@ -14,12 +14,12 @@ public interface IHephaestus extends IInterface {
 
     public static abstract class Stub extends Binder implements IHephaestus {
 
-        private static class Proxy2 implements IHephaestus {
+        private static class Proxy implements IHephaestus {
             public static IHephaestus defaultImpl;
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -29,26 +29,26 @@ public interface IHephaestus extends IInterface {
 
             @Override
             public int query(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The proxy writes the token and then the string, and onTransact reads them in
                     // that same order, so both sides must change together.
-                    obtain.writeInterfaceToken("com.oppo.hephaestus.IHephaestus");
-                    obtain.writeString(str);
+                    data.writeInterfaceToken("com.oppo.hephaestus.IHephaestus");
+                    data.writeString(str);
                     // If transact returns false and a default implementation is set, the call goes
                     // to it. Otherwise the reply is read, and readException rethrows any exception
                     // sent by the remote side.
-                    if (this.remote.transact(1, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
-                        return obtain2.readInt();
+                    if (this.remote.transact(1, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
+                        return reply.readInt();
                     }
                     return getDefaultImpl().query(str);
                 } finally {
                     // Both parcels are recycled on every path, including when an exception is
                     // thrown.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -65,13 +65,13 @@ public interface IHephaestus extends IInterface {
             // A Stub in the same process is returned as is. Any other binder is wrapped in a proxy
             // that makes calls through transact.
             if (queryLocalInterface == null || !(queryLocalInterface instanceof IHephaestus)) {
-                return new Proxy2(iBinder);
+                return new Proxy(iBinder);
             }
             return (IHephaestus) queryLocalInterface;
         }
 
         public static IHephaestus getDefaultImpl() {
-            return Proxy2.defaultImpl;
+            return Proxy.defaultImpl;
         }
 
         @Override
@@ -80,21 +80,20 @@ public interface IHephaestus extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
-                // 1598968902 is Binder's interface transaction code, which answers with the
-                // descriptor string.
-                if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                // The interface transaction answers with the descriptor string.
+                if (code != INTERFACE_TRANSACTION) {
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel2.writeString("com.oppo.hephaestus.IHephaestus");
+                reply.writeString("com.oppo.hephaestus.IHephaestus");
                 return true;
             }
             // This rejects a parcel whose token does not match the descriptor.
-            parcel.enforceInterface("com.oppo.hephaestus.IHephaestus");
-            int query = query(parcel.readString());
-            parcel2.writeNoException();
-            parcel2.writeInt(query);
+            data.enforceInterface("com.oppo.hephaestus.IHephaestus");
+            int result = query(data.readString());
+            reply.writeNoException();
+            reply.writeInt(result);
             return true;
         }
     }
