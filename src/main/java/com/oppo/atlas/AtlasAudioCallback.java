@@ -69,7 +69,7 @@ public interface AtlasAudioCallback extends IInterface {
                     this.onModeChanged(data.readInt());
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // IBinder.INTERFACE_TRANSACTION: reply with the descriptor
                     reply.writeString("com.oppo.atlas.IOppoAtlasAudioCallback");
                     return true;

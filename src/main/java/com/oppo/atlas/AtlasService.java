@@ -101,7 +101,7 @@ public interface AtlasService extends IInterface {
                     this.unregisterAudioCallback(com.oppo.atlas.AtlasAudioCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // IBinder.INTERFACE_TRANSACTION: reply with the descriptor
                     reply.writeString("com.oppo.atlas.IOppoAtlasService");
                     return true;
@@ -138,8 +138,7 @@ public interface AtlasService extends IInterface {
                     // Used only when the remote reports the code as unhandled; the finally block
                     // still recycles both parcels.
                     if (!handled && AtlasService.Stub.getDefaultImpl() != null) {
-                        String result = AtlasService.Stub.getDefaultImpl().getProperty(key);
-                        return result;
+                        return AtlasService.Stub.getDefaultImpl().getProperty(key);
                     }
 
                     // Must come before readString, since the reply starts with the exception

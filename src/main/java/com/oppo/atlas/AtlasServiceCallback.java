@@ -44,7 +44,7 @@ public interface AtlasServiceCallback extends IInterface {
             // Only code 1 and the interface query are handled here; every other code goes to
             // Binder.onTransact.
             if (code != 1) {
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     // IBinder.INTERFACE_TRANSACTION: reply with the descriptor

@@ -46,7 +46,7 @@ public interface MMAtlasService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface query is answered first; every other code has its token checked
             // against DESCRIPTOR.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1:
                         data.enforceInterface(DESCRIPTOR);
