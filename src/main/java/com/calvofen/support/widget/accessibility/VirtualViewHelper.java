@@ -22,19 +22,19 @@ public class VirtualViewHelper extends ExploreByTouchHelper {
     public interface VirtualViewProvider {
         int getAccessibilityFocusedId();
 
-        CharSequence getDescription(int i);
+        CharSequence getDescription(int virtualViewId);
 
         CharSequence getGlobalDescription();
 
-        void getItemBounds(int i, Rect rect);
+        void getItemBounds(int virtualViewId, Rect bounds);
 
         int getItemCount();
 
         int getKeyboardFocusedId();
 
-        int hitTest(float f, float f2);
+        int hitTest(float x, float y);
 
-        void performClick(int i, int i2, boolean z);
+        void performClick(int virtualViewId, int action, boolean z);
     }
 
     public VirtualViewHelper(View v) {
@@ -46,8 +46,8 @@ public class VirtualViewHelper extends ExploreByTouchHelper {
         // Integer.MIN_VALUE means no virtual view has focus.
         int id = getFocusedVirtualView();
         if (id != Integer.MIN_VALUE) {
-            // 128: clear accessibility focus
-            getAccessibilityNodeProvider(this.mView).performAction(id, 128, null);
+            getAccessibilityNodeProvider(this.mView).performAction(id,
+                    AccessibilityNodeInfoCompat.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null);
         }
     }
 
@@ -78,7 +78,7 @@ public class VirtualViewHelper extends ExploreByTouchHelper {
         if (this.mProvider.getGlobalDescription() != null) {
             node.setClassName(this.mProvider.getGlobalDescription());
         }
-        node.addAction(16);
+        node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
         if (virtualViewId == this.mProvider.getAccessibilityFocusedId()) {
             node.setAccessibilityFocused(true);
         }
@@ -89,10 +89,10 @@ public class VirtualViewHelper extends ExploreByTouchHelper {
 
     protected boolean onPerformActionForVirtualView(int virtualViewId, int action, Bundle arguments) {
         // Only action 16 (ACTION_CLICK) is handled. Every other action returns false.
-        if (action != 16) {
+        if (action != AccessibilityNodeInfoCompat.ACTION_CLICK) {
             return false;
         }
-        this.mProvider.performClick(virtualViewId, 16, false);
+        this.mProvider.performClick(virtualViewId, AccessibilityNodeInfoCompat.ACTION_CLICK, false);
         return true;
     }
 
