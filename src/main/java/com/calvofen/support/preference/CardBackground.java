@@ -5,9 +5,9 @@ import android.graphics.drawable.GradientDrawable;
 /**
  * The recommended preference's card background: a rectangle of one colour with rounded corners.
  */
-class ServiceHelper extends GradientDrawable {
+class CardBackground extends GradientDrawable {
 
-    ServiceHelper(float radius, int color) {
+    CardBackground(float radius, int color) {
         setCornerRadius(radius);
         setColor(color);
     }

@@ -15,7 +15,7 @@ public class ColorRecommendedPreference extends Preference {
     private String headerTitle;
     private int cardBgColor;
     private float cardRadius;
-    private ServiceHelper cardStyle;
+    private CardBackground cardStyle;
 
     public ColorRecommendedPreference(Context context) {
         this(context, null);
@@ -44,7 +44,7 @@ public class ColorRecommendedPreference extends Preference {
                 getContext().getResources().getColor(R.color.bottom_recommended_recycler_view_bg));
         // Radius and color are passed as primitives, so reassigning the fields later does not
         // reach this object.
-        cardStyle = new ServiceHelper(cardRadius, cardBgColor);
+        cardStyle = new CardBackground(cardRadius, cardBgColor);
 
         headerTitle = a.getString(R.styleable.ColorRecommendedPreference_recommendedHeaderTitle);
 
