@@ -46,10 +46,10 @@ public class ExFunctionService extends Service {
             Log.e("ExFunctionService", "start Repair Mode createUser fail");
             return -3;
         }
-        UserHandle euserHandle = UserHandle.of(userInfo.id);
+        UserHandle userHandle = UserHandle.of(userInfo.id);
         // Passing false lifts the call and SMS restrictions for the new user.
-        um.setUserRestriction("no_outgoing_calls", false, euserHandle);
-        um.setUserRestriction("no_sms", false, euserHandle);
+        um.setUserRestriction("no_outgoing_calls", false, userHandle);
+        um.setUserRestriction("no_sms", false, userHandle);
         try {
             // User id 888 is the same id that ExFunctionManager switches to or removes after the
             // reboot.

@@ -7,7 +7,6 @@ public class ScaleCalculator {
      */
     public static int scaleForOffset(int stepWidth, int offset, int max) {
         float stepPercent = Math.abs(offset) * 1.0f / max;
-        float stepPercent2 = 1.0f;
-        return (int) (((float) stepWidth) * (stepPercent2 - (1.0f * stepPercent)) / 3.0f);
+        return (int) (stepWidth * (1.0f - stepPercent) / 3.0f);
     }
 }

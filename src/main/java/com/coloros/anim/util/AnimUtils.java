@@ -67,9 +67,7 @@ public final class AnimUtils {
         matrix.mapPoints(tmpPoints);
 
         float dist = (float) Math.hypot(tmpPoints[2] - tmpPoints[0], tmpPoints[3] - tmpPoints[1]);
-        final float magnitude = dist / 2f;
-
-        return magnitude;
+        return dist / 2f;
     }
 
     /**

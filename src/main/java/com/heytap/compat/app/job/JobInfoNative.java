@@ -121,8 +121,7 @@ public class JobInfoNative {
             if (!VersionUtils.isQ()) {
                 throw new UnSupportedApiVersionException("not supported before Q");
             }
-            boolean ret = ReflectInfo.mRequiresProtectFore.get(builder);
-            return ret;
+            return ReflectInfo.mRequiresProtectFore.get(builder);
         }
 
         @Oem
