@@ -10,8 +10,8 @@ public class Keyframe<T> {
     public final T startValue;
     public T endValue;
     public final Interpolator interpolator;
-    public final float startProgress;
-    public Float endProgress;
+    public final float startFrame;
+    public Float endFrame;
     public PointF pathCp1 = null;
     public PointF pathCp2 = null;
     // sentinel values mark the caches as not yet computed
@@ -26,13 +26,13 @@ public class Keyframe<T> {
     private float cachedEndProgress = Float.MIN_VALUE;
 
     public Keyframe(AnimComposition composition, T startValue, T endValue,
-            Interpolator interpolator, float startProgress, Float endProgress) {
+            Interpolator interpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
         this.endValue = endValue;
         this.interpolator = interpolator;
-        this.startProgress = startProgress;
-        this.endProgress = endProgress;
+        this.startFrame = startFrame;
+        this.endFrame = endFrame;
     }
 
     /**
@@ -43,8 +43,8 @@ public class Keyframe<T> {
         this.startValue = startValue;
         this.endValue = startValue;
         this.interpolator = null;
-        this.startProgress = Float.MIN_VALUE;
-        this.endProgress = Float.MAX_VALUE;
+        this.startFrame = Float.MIN_VALUE;
+        this.endFrame = Float.MAX_VALUE;
     }
 
     public float getStartProgress() {
@@ -54,7 +54,7 @@ public class Keyframe<T> {
         if (cachedStartProgress == Float.MIN_VALUE) {
             // Frame converted to progress. With start frame 0 and 60 duration frames, frame 30
             // gives 0.5.
-            cachedStartProgress = (startProgress - composition.getStartFrame()) / composition.getDurationFrames();
+            cachedStartProgress = (startFrame - composition.getStartFrame()) / composition.getDurationFrames();
         }
         return cachedStartProgress;
     }
@@ -65,13 +65,13 @@ public class Keyframe<T> {
         }
         if (cachedEndProgress == Float.MIN_VALUE) {
             // A null end frame marks the last keyframe, which runs to progress 1.
-            if (endProgress == null) {
+            if (endFrame == null) {
                 cachedEndProgress = 1f;
             } else {
                 float startProgress = getStartProgress();
                 // With 60 duration frames, frames 30→45 give 0.5 + 0.25 = 0.75.
-                float progressRange = endProgress - this.startProgress;
-                float durationProgress = progressRange / composition.getDurationFrames();
+                float frameRange = endFrame - startFrame;
+                float durationProgress = frameRange / composition.getDurationFrames();
                 cachedEndProgress = startProgress + durationProgress;
             }
         }
@@ -121,7 +121,7 @@ public class Keyframe<T> {
     @Override
     public String toString() {
         return "Keyframe{" + "startValue=" + startValue + ", endValue=" + endValue + ", "
-                + "startFrame=" + startProgress + ", endFrame=" + endProgress + ", "
+                + "startFrame=" + startFrame + ", endFrame=" + endFrame + ", "
                 + "interpolator=" + interpolator + '}';
     }
 }

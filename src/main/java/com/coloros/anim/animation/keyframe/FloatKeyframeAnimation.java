@@ -25,10 +25,10 @@ public class FloatKeyframeAnimation extends BaseKeyframeAnimation<Float, Float> 
     float getFloatValue(Keyframe<Float> keyframe, float keyframeProgress) {
         if (valueCallback != null) {
             // A last keyframe without an end frame runs to the end.
-            float endFrame = keyframe.endProgress == null ? Float.MAX_VALUE : keyframe.endProgress;
+            float endFrame = keyframe.endFrame == null ? Float.MAX_VALUE : keyframe.endFrame;
             Float value = valueCallback.interpolateValue(getLinearCurrentKeyframeProgress(),
                     keyframeProgress, keyframe.startValue, keyframe.endValue,
-                    keyframe.startProgress, endFrame, progress);
+                    keyframe.startFrame, endFrame, progress);
             if (value != null) {
                 return value;
             }
