@@ -11,35 +11,35 @@ import java.util.List;
 
 public class StatisticsClient {
     private final Context context;
-    private final List<BaseEventRecorder> tasks;
+    private final List<BaseEventRecorder> recorders;
 
     public StatisticsClient(Context context) {
         this.context = context;
-        this.tasks = new ArrayList<>();
+        this.recorders = new ArrayList<>();
     }
 
-    public void install(int i) {
+    public void install(int recorderType) {
         Log.i("DCSEX-StatisticsClient", "install.");
         // All install work runs on the shared single statistics thread.
-        StatisticsExecutor.getInstance().execute(() -> doInstall(i));
+        StatisticsExecutor.getInstance().execute(() -> doInstall(recorderType));
     }
 
-    private void doInstall(int i) {
+    private void doInstall(int recorderType) {
         // Second install on the same instance is ignored.
-        if (!this.tasks.isEmpty()) {
+        if (!this.recorders.isEmpty()) {
             Log.w("DCSEX-StatisticsClient", "duplicate install.");
             return;
         }
         // Other values register no recorder but still initialise EventReporter.
-        if (i == 9001) {
-            this.tasks.add(new AppLaunchEventRecorder());
+        if (recorderType == 9001) {
+            this.recorders.add(new AppLaunchEventRecorder());
         }
-        this.tasks.forEach(task -> runTask(task));
+        this.recorders.forEach(recorder -> registerRecorder(recorder));
         // Initialised after the recorders are registered.
         EventReporter.init(this.context);
     }
 
-    private void runTask(BaseEventRecorder baseEventRecorder) {
-        baseEventRecorder.register(this.context);
+    private void registerRecorder(BaseEventRecorder recorder) {
+        recorder.register(this.context);
     }
 }
