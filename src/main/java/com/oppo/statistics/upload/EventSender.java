@@ -3,7 +3,7 @@ package com.oppo.statistics.upload;
 import android.content.Context;
 import android.content.Intent;
 
-import com.oppo.statistics.log.EventLog2;
+import com.oppo.statistics.log.EventLog;
 
 /**
  * Hands a record to the device's statistics service, another program: the record's fields go as
@@ -18,7 +18,7 @@ public class EventSender {
     public static final String EXTRA_MAP = "map";
     public static final String EXTRA_UPLOAD_NOW = "uploadNow";
 
-    public static void send(Context context, EventLog2 log) {
+    public static void send(Context context, EventLog log) {
         Intent intent = new Intent(ACTION_RECORD);
         intent.putExtra(EXTRA_TYPE, log.getType());
         intent.putExtra(EXTRA_APP_ID, log.getExtra());

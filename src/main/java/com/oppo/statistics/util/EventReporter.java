@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 import com.oppo.statistics.upload.EventSender;
-import com.oppo.statistics.log.EventLog2;
+import com.oppo.statistics.log.EventLog;
 
 public class EventReporter extends JsonUtils {
     /* +-------------------------------------------------- */
@@ -15,9 +15,9 @@ public class EventReporter extends JsonUtils {
     public static void report(Context context,String appid,String tag,String eventId,Map<String,String> map,boolean isRealTime) {
         // The map is turned into JSON text first; a null map becomes "{}".
         String jsonMap = JsonUtils.toJson(map).toString();
-        EventLog2 eventLog2 = new EventLog2(tag,eventId,jsonMap,isRealTime);
+        EventLog eventLog = new EventLog(tag,eventId,jsonMap,isRealTime);
         // appid goes into extra because no constructor takes it.
-        eventLog2.setExtra(appid);
-        EventSender.send(context,eventLog2);
+        eventLog.setExtra(appid);
+        EventSender.send(context,eventLog);
     }
 }

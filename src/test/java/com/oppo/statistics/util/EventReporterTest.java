@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Collections;
 import java.util.List;
 
-/** EventReporter builds an EventLog2 and EventSender delivers it to the statistics service. */
+/** EventReporter builds an EventLog and EventSender delivers it to the statistics service. */
 @RunWith(RobolectricTestRunner.class)
 public class EventReporterTest {
     private Application app;

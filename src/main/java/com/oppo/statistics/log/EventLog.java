@@ -1,6 +1,6 @@
 package com.oppo.statistics.log;
 
-public class EventLog2 implements LogEntry {
+public class EventLog implements LogEntry {
 
     /**
      * Type code 9. map holds JSON text, not a Map.
@@ -18,17 +18,17 @@ public class EventLog2 implements LogEntry {
     /**
      * The three-argument form leaves uploadNow false.
      */
-    public EventLog2(String mTag, String mEventId, String mMap) {
-        tag = mTag;
-        eventId = mEventId;
-        map = mMap;
+    public EventLog(String tag, String eventId, String map) {
+        this.tag = tag;
+        this.eventId = eventId;
+        this.map = map;
     }
 
-    public EventLog2(String mTag, String mEventId, String mMap, boolean isUploadNow) {
-        tag = mTag;
-        map = mMap;
-        eventId = mEventId;
-        uploadNow = isUploadNow;
+    public EventLog(String tag, String eventId, String map, boolean isUploadNow) {
+        this.tag = tag;
+        this.map = map;
+        this.eventId = eventId;
+        this.uploadNow = isUploadNow;
     }
 
 
