@@ -52,7 +52,7 @@ public class MultiUserStatistics {
      */
     public Map<String, String> getUsersInfo(int userId) {
         Map<String, String> exbundle = new HashMap<>();
-        UserManager mUserManager = (UserManager) this.context.getSystemService("user");
+        UserManager userManager = (UserManager) this.context.getSystemService("user");
         exbundle.put("userId", String.valueOf(userId));
         int multiuserID = OplusMultiUserManager.getInstance().hasMultiSystemUser()
                 ? OplusMultiUserManager.getInstance().getMultiSystemUserId() : -1;
@@ -63,7 +63,7 @@ public class MultiUserStatistics {
             Log.d("MultiUserStatisticsManager", "getRunningUserIds Exception: ", e);
         }
         String usersInfo = "";
-        for (UserInfo info : mUserManager.getUsers()) {
+        for (UserInfo info : userManager.getUsers()) {
             int isMultiUserId = 0;
             if (info.id == multiuserID) {
                 isMultiUserId = 1;
