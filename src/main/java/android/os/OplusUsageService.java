@@ -11,7 +11,7 @@ import java.util.List;
 public interface OplusUsageService extends IInterface {
     int getVersion();
 
-    String getVersionName();
+    String getMcsConnectId();
 
     int getState();
 
@@ -27,7 +27,7 @@ public interface OplusUsageService extends IInterface {
 
     int getCount();
 
-    int getCountFor(String str);
+    int getFileSize(String path);
 
     List<String> getTrackedPackages();
 
@@ -49,7 +49,7 @@ public interface OplusUsageService extends IInterface {
 
     boolean hasPolicy(String str, String str2);
 
-    boolean isAllowed(String str, String str2);
+    boolean writeAppUsageRecord(String content, String dateTime);
 
     boolean isAllowedFor(String str, String str2, String str3);
 
@@ -85,7 +85,7 @@ public interface OplusUsageService extends IInterface {
      * Sent as transaction 46. The arguments go on the wire in declaration order, and the boolean
      * travels as an int where any nonzero value means true.
      */
-    int insertUsageRecord(int i, String str, int i2, boolean z, int i3, byte[] bArr);
+    int saveOplusFile(int uid, String path, int offset, boolean append, int length, byte[] content);
 
     /**
      * Sent as transaction 30. The string is read first, then the length-prefixed byte array, then
@@ -93,17 +93,17 @@ public interface OplusUsageService extends IInterface {
      */
     int saveBlob(String str, byte[] bArr, int i);
 
-    byte[] getBlob(String str, int i, int i2);
+    byte[] readOplusFile(String path, int offset, int length);
 
-    int setPolicy(String str, String str2, boolean z);
+    int importFile(String sourcePath, String targetPath, boolean deleteSource);
 
-    boolean isPackageActive(String str);
+    boolean recordMcsConnectId(String connectId);
 
-    boolean isPackageWhitelisted(String str);
+    boolean deleteFile(String path);
 
-    boolean setRestricted(String str, String str2, boolean z);
+    boolean copyFiles(String sourceDir, String targetDir, boolean deleteSource);
 
-    boolean setWhitelisted(String str, String str2, boolean z);
+    boolean restoreFiles(String sourceDir, String targetDir, boolean deleteSource);
 
     List<String> getUsageRange(int i, int i2);
 
@@ -115,7 +115,7 @@ public interface OplusUsageService extends IInterface {
 
     boolean hasPermission(String str, String str2, String str3);
 
-    boolean updateStatus(String str, String str2, boolean z);
+    boolean exportFile(String sourcePath, String targetPath, boolean deleteSource);
 
     void reset();
 
@@ -145,7 +145,7 @@ public interface OplusUsageService extends IInterface {
             // IBinder.INTERFACE_TRANSACTION. It is answered before the switch and without
             // enforceInterface, because the caller sends no token and only wants the descriptor
             // string back.
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("android.os.IOplusUsageService");
                 return true;
             }
@@ -217,7 +217,7 @@ public interface OplusUsageService extends IInterface {
                     return true;
                 case 10:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    boolean _result9 = isAllowed(data.readString(), data.readString());
+                    boolean _result9 = writeAppUsageRecord(data.readString(), data.readString());
                     reply.writeNoException();
                     // Booleans are sent as an int, 1 for true and 0 for false, because the reply
                     // holds no boolean type.
@@ -414,25 +414,25 @@ public interface OplusUsageService extends IInterface {
                     return true;
                 case 42:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    boolean _result40 = isPackageActive(data.readString());
+                    boolean _result40 = recordMcsConnectId(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result40 ? 1 : 0);
                     return true;
                 case 43:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    String _result41 = getVersionName();
+                    String _result41 = getMcsConnectId();
                     reply.writeNoException();
                     reply.writeString(_result41);
                     return true;
                 case 44:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    int _result42 = getCountFor(data.readString());
+                    int _result42 = getFileSize(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result42);
                     return true;
                 case 45:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    byte[] _result43 = getBlob(data.readString(), data.readInt(), data.readInt());
+                    byte[] _result43 = readOplusFile(data.readString(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeByteArray(_result43);
                     return true;
@@ -441,39 +441,39 @@ public interface OplusUsageService extends IInterface {
                     // The fourth value is an int turned into a boolean, where any nonzero value is
                     // true. For example, an incoming 2 is read as true. The byte array comes last,
                     // after the fifth int.
-                    int _result44 = insertUsageRecord(data.readInt(), data.readString(), data.readInt(), data.readInt() != 0, data.readInt(), data.createByteArray());
+                    int _result44 = saveOplusFile(data.readInt(), data.readString(), data.readInt(), data.readInt() != 0, data.readInt(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(_result44);
                     return true;
                 case 47:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    // Unlike updateStatus, setRestricted and setWhitelisted, setPolicy returns an
+                    // Unlike exportFile, copyFiles and restoreFiles, importFile returns an
                     // int. Its reply therefore carries the raw value rather than a 1 or 0 flag.
-                    int _result45 = setPolicy(data.readString(), data.readString(), data.readInt() != 0);
+                    int _result45 = importFile(data.readString(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result45);
                     return true;
                 case 48:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    boolean _result46 = updateStatus(data.readString(), data.readString(), data.readInt() != 0);
+                    boolean _result46 = exportFile(data.readString(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result46 ? 1 : 0);
                     return true;
                 case 49:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    boolean _result47 = isPackageWhitelisted(data.readString());
+                    boolean _result47 = deleteFile(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result47 ? 1 : 0);
                     return true;
                 case 50:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    boolean _result48 = setRestricted(data.readString(), data.readString(), data.readInt() != 0);
+                    boolean _result48 = copyFiles(data.readString(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result48 ? 1 : 0);
                     return true;
                 case 51:
                     data.enforceInterface("android.os.IOplusUsageService");
-                    boolean _result49 = setWhitelisted(data.readString(), data.readString(), data.readInt() != 0);
+                    boolean _result49 = restoreFiles(data.readString(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     reply.writeInt(_result49 ? 1 : 0);
                     return true;

@@ -14,7 +14,7 @@ public class PublicDataRecorder extends UsageDataRecorder3 {
         super(context);
     }
 
-    public int getFileSize2(String filepath) {
+    public int queryFileSize(String filepath) {
         logDebug("get file size of:" + filepath);
         return getFileSize(filepath);
     }
@@ -24,9 +24,9 @@ public class PublicDataRecorder extends UsageDataRecorder3 {
         return makeDir(parent);
     }
 
-    public int writeData(int flag, String filepath, int type, boolean bl, int offset, byte[] data) {
-        logDebug("write data to file:" + filepath + ", append:" + bl + ", offset:" + type);
-        return saveOplusFile(flag, filepath, type, bl, offset, data);
+    public int writeData(int uid, String filepath, int offset, boolean append, int length, byte[] data) {
+        logDebug("write data to file:" + filepath + ", append:" + append + ", offset:" + offset);
+        return saveOplusFile(uid, filepath, offset, append, length, data);
     }
 
     public byte[] readData(String filepath, int offset, int length) {
@@ -34,57 +34,57 @@ public class PublicDataRecorder extends UsageDataRecorder3 {
         return readOplusFile(filepath, offset, length);
     }
 
-    public boolean copyFile(String srcFile, String targetFile, boolean bl) {
-        return exportFile(srcFile, targetFile, bl);
+    public boolean copyFromStore(String srcFile, String targetFile, boolean deleteSource) {
+        return exportFile(srcFile, targetFile, deleteSource);
     }
 
-    public int copyFiles(String srcFile, String targetFile, boolean bl) {
-        return importFile(srcFile, targetFile, bl);
+    public int copyToStore(String srcFile, String targetFile, boolean deleteSource) {
+        return importFile(srcFile, targetFile, deleteSource);
     }
 
-    public boolean copyDir(String sourceDir, String targetDir, boolean bl) {
-        String str1;
-        String str2;
+    public boolean copyDir(String sourceDir, String targetDir, boolean deleteSource) {
+        String sourcePath;
+        String targetPath;
         if (targetDir.endsWith("/")) {
-            str2 = targetDir.substring(0, targetDir.length() - 1);
+            targetPath = targetDir.substring(0, targetDir.length() - 1);
         } else {
-            str2 = targetDir;
+            targetPath = targetDir;
         }
         if (sourceDir.endsWith("/")) {
-            str1 = sourceDir.substring(0, sourceDir.length() - 1);
+            sourcePath = sourceDir.substring(0, sourceDir.length() - 1);
         } else {
-            str1 = sourceDir;
+            sourcePath = sourceDir;
         }
-        int cutPos = str1.length();
-        File dir = new File(str1);
+        int cutPos = sourcePath.length();
+        File dir = new File(sourcePath);
         int fileNum = 0;
         int folderNum = 0;
         if (!dir.exists() || !dir.isDirectory()) {
-            logInfo("sourceDir:" + str1 + "not exists or not directory");
+            logInfo("sourceDir:" + sourcePath + "not exists or not directory");
             return false;
         } else {
-            LinkedList dirQueueSon = new LinkedList<File>();
-            LinkedList dirQueueSonDir = new LinkedList<String>();
+            LinkedList<File> dirQueueSon = new LinkedList<>();
+            LinkedList<String> dirQueueSonDir = new LinkedList<>();
             LinkedHashMap<String, String> fileListHashMap = new LinkedHashMap<String, String>();
             File[] files = dir.listFiles();
             if (files == null || files.length == 0) {
                 logInfo("empty dir");
                 return false;
             } else {
-                dirQueueSonDir.add(str2);
+                dirQueueSonDir.add(targetPath);
                 for (File son : files) {
                     String absPath = "/" + son.getName();
                     if (son.isDirectory()) {
                         dirQueueSon.add(son);
-                        dirQueueSonDir.add(str2 + absPath);
+                        dirQueueSonDir.add(targetPath + absPath);
                         folderNum += 1;
                     } else {
-                        fileListHashMap.put(str1 + absPath, str2 + absPath);
+                        fileListHashMap.put(sourcePath + absPath, targetPath + absPath);
                         fileNum += 1;
                     }
                 }
                 while (!dirQueueSon.isEmpty()) {
-                    File[] array = ((File) dirQueueSon.removeFirst()).listFiles();
+                    File[] array = dirQueueSon.removeFirst().listFiles();
                     if (array == null || array.length == 0) {
                         logInfo("empty dir");
                     } else {
@@ -94,38 +94,38 @@ public class PublicDataRecorder extends UsageDataRecorder3 {
 
                             if (son.isDirectory()) {
                                 dirQueueSon.add(son);
-                                dirQueueSonDir.add(str2 + absPath2);
+                                dirQueueSonDir.add(targetPath + absPath2);
                                 folderNum += 1;
                             } else {
-                                fileListHashMap.put(son.getAbsolutePath(), str2 + absPath2);
+                                fileListHashMap.put(son.getAbsolutePath(), targetPath + absPath2);
                                 fileNum += 1;
                             }
                         }
                     }
                 } // while end
                 logDebug("fileNum:" + fileNum + ", folderNum:" + folderNum + ", fileListHashMap.size:" +  fileListHashMap.size());
-                int index = 0;
+                int copiedCount = 0;
                 while (!dirQueueSonDir.isEmpty()) {
-                    String target = (String) dirQueueSonDir.removeFirst();
+                    String target = dirQueueSonDir.removeFirst();
                     if (!ensureParentDir(target)) {
                         Log.d("PublicDataRecorder", "error happened when make dir");
                     }
                 }
 
                 for (Map.Entry<String, String> entry: fileListHashMap.entrySet()) {
-                    int ret = copyFiles((String) entry.getKey(), (String) entry.getValue(), bl);
+                    int ret = copyToStore(entry.getKey(), entry.getValue(), deleteSource);
                     if (ret != -1) {
-                        index += 1;
+                        copiedCount += 1;
                     }
                 }
 
-                logDebug("success number:" + index);
-                return index == fileNum;
+                logDebug("success number:" + copiedCount);
+                return copiedCount == fileNum;
             } //if end
         }
     } //method end
 
-    public boolean restoreFiles(String sourceDir, String targetDir, boolean encrypt) {
+    public boolean restoreFiles(String sourceDir, String targetDir, boolean deleteSource) {
         if (targetDir.endsWith("/")) {
             targetDir = targetDir.substring(0, targetDir.length() - 1);
         }
@@ -141,28 +141,28 @@ public class PublicDataRecorder extends UsageDataRecorder3 {
         }
 
         String[] array = new String(fname).split("#");
-        int count1 = 0;
+        int copiedCount = 0;
 
         if (array == null || array.length < 1) {
             logDebug("achieve file name failed");
             return false;
         } else { // if end else begin
-            for (String str : array) {
-                if (!isNameWithinDir(str)) {
-                    logDebug("skip file name:" + str);
+            for (String name : array) {
+                if (!isNameWithinDir(name)) {
+                    logDebug("skip file name:" + name);
                     continue;
                 }
-                if (copyFile(sourceDir + str, targetDir + str, encrypt)) {
-                    count1 += 1;
+                if (copyFromStore(sourceDir + name, targetDir + name, deleteSource)) {
+                    copiedCount += 1;
                 }
             }
 
-            logDebug("file number:" + array.length + ", count:" + count1);
-            return count1 == array.length;
+            logDebug("file number:" + array.length + ", count:" + copiedCount);
+            return copiedCount == array.length;
         }
     }
 
-    public boolean deleteFile2(String filepath) {
+    public boolean removeFile(String filepath) {
         return deleteFile(filepath);
     }
 

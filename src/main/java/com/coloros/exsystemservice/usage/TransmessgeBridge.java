@@ -3,6 +3,7 @@ package com.coloros.exsystemservice.usage;
 import android.app.ActivityThread;
 import android.os.Binder;
 import android.os.IHwBinder;
+import android.os.Process;
 import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.util.Log;
@@ -96,12 +97,12 @@ public class TransmessgeBridge {
         return null;
     }
 
-    public static int saveOplusFile(int uid, String fileName, int fileSize, boolean isInsert, int offset, byte[] byteBuff) {
+    public static int saveOplusFile(int uid, String fileName, int offset, boolean append, int length, byte[] byteBuff) {
         connectService();
         try {
             if (halService != null) {
                 Class transmessageClazz = Class.forName("vendor.oplus.hardware.transmessage.V1_0.ITransmessge");
-                Object result = transmessageClazz.getMethod("saveOplusFile", new Class[]{Integer.TYPE, String.class, Integer.TYPE, Boolean.TYPE, Integer.TYPE, ArrayList.class}).invoke(halService, new Object[]{Integer.valueOf(uid), fileName, Integer.valueOf(fileSize), Boolean.valueOf(isInsert), Integer.valueOf(offset), UsageUtils.toByteList(byteBuff)});
+                Object result = transmessageClazz.getMethod("saveOplusFile", new Class[]{Integer.TYPE, String.class, Integer.TYPE, Boolean.TYPE, Integer.TYPE, ArrayList.class}).invoke(halService, new Object[]{Integer.valueOf(uid), fileName, Integer.valueOf(offset), Boolean.valueOf(append), Integer.valueOf(length), UsageUtils.toByteList(byteBuff)});
                 if (result != null) {
                     logDebug("result :" + result);
                     return ((Integer) result).intValue();
@@ -230,15 +231,15 @@ public class TransmessgeBridge {
         if (targetFile.exists() && targetFile.isFile()) {
             targetFile.delete();
         }
-        boolean needDontExit;
+        boolean fileCreated;
         try {
-            needDontExit = targetFile.createNewFile();
+            fileCreated = targetFile.createNewFile();
         } catch (IOException exception) {
             Log.d("TransmessgeManager", "create " + targetPath + " file filed");
             exception.printStackTrace();
             return false;
         }
-        if (needDontExit) {
+        if (fileCreated) {
             FileOutputStream oStream = null;
             try {
                 oStream = new FileOutputStream(new File(targetPath));
@@ -425,7 +426,7 @@ public class TransmessgeBridge {
     private static boolean isSystemCaller() {
         int uid = Binder.getCallingUid();
         logDebug("isSystemApp system app, uid =" + UserHandle.getAppId(uid));
-        return UserHandle.getAppId(uid) == 0 || 1000 == UserHandle.getAppId(uid)
+        return UserHandle.getAppId(uid) == Process.ROOT_UID || Process.SYSTEM_UID == UserHandle.getAppId(uid)
                 || new UsageUtils(ActivityThread.currentApplication()).isSystemAppUid(uid);
     }
 

@@ -55,7 +55,7 @@ public class UsageDataRecorder2 extends UsageDataRecorder3 {
         int ret = 0;
         ArrayList<String> records = loadUsageRecords(this.uid, filePath);
         if (records != null && records.size() > 0) {
-            String tmp = (String) records.get(records.size() - 1);
+            String tmp = records.get(records.size() - 1);
             if (tmp != null && !tmp.isEmpty()) {
                 try {
                     ret = Integer.parseInt(tmp);

@@ -36,8 +36,8 @@ public class UsageDataRecorder3 {
         return TransmessgeBridge.deleteFile(fileName);
     }
 
-    public static int saveOplusFile(int uid, String fileName, int fileSize, boolean isInsert, int offset, byte[] byteBuff) {
-        return TransmessgeBridge.saveOplusFile(uid, fileName, fileSize, isInsert, offset, byteBuff);
+    public static int saveOplusFile(int uid, String fileName, int offset, boolean append, int length, byte[] byteBuff) {
+        return TransmessgeBridge.saveOplusFile(uid, fileName, offset, append, length, byteBuff);
     }
 
     public static byte[] readOplusFile(String fileName, int offset, int length) {

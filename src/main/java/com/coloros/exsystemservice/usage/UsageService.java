@@ -31,17 +31,17 @@ public final class UsageService extends ColorSystemService {
         }
 
         @Override
-        public boolean isAllowed(String content, String dateTime) {
+        public boolean writeAppUsageRecord(String content, String dateTime) {
             return UsageService.this.writeAppUsageRecord(content, dateTime);
         }
 
         @Override
-        public boolean isPackageActive(String connectId) {
+        public boolean recordMcsConnectId(String connectId) {
             return UsageService.this.recordMcsConnectId(connectId);
         }
 
         @Override
-        public String getVersionName() {
+        public String getMcsConnectId() {
             return UsageService.this.getMcsConnectId();
         }
 
@@ -56,43 +56,43 @@ public final class UsageService extends ColorSystemService {
         }
 
         @Override
-        public int getCountFor(String filePath) {
+        public int getFileSize(String filePath) {
             return UsageService.this.getFileSize(filePath);
         }
 
         @Override
-        public byte[] getBlob(String path, int start, int count) {
-            return UsageService.this.readOplusFile(path, start, count);
+        public byte[] readOplusFile(String path, int offset, int length) {
+            return UsageService.this.readOplusFile(path, offset, length);
         }
 
         @Override
-        public int insertUsageRecord(int level, String path, int start, boolean state, int count, byte[] content) {
-            return UsageService.this.saveOplusFile(level, path, start, state, count, content);
+        public int saveOplusFile(int uid, String path, int offset, boolean append, int length, byte[] content) {
+            return UsageService.this.saveOplusFile(uid, path, offset, append, length, content);
         }
 
         @Override
-        public int setPolicy(String source, String dest, boolean state) {
-            return UsageService.this.saveRecord(source, dest, state);
+        public int importFile(String source, String dest, boolean deleteSource) {
+            return UsageService.this.importFile(source, dest, deleteSource);
         }
 
         @Override
-        public boolean updateStatus(String source, String dest, boolean state) {
-            return UsageService.this.appendRecord(source, dest, state);
+        public boolean exportFile(String source, String dest, boolean deleteSource) {
+            return UsageService.this.exportFile(source, dest, deleteSource);
         }
 
         @Override
-        public boolean isPackageWhitelisted(String path) {
+        public boolean deleteFile(String path) {
             return UsageService.this.deleteFile(path);
         }
 
         @Override
-        public boolean setRestricted(String source, String dest, boolean state) {
-            return UsageService.this.copyFiles(source, dest, state);
+        public boolean copyFiles(String source, String dest, boolean deleteSource) {
+            return UsageService.this.copyFiles(source, dest, deleteSource);
         }
 
         @Override
-        public boolean setWhitelisted(String source, String dest, boolean state) {
-            return UsageService.this.restoreFiles(source, dest, state);
+        public boolean restoreFiles(String source, String dest, boolean deleteSource) {
+            return UsageService.this.restoreFiles(source, dest, deleteSource);
         }
 
         @Override
@@ -332,7 +332,7 @@ public final class UsageService extends ColorSystemService {
     public void onBootPhase(int phase) {
         super.onBootPhase(phase);
         logDebug("onBootPhase:" + phase);
-        if (1000 == phase) {
+        if (PHASE_BOOT_COMPLETED == phase) {
             onSystemReady();
         }
     }
@@ -340,8 +340,7 @@ public final class UsageService extends ColorSystemService {
     private void onSystemReady() {
         logInfo("inform OPLUS Usage Service onSystemReady");
         this.storageInfo = new StorageDeviceInfo(this.context);
-        Handler handler2 = this.handler;
-        handler2.sendMessageDelayed(handler2.obtainMessage(5), 40000);
+        this.handler.sendMessageDelayed(this.handler.obtainMessage(5), 40000);
         logInfo("inform OPLUS Usage Service systemReady end.");
     }
 
@@ -350,68 +349,68 @@ public final class UsageService extends ColorSystemService {
         return this.time.format("%Y-%m-%d %H:%M:%S");
     }
 
-    private int saveOplusFile(int mode, String meta, int total, boolean chunk, int list, byte[] wrap) {
+    private int saveOplusFile(int uid, String path, int offset, boolean append, int length, byte[] content) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("saveOplusFileImpl failed for permission!");
             return -1;
         }
-        return this.recorders.getFileStore().writeData(mode, meta, total, chunk, list, wrap);
+        return this.recorders.getFileStore().writeData(uid, path, offset, append, length, content);
     }
 
-    private byte[] readOplusFile(String table, int values, int limit) {
+    private byte[] readOplusFile(String path, int offset, int length) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("readOplusFileImpl failed for permission!");
             return null;
         }
-        return this.recorders.getFileStore().readData(table, values, limit);
+        return this.recorders.getFileStore().readData(path, offset, length);
     }
 
-    private int getFileSize(String cate) {
+    private int getFileSize(String path) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("getFileSizeImpl failed for permission!");
             return -1;
         }
-        return this.recorders.getFileStore().getFileSize2(cate);
+        return this.recorders.getFileStore().queryFileSize(path);
     }
 
-    public int saveRecord(String source, String code, boolean dest) {
+    public int importFile(String sourcePath, String targetPath, boolean deleteSource) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("saveRecord failed for permission!");
             return -1;
         }
-        return this.recorders.getFileStore().copyFiles(source, code, dest);
+        return this.recorders.getFileStore().copyToStore(sourcePath, targetPath, deleteSource);
     }
 
-    public boolean appendRecord(String path, String content, boolean time2) {
+    public boolean exportFile(String sourcePath, String targetPath, boolean deleteSource) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("appendRecord failed for permission!");
             return false;
         }
-        return this.recorders.getFileStore().copyFile(path, content, time2);
+        return this.recorders.getFileStore().copyFromStore(sourcePath, targetPath, deleteSource);
     }
 
-    public boolean deleteFile(String type) {
+    public boolean deleteFile(String path) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("deleteFile failed for permission!");
             return false;
         }
-        return this.recorders.getFileStore().deleteFile2(type);
+        return this.recorders.getFileStore().removeFile(path);
     }
 
-    public boolean copyFiles(String list, String content, boolean cache) {
+    public boolean copyFiles(String sourceDir, String targetDir, boolean deleteSource) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("copyFiles failed for permission!");
             return false;
         }
-        return this.recorders.getFileStore().copyDir(list, content, cache);
+        return this.recorders.getFileStore().copyDir(sourceDir, targetDir, deleteSource);
     }
 
-    public boolean restoreFiles(String source, String test, boolean result) {
+    public boolean restoreFiles(String sourceDir, String targetDir, boolean deleteSource) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("restoreFiles failed for permission!");
             return false;
         }
-        return this.recorders.getFileStore().restoreFiles(source, test, result);
+        return this.recorders.getFileStore().restoreFiles(sourceDir, targetDir, deleteSource);
     }
 
     private List<String> getHistoryRecords(int bk, int count) {
@@ -428,17 +427,15 @@ public final class UsageService extends ColorSystemService {
         }
     }
 
-    private synchronized boolean writeAppUsageRecord(String label, String data) {
+    private synchronized boolean writeAppUsageRecord(String contentStr, String dateTimeStr) {
         if (!this.permissionChecker.isCallerSystemApp()) {
             logDebug("writeAppUsageHistoryRecord failed for permission!");
             return false;
         }
-        String contentStr = label;
         if (contentStr == null || contentStr.isEmpty()) {
             Slog.w("OplusUsageService", "appusage:contentStr is empty!");
             return false;
         }
-        String dateTimeStr = data;
         if (dateTimeStr == null || dateTimeStr.isEmpty()) {
             Slog.w("OplusUsageService", "appusage:contentStr use current time instead!");
             String dateTimeStr2 = getCurrentDateTime();
@@ -452,8 +449,7 @@ public final class UsageService extends ColorSystemService {
         if (timeStr != null) {
             // Count records per day; when the day changes, persist the previous day's count
             if (timeStr.equals(this.recorders.tempDate)) {
-                ReserveDataManager reserveDataManager = this.recorders;
-                reserveDataManager.tempCount++;
+                this.recorders.tempCount++;
             } else {
                 if (this.recorders.tempCount > 0) {
                     String tempContentStr = this.recorders.tempDate + " : " + this.recorders.tempCount;
