@@ -6,7 +6,7 @@ import android.util.Slog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CacheRecordsRecorder extends UsageDataRecorder3 {
+public class CacheRecordsRecorder extends DataRecorder {
     protected String fileName = null;
     protected String preFileName = null;
 

@@ -2,7 +2,7 @@ package com.coloros.exsystemservice.usage;
 
 import android.content.Context;
 
-public class PbDataRecorder extends UsageDataRecorder3 {
+public class PbDataRecorder extends DataRecorder {
     private String fileName = null;
 
     public PbDataRecorder(Context ctx) {

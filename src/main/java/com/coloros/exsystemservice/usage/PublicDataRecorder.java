@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-public class PublicDataRecorder extends UsageDataRecorder3 {
+public class PublicDataRecorder extends DataRecorder {
 
     public PublicDataRecorder(Context context) {
         super(context);

@@ -6,7 +6,7 @@ import android.util.Slog;
 public class ReserveDataManager {
     public int lastCount = 0;
     public String lastDate = "0000-00-00";
-    private UsageDataRecorder2 statusRecorder = null;
+    private CountDataRecorder countRecorder = null;
     public int tempCount = 0;
     public String tempDate = "0000-00-00";
     private Context context = null;
@@ -28,7 +28,7 @@ public class ReserveDataManager {
         this.statRecorder = new SdDataRecorder(this.context);
         this.pbRecorder = new PbDataRecorder(this.context);
         this.usageDataRecorder = new UsageDataRecorder(this.context);
-        this.statusRecorder = new UsageDataRecorder2(this.context);
+        this.countRecorder = new CountDataRecorder(this.context);
         this.fileStore = new PublicDataRecorder(this.context);
         this.apuRecords = new CacheRecordsRecorder(this.context, "apu");
         this.apiRecords = new CacheRecordsRecorder(this.context, "api");

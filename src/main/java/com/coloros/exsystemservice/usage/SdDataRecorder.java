@@ -2,7 +2,7 @@ package com.coloros.exsystemservice.usage;
 
 import android.content.Context;
 
-public class SdDataRecorder extends UsageDataRecorder3 {
+public class SdDataRecorder extends DataRecorder {
     private DataInfo dataInfo = null;
     private boolean loaded = false;
     private String sdhFilePath = null;

@@ -2,7 +2,7 @@ package com.coloros.exsystemservice.usage;
 
 import android.content.Context;
 
-public class SecretDataRecorder extends UsageDataRecorder3 {
+public class SecretDataRecorder extends DataRecorder {
     private String secFilePath = null;
     private String productFlagPath = null;
 

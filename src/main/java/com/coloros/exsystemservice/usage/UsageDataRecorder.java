@@ -5,7 +5,7 @@ import android.util.Slog;
 
 import java.util.ArrayList;
 
-public class UsageDataRecorder extends UsageDataRecorder3 {
+public class UsageDataRecorder extends DataRecorder {
     private String fileName = null;
 
     public UsageDataRecorder(Context ctx) {

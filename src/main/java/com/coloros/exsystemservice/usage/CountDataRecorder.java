@@ -5,7 +5,7 @@ import android.util.Slog;
 
 import java.util.ArrayList;
 
-public class UsageDataRecorder2 extends UsageDataRecorder3 {
+public class CountDataRecorder extends DataRecorder {
     private String didFilePath = null;
     private int didCount = 0;
     private String dodFilePath = null;
@@ -15,7 +15,7 @@ public class UsageDataRecorder2 extends UsageDataRecorder3 {
     private String smsrFilePath = null;
     private int smsrCount = 0;
 
-    public UsageDataRecorder2(Context context) {
+    public CountDataRecorder(Context context) {
         super(context);
         this.smsrFilePath = this.persistDir + "smsr.data";
         this.smssFilePath = this.persistDir + "smss.data";

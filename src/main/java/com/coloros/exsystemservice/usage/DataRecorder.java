@@ -8,7 +8,7 @@ import android.util.Slog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class UsageDataRecorder3 {
+public class DataRecorder {
     public static final boolean debugEnabled = SystemProperties.getBoolean("persist.sys.usage.debug", false);
     public static final boolean panicEnabled = (debugEnabled ? true : SystemProperties.getBoolean("persist.sys.assert.panic", false));
     protected String cacheDir = "cache/";
@@ -56,7 +56,7 @@ public class UsageDataRecorder3 {
         return TransmessgeBridge.makeDir(path);
     }
 
-    public UsageDataRecorder3(Context context) {
+    public DataRecorder(Context context) {
         this.context = context;
     }
 
