@@ -20,7 +20,7 @@ public class PackageSignatureVerifier {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo;
         try {
-            packageInfo = pm.getPackageInfo(pkgName, 134217728);
+            packageInfo = pm.getPackageInfo(pkgName, PackageManager.GET_SIGNING_CERTIFICATES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;
