@@ -5,7 +5,7 @@ import android.app.Application;
 import com.calvofen.exfunction.ExFunctionManager;
 import com.coloros.backgroundstream.BackgroundStreamController;
 import com.coloros.exsystemservice.additional.OppoAdditionalService;
-import com.coloros.exsystemservice.appdata.AppDataService2;
+import com.coloros.exsystemservice.appdata.OppoAppDataService;
 import com.coloros.exsystemservice.engineer.EngineerShellService;
 import com.coloros.exsystemservice.hephaestus.HephaestusSystemService;
 import com.coloros.exsystemservice.killer.KillerManagerService;
@@ -36,7 +36,7 @@ public class ExSystemServiceApplication extends Application {
                 new OppoAdditionalService(this),
                 new OsLaunchService(this),
                 new AntiRootDialogService(this),
-                new AppDataService2(this),
+                new OppoAppDataService(this),
                 new EngineerShellService(this),
         };
         for (ColorSystemService service : services) {

@@ -5,34 +5,35 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.List;
 
 public interface AppDataService extends IInterface {
-    int copyData(String str, String str2);
+    int renameFile(String targetPath, String sourcePath);
 
-    int copyDataWithFilter(String str, String str2, boolean z, String[] strArr);
+    int packArchive(String sourcePath, String archivePath, boolean gzip, String[] exclusions);
 
-    int deleteData(String str);
+    int deleteFileOrFolder(String path);
 
-    int getVersion();
+    int startAppDataService();
 
-    boolean isServiceEnabled();
+    boolean stopAppDataService();
 
-    List<FileWrapper> listFiles(String str);
+    List<FileWrapper> listFiles(String dirPath);
 
-    int moveData(String str, String str2);
+    int backupApp(String packageName, String backupDir);
 
-    int moveDataWithFilter(String str, String str2, boolean z, String[] strArr);
+    int unpackArchive(String archivePath, String targetPath, boolean gzip, String[] exclusions);
 
-    ParcelFileDescriptor openFile(String str);
+    ParcelFileDescriptor openFile(String path);
 
-    int renameData(String str, String str2);
+    int restoreApp(String packageName, String backupDir);
 
-    int setOwner(String str, String str2, int i, int i2);
+    int setFilePermissionWithModePath(String path, String modePath, int uid, int gid);
 
-    int setPermissions(String str, int i, int i2, int i3);
+    int setFilePermission(String path, int uid, int gid, int mode);
 
     public static abstract class Stub extends Binder implements AppDataService {
         public Stub() {
@@ -44,7 +45,7 @@ public interface AppDataService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.coloros.exsystemservice.appdata.IOppoAppDataService");
                 return true;
             }
@@ -55,7 +56,7 @@ public interface AppDataService extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -68,61 +69,61 @@ public interface AppDataService extends IInterface {
                     return true;
                 case 3:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int copyResult = copyData(data.readString(), data.readString());
-                    reply.writeNoException();
-                    reply.writeInt(copyResult);
-                    return true;
-                case 4:
-                    data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int moveResult = moveData(data.readString(), data.readString());
-                    reply.writeNoException();
-                    reply.writeInt(moveResult);
-                    return true;
-                case 5:
-                    data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int renameResult = renameData(data.readString(), data.readString());
+                    int renameResult = renameFile(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(renameResult);
                     return true;
+                case 4:
+                    data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
+                    int backupResult = backupApp(data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(backupResult);
+                    return true;
+                case 5:
+                    data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
+                    int restoreResult = restoreApp(data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(restoreResult);
+                    return true;
                 case 6:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int copyResult2 = copyDataWithFilter(data.readString(), data.readString(), data.readInt() != 0, data.createStringArray());
+                    int packResult = packArchive(data.readString(), data.readString(), data.readInt() != 0, data.createStringArray());
                     reply.writeNoException();
-                    reply.writeInt(copyResult2);
+                    reply.writeInt(packResult);
                     return true;
                 case 7:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int moveResult2 = moveDataWithFilter(data.readString(), data.readString(), data.readInt() != 0, data.createStringArray());
+                    int unpackResult = unpackArchive(data.readString(), data.readString(), data.readInt() != 0, data.createStringArray());
                     reply.writeNoException();
-                    reply.writeInt(moveResult2);
+                    reply.writeInt(unpackResult);
                     return true;
                 case 8:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    boolean _result2 = isServiceEnabled();
+                    boolean _result2 = stopAppDataService();
                     reply.writeNoException();
                     reply.writeInt(_result2 ? 1 : 0);
                     return true;
                 case 9:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int _result3 = getVersion();
+                    int _result3 = startAppDataService();
                     reply.writeNoException();
                     reply.writeInt(_result3);
                     return true;
                 case 10:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int deleteResult = deleteData(data.readString());
+                    int deleteResult = deleteFileOrFolder(data.readString());
                     reply.writeNoException();
                     reply.writeInt(deleteResult);
                     return true;
                 case 11:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int setPermissionResult = setPermissions(data.readString(), data.readInt(), data.readInt(), data.readInt());
+                    int setPermissionResult = setFilePermission(data.readString(), data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(setPermissionResult);
                     return true;
                 case 12:
                     data.enforceInterface("com.coloros.exsystemservice.appdata.IOppoAppDataService");
-                    int setOwnerResult = setOwner(data.readString(), data.readString(), data.readInt(), data.readInt());
+                    int setOwnerResult = setFilePermissionWithModePath(data.readString(), data.readString(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     reply.writeInt(setOwnerResult);
                     return true;

@@ -36,7 +36,7 @@ import java.util.List;
 
 /** The app-data service through its published binder, with the daemon stand-in doing the file work. */
 @RunWith(RobolectricTestRunner.class)
-public class AppDataService2Test {
+public class OppoAppDataServiceTest {
     private static final int BACKUP_UID = 10100;
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -64,8 +64,8 @@ public class AppDataService2Test {
         // The backup app's own certificate is not to be had here: its check counts as just passed.
         Object binder = ServiceManager.getService("oppo_app_data_service");
         Object service = field(binder.getClass(), "this$0").get(binder);
-        field(AppDataService2.class, "lastCheckedUid").setInt(service, BACKUP_UID);
-        field(AppDataService2.class, "lastCheckTime").setLong(service, SystemClock.elapsedRealtime());
+        field(OppoAppDataService.class, "lastCheckedUid").setInt(service, BACKUP_UID);
+        field(OppoAppDataService.class, "lastCheckTime").setLong(service, SystemClock.elapsedRealtime());
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class AppDataService2 extends ColorSystemService {
+public class OppoAppDataService extends ColorSystemService {
     private static final String TAG = "OppoAppDataService";
     private static final Pattern SHELL_SPECIAL_CHARS = Pattern.compile("[\\s;&|`$()<>'\"\\\\]");
     private IBinder binder;
     private long lastCheckTime;
     private int lastCheckedUid;
 
-    public AppDataService2(Context context) {
+    public OppoAppDataService(Context context) {
         super(context);
     }
 
@@ -67,33 +67,33 @@ public class AppDataService2 extends ColorSystemService {
     private class AppDataBinder extends AppDataService.Stub {
         @Override
         public ParcelFileDescriptor openFile(String absPath) {
-            return AppDataService2.this.openFile(absPath);
+            return OppoAppDataService.this.openFile(absPath);
         }
 
         @Override
         public List<FileWrapper> listFiles(String absDir) {
-            return AppDataService2.this.getAppDataFileList(absDir);
+            return OppoAppDataService.this.getAppDataFileList(absDir);
         }
 
         @Override
-        public int copyData(String which, String sourceAbsPath) {
-            return AppDataService2.this.renameFile(which, sourceAbsPath);
+        public int renameFile(String which, String sourceAbsPath) {
+            return OppoAppDataService.this.renameFile(which, sourceAbsPath);
         }
 
         @Override
-        public int moveData(String packageName, String dstDirAbsPath) {
-            return AppDataService2.this.backupApp(packageName, dstDirAbsPath);
+        public int backupApp(String packageName, String dstDirAbsPath) {
+            return OppoAppDataService.this.backupApp(packageName, dstDirAbsPath);
         }
 
         @Override
-        public int renameData(String which, String dstAbsPath) {
-            return AppDataService2.this.restoreApp(which, dstAbsPath);
+        public int restoreApp(String packageName, String backupDir) {
+            return OppoAppDataService.this.restoreApp(packageName, backupDir);
         }
 
         @Override
-        public int copyDataWithFilter(String source, String out, boolean compress, String[] exclusions) {
-            if (!AppDataService2.this.arePathsValid(source, out)
-                    || !AppDataService2.this.areExclusionsValid(exclusions)) {
+        public int packArchive(String source, String out, boolean compress, String[] exclusions) {
+            if (!OppoAppDataService.this.arePathsValid(source, out)
+                    || !OppoAppDataService.this.areExclusionsValid(exclusions)) {
                 return -1;
             }
             StringBuilder command = new StringBuilder();
@@ -111,13 +111,13 @@ public class AppDataService2 extends ColorSystemService {
                     command.append(" --exclude " + file);
                 }
             }
-            return AppDataService2.this.runBusybox(command.toString());
+            return OppoAppDataService.this.runBusybox(command.toString());
         }
 
         @Override
-        public int moveDataWithFilter(String source, String out, boolean decompress, String[] exclusions) {
-            if (!AppDataService2.this.arePathsValid(source, out)
-                    || !AppDataService2.this.areExclusionsValid(exclusions)) {
+        public int unpackArchive(String source, String out, boolean decompress, String[] exclusions) {
+            if (!OppoAppDataService.this.arePathsValid(source, out)
+                    || !OppoAppDataService.this.areExclusionsValid(exclusions)) {
                 return -1;
             }
             StringBuilder command = new StringBuilder();
@@ -135,32 +135,32 @@ public class AppDataService2 extends ColorSystemService {
                     command.append(" --exclude " + file);
                 }
             }
-            return AppDataService2.this.runBusybox(command.toString());
+            return OppoAppDataService.this.runBusybox(command.toString());
         }
 
         @Override
-        public boolean isServiceEnabled() {
-            return AppDataService2.this.stopService();
+        public boolean stopAppDataService() {
+            return OppoAppDataService.this.stopService();
         }
 
         @Override
-        public int getVersion() {
-            return AppDataService2.this.startAppDataService();
+        public int startAppDataService() {
+            return OppoAppDataService.this.startAppDataService();
         }
 
         @Override
-        public int deleteData(String which) {
-            return AppDataService2.this.deleteFileOrFolder(which);
+        public int deleteFileOrFolder(String which) {
+            return OppoAppDataService.this.deleteFileOrFolder(which);
         }
 
         @Override
-        public int setPermissions(String which, int user, int group, int mode) {
-            return AppDataService2.this.setFilePermission(which, user, group, mode);
+        public int setFilePermission(String which, int user, int group, int mode) {
+            return OppoAppDataService.this.setFilePermission(which, user, group, mode);
         }
 
         @Override
-        public int setOwner(String which, String uidName, int user, int group) {
-            return AppDataService2.this.setFilePermissionWithModePath(which, uidName, user, group);
+        public int setFilePermissionWithModePath(String which, String modePath, int user, int group) {
+            return OppoAppDataService.this.setFilePermissionWithModePath(which, modePath, user, group);
         }
     }
 
@@ -187,7 +187,7 @@ public class AppDataService2 extends ColorSystemService {
         boolean check;
         int callerUid = Binder.getCallingUid();
         int callingPid = Binder.getCallingPid();
-        String[] pkgName = getContext().getPackageManager().getPackagesForUid(callerUid);
+        String[] pkgNames = getContext().getPackageManager().getPackagesForUid(callerUid);
         long currentTime = SystemClock.elapsedRealtime();
         boolean isUseCache = false;
         // A successful check for the same uid is reused for one second
@@ -197,7 +197,7 @@ public class AppDataService2 extends ColorSystemService {
         if (isUseCache) {
             check = true;
         } else {
-            check = PackageSignatureVerifier.isTrustedPackage(getContext(), pkgName[0]);
+            check = PackageSignatureVerifier.isTrustedPackage(getContext(), pkgNames[0]);
             Log.d(TAG, " checkPackageSignature , uid: " + callerUid + ",pid:" + callingPid + ",checkResult:" + check);
         }
         if (check) {
