@@ -32,7 +32,7 @@ public class CacheRecordsRecorder extends DataRecorder {
             return false;
         }
         boolean result = saveRecords(contentList, this.fileName, true, true);
-        if (this.debugEnabled) {
+        if (debugEnabled) {
             Slog.d("CacheRecordsRecorder", "saveContentList:" + result);
         }
         return result;

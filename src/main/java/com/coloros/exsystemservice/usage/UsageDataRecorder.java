@@ -20,7 +20,7 @@ public class UsageDataRecorder extends DataRecorder {
         ArrayList<String> info = new ArrayList<>();
         info.add(mcs);
         boolean result = saveRecords(info, this.fileName, false, true);
-        if (this.debugEnabled) {
+        if (debugEnabled) {
             Slog.d("UsageDataRecorder", "saveMcsInfo:" + result);
         }
         return result;

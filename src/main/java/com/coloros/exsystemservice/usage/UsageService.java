@@ -2,6 +2,7 @@ package com.coloros.exsystemservice.usage;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -47,7 +48,7 @@ public final class UsageService extends ColorSystemService {
 
         @Override
         protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
-            if (UsageService.this.context.checkCallingOrSelfPermission("android.permission.DUMP") != 0) {
+            if (UsageService.this.context.checkCallingOrSelfPermission("android.permission.DUMP") != PackageManager.PERMISSION_GRANTED) {
                 writer.println("Permission Denial: can't dump service from from pid=" + Binder.getCallingPid() + ", uid=" + Binder.getCallingUid());
                 return;
             }
