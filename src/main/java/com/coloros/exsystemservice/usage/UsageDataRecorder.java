@@ -5,7 +5,7 @@ import android.util.Slog;
 
 import java.util.ArrayList;
 
-public class UsageDataRecorder extends UsageDataRecorder3 {
+public class UsageDataRecorder extends DataRecorder {
     private String fileName = null;
 
     public UsageDataRecorder(Context ctx) {
@@ -20,7 +20,7 @@ public class UsageDataRecorder extends UsageDataRecorder3 {
         ArrayList<String> info = new ArrayList<>();
         info.add(mcs);
         boolean result = saveRecords(info, this.fileName, false, true);
-        if (this.debugEnabled) {
+        if (debugEnabled) {
             Slog.d("UsageDataRecorder", "saveMcsInfo:" + result);
         }
         return result;

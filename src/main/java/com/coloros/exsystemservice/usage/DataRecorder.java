@@ -8,7 +8,7 @@ import android.util.Slog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class UsageDataRecorder3 {
+public class DataRecorder {
     public static final boolean debugEnabled = SystemProperties.getBoolean("persist.sys.usage.debug", false);
     public static final boolean panicEnabled = (debugEnabled ? true : SystemProperties.getBoolean("persist.sys.assert.panic", false));
     protected String cacheDir = "cache/";
@@ -36,8 +36,8 @@ public class UsageDataRecorder3 {
         return TransmessgeBridge.deleteFile(fileName);
     }
 
-    public static int saveOplusFile(int uid, String fileName, int fileSize, boolean isInsert, int offset, byte[] byteBuff) {
-        return TransmessgeBridge.saveOplusFile(uid, fileName, fileSize, isInsert, offset, byteBuff);
+    public static int saveOplusFile(int uid, String fileName, int offset, boolean append, int length, byte[] byteBuff) {
+        return TransmessgeBridge.saveOplusFile(uid, fileName, offset, append, length, byteBuff);
     }
 
     public static byte[] readOplusFile(String fileName, int offset, int length) {
@@ -56,7 +56,7 @@ public class UsageDataRecorder3 {
         return TransmessgeBridge.makeDir(path);
     }
 
-    public UsageDataRecorder3(Context context) {
+    public DataRecorder(Context context) {
         this.context = context;
     }
 
