@@ -59,7 +59,7 @@ public class BackgroundStreamMirageManager {
     private final int displayMode;
     private final String channelId;
     private NotificationCompat.Builder notificationBuilder;
-    public color.support.v7.app.a dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     private volatile static BackgroundStreamMirageManager instance;
 
     public BackgroundStreamMirageManager(Context context) {
@@ -458,18 +458,18 @@ public class BackgroundStreamMirageManager {
                 appName);
         // The positive button starts with a null listener. It only gets a real one when the
         // countdown finishes, so tapping it during the first 3000 ms does not start a cast.
-        dialog = new color.support.v7.app.a.a_2(KeyStore.getApplicationContext(), R.style.myAppBaseStyle).c(message).a(R.string.bgs_dialog_title_start_bgs_mode).a(false).b(R.string.bgs_dialog_btn_negative,
+        dialog = new androidx.appcompat.app.AlertDialog.Builder(KeyStore.getApplicationContext(), R.style.myAppBaseStyle).setMessage(message).setTitle(R.string.bgs_dialog_title_start_bgs_mode).setCancelable(false).setNegativeButton(R.string.bgs_dialog_btn_negative,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialog.dismiss();
                     }
-                }).a(R.string.bgs_dialog_btn_positive, null).c();
+                }).setPositiveButton(R.string.bgs_dialog_btn_positive, null).create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 final int mProgressCountdown = 3000;//ms
-                final Button posiButton = ((color.support.v7.app.a) dialogInterface).a(DialogInterface.BUTTON_POSITIVE);
+                final Button posiButton = ((androidx.appcompat.app.AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
                 posiButton.setEnabled(false);
                 final CharSequence oldText = posiButton.getText();
                 new CountDownTimer(mProgressCountdown, 1000) {
@@ -488,7 +488,7 @@ public class BackgroundStreamMirageManager {
                         posiButton.setEnabled(true);
                         posiButton.setText(String.format(Locale.getDefault(), "%s",
                                 dialogPosButtonTxt));
-                        dialog.a(DialogInterface.BUTTON_POSITIVE, dialogPosButtonTxt,
+                        dialog.setButton(DialogInterface.BUTTON_POSITIVE, dialogPosButtonTxt,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface positiveDialog, int which) {
