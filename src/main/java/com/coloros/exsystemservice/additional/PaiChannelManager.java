@@ -249,8 +249,8 @@ public class PaiChannelManager {
                         sessionStates.clear();
                         String gaid = "";
                         try {
-                             com.google.android.gms.a.a.a.a_2 aInfo = com.google.android.gms.a.a.a.a(context);
-                             gaid = aInfo.a();
+                             com.google.android.gms.ads.identifier.AdvertisingIdClient.Info aInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context);
+                             gaid = aInfo.getId();
                              Slog.d(TAG, "gaid:" + aInfo);
                         } catch ( Exception e) {
                             Slog.d(TAG, "get gaid error:" + e.getMessage());
