@@ -4,11 +4,11 @@ import android.os.HandlerThread;
 import android.os.StrictMode;
 
 public class SafeHandlerThread extends HandlerThread {
-    private final boolean strictMode;
+    private final boolean keepLax;
 
-    public SafeHandlerThread(String name, int priority, boolean even) {
+    public SafeHandlerThread(String name, int priority, boolean keepLax) {
         super(name, priority);
-        strictMode = even;
+        this.keepLax = keepLax;
     }
 
     /**
@@ -18,7 +18,7 @@ public class SafeHandlerThread extends HandlerThread {
     @Override
     public void run() {
         android.os.Process.setCanSelfBackground(false);
-        if (!strictMode) {
+        if (!keepLax) {
             StrictMode.initThreadDefaults(null);
         }
         super.run();
