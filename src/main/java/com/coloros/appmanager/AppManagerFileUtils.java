@@ -39,15 +39,15 @@ public class AppManagerFileUtils {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
-        File mFileName = new File(path);
+        File file = new File(path);
         StringBuilder result = new StringBuilder();
-        if (mFileName.exists()) {
+        if (file.exists()) {
             FileInputStream fis = null;
             InputStreamReader isr = null;
             BufferedReader bufReader = null;
 
             try {
-                fis = new FileInputStream(mFileName);
+                fis = new FileInputStream(file);
                 isr = new InputStreamReader(fis, "UTF-8");
                 bufReader = new BufferedReader(isr);
                 String readText;
@@ -70,8 +70,7 @@ public class AppManagerFileUtils {
                 }
             }
 
-            String restr = result.toString();
-            return restr;
+            return result.toString();
         }
         return null;
     }
@@ -86,18 +85,18 @@ public class AppManagerFileUtils {
      * if needed. Errors are logged, not thrown.
      */
     public static void writeFile(String string, String path) {
-        File mFileName = new File(path);
+        File file = new File(path);
         BufferedWriter bufWriter = null;
         OutputStreamWriter osw = null;
         FileOutputStream fos;
         try {
-            if (!mFileName.exists()) { // new file
-                if (mFileName.getParentFile() != null) {
-                    mFileName.getParentFile().mkdirs();
-                    mFileName.createNewFile();
+            if (!file.exists()) { // new file
+                if (file.getParentFile() != null) {
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
                 }
             }
-            fos = new FileOutputStream(mFileName); // overwrite file
+            fos = new FileOutputStream(file); // overwrite file
             osw = new OutputStreamWriter(fos, "UTF-8");
             bufWriter = new BufferedWriter(osw);
             bufWriter.write(string + "\n");

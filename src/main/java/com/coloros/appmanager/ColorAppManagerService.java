@@ -20,7 +20,7 @@ public class ColorAppManagerService extends Service {
      * if called earlier.
      */
     private static SharedPreferences prefs;
-    private ColorServicesMonitor companion = new ColorServicesMonitor(this);
+    private ColorServicesMonitor monitor = new ColorServicesMonitor(this);
     private Context context;
     private DynamicReceiver receiver = new DynamicReceiver();
 
@@ -75,7 +75,7 @@ public class ColorAppManagerService extends Service {
          * Guards against starting services twice when both BOOT_COMPLETED and USER_UNLOCKED
          * arrive, or either arrives after setup found the user unlocked.
          */
-        private Boolean registered = false;
+        private Boolean servicesStarted = false;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -86,10 +86,10 @@ public class ColorAppManagerService extends Service {
                 case Intent.ACTION_BOOT_COMPLETED:
 
                 case Intent.ACTION_USER_UNLOCKED:
-                    if (!registered) {
-                        registered = true;
+                    if (!servicesStarted) {
+                        servicesStarted = true;
                         ColorServicesInfoManager.getInstance().sendBindMessages(false);
-                        companion.registerReceivers();
+                        monitor.registerReceivers();
                         ColorServicesInfoManager.getInstance().startServicesIfNeed();
                     }
                     break;
@@ -108,9 +108,9 @@ public class ColorAppManagerService extends Service {
             // If the user is already unlocked, services start now. Otherwise they wait for the
             // unlock broadcast.
             if (um != null && um.isUserUnlocked()) {
-                receiver.registered = true;
+                receiver.servicesStarted = true;
                 ColorServicesInfoManager.getInstance().sendBindMessages(false);
-                companion.registerReceivers();
+                monitor.registerReceivers();
                 ColorServicesInfoManager.getInstance().startServicesIfNeed();
             } else {
                 ColorServicesInfoManager.getInstance().sendBindMessages(true);

@@ -120,8 +120,8 @@ public class ColorServicesInfoManager {
      * loadExternalData: parse the external configuration for services
      */
     public void loadExternalData() {
-        AppManagerConfigParser parselr = new AppManagerConfigParser(this);
-        parselr.updateConfig();
+        AppManagerConfigParser parser = new AppManagerConfigParser(this);
+        parser.updateConfig();
     }
 
     /**
@@ -286,7 +286,7 @@ public class ColorServicesInfoManager {
         // key 4, but after key 2 is removed the next package gets key 2 and the one after it key 4.
         // If no permitted service remains, the package's holder is cancelled and removed and its
         // key is remembered until a new package takes it.
-        boolean notInContains = false;
+        boolean hasPermittedService = false;
         List holders = this.queryBindServices();
         Iterator iterator = holders.iterator();
 
@@ -316,10 +316,10 @@ public class ColorServicesInfoManager {
                 // Sent with the init flag set and the fixed 500 ms delay.
                 this.sendBindMessageNow(serviceHolder.getServiceInfo());
                 this.savePersistentPackageList();
-                notInContains = true;
+                hasPermittedService = true;
             }
         }
-        if (!notInContains) {
+        if (!hasPermittedService) {
             int targetKey = findKeyForPackage(packageName, -1);
             if (targetKey != -1) {
                 cancelServiceMessages(serviceHolders.get(targetKey));
@@ -411,7 +411,7 @@ public class ColorServicesInfoManager {
 
         // parse remote configuration
         if (remoteDelayMap != null && remoteDelayMap.containsKey(si.packageName)) {
-            Slog.d(TAG, "remote delay time is " + String.valueOf(remoteDelayMap.get(si.packageName)));
+            Slog.d(TAG, "remote delay time is " + remoteDelayMap.get(si.packageName));
             appInfo.setDelayTime(remoteDelayMap.get(si.packageName));
             appInfo.setSecondaryDelayTime(remoteDelayMap.get(si.packageName));
             // Applied once; a later holder for this package gets only the metadata delays.
@@ -443,7 +443,7 @@ public class ColorServicesInfoManager {
         }
 
         if (startDelayMap != null && startDelayMap.containsKey(si.packageName)) {
-            Slog.d(TAG, "remote delay time is " + String.valueOf(startDelayMap.get(si.packageName)));
+            Slog.d(TAG, "remote delay time is " + startDelayMap.get(si.packageName));
             colorStartServicesInfo.setStrongTime(startDelayMap.get(si.packageName));
             colorStartServicesInfo.setWeakTime(startDelayMap.get(si.packageName));
         }
@@ -530,14 +530,14 @@ public class ColorServicesInfoManager {
     private void parseDelayMetaData(ServiceAppInfo appInfo, Bundle metaData) {
         // A missing key reads as 0 and leaves the defaults alone. delayTime sets both users, and
         // the secondary key then overrides only the secondary user.
-        long delayTime = (long) metaData.getInt("delayTime");
+        long delayTime = metaData.getInt("delayTime");
         if (delayTime != 0) {
             Slog.d(TAG, appInfo.className + " delayTime:" + delayTime);
             appInfo.setDelayTime(delayTime);
             appInfo.setSecondaryDelayTime(delayTime);
         }
 
-        long secondaryDelayTime = (long) metaData.getInt("secondary_user_delayTime");
+        long secondaryDelayTime = metaData.getInt("secondary_user_delayTime");
         if (secondaryDelayTime != 0) {
             Slog.d(TAG, appInfo.className + " secondaryDelayTime:" + secondaryDelayTime);
             appInfo.setSecondaryDelayTime(secondaryDelayTime);
@@ -557,10 +557,10 @@ public class ColorServicesInfoManager {
             appInfo.setSecondaryDelayTime(appfeatureDelayTime);
         }
 
-        String labelForDelay1 = metaData.getString("appfeature_secondary_delayTime");
-        if (labelForDelay1 != null && labelForDelay1.length() > 0) {
-            appfeatureDelayTime = AppFeatureProviderUtils.getLong(context.getContentResolver(), labelForDelay1, 0L);
-            Slog.d(TAG, appInfo.className + " appfeature: " + labelForDelay1 + " appfeatureSecondaryDelayTime:" + appfeatureDelayTime);
+        String labelForSecondaryDelay = metaData.getString("appfeature_secondary_delayTime");
+        if (labelForSecondaryDelay != null && labelForSecondaryDelay.length() > 0) {
+            appfeatureDelayTime = AppFeatureProviderUtils.getLong(context.getContentResolver(), labelForSecondaryDelay, 0L);
+            Slog.d(TAG, appInfo.className + " appfeature: " + labelForSecondaryDelay + " appfeatureSecondaryDelayTime:" + appfeatureDelayTime);
             appInfo.setSecondaryDelayTime(appfeatureDelayTime);
         }
 

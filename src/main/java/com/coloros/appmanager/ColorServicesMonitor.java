@@ -88,8 +88,8 @@ public class ColorServicesMonitor {
                 // The work runs off the receiver's thread so onReceive returns at once;
                 // recordScreenOffTime starts its own thread as well.
                 Runnable screenOffRunnable = new ScreenOffRunnable(context);
-                Thread keyguardThread = new Thread(screenOffRunnable);
-                keyguardThread.start();
+                Thread screenOffThread = new Thread(screenOffRunnable);
+                screenOffThread.start();
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 Log.d(TAG,"get keyguard unlock broadcast");
                 long systemTime = SystemClock.elapsedRealtime();
@@ -162,10 +162,10 @@ public class ColorServicesMonitor {
                             topPackage = cn.getPackageName();
                             Log.d(TAG, "data notify top=" + topPackage);
                             if (isHomePackage(topPackage)) {
-                                Intent intent2 = new Intent();
-                                intent2.setPackage("com.oppo.ota");
-                                intent2.setAction("oppo.intent.action.DATA_NETWORK_NOTIFY_ACTION");
-                                context.sendBroadcast(intent2, OPPO_OTA_PERMISSION);
+                                Intent dataNotifyIntent = new Intent();
+                                dataNotifyIntent.setPackage("com.oppo.ota");
+                                dataNotifyIntent.setAction("oppo.intent.action.DATA_NETWORK_NOTIFY_ACTION");
+                                context.sendBroadcast(dataNotifyIntent, OPPO_OTA_PERMISSION);
                                 Log.i(TAG, "show data network notify dialog!");
                             }
                         }
@@ -188,8 +188,8 @@ public class ColorServicesMonitor {
                 if ("false".equals(isSystemDownloaded)) {
                     isSystemDownloaded = SystemProperties.get(PERSIST_OTA_DOWNLOADED, "false");
                 }
-                String SAUDownloaded = SystemProperties.get(PERSIST_SAU_DOWNLOADED, "false");
-                Log.d(TAG, "jzk get keyguard unlock broadcast, isOtaDownloaded:" + isSystemDownloaded + ", isSauDownloaded=" + SAUDownloaded);
+                String isSauDownloaded = SystemProperties.get(PERSIST_SAU_DOWNLOADED, "false");
+                Log.d(TAG, "jzk get keyguard unlock broadcast, isOtaDownloaded:" + isSystemDownloaded + ", isSauDownloaded=" + isSauDownloaded);
                 if (!TextUtils.isEmpty(isSystemDownloaded) && isSystemDownloaded.equals("true")) {
                     long lastShowTime = ColorAppManagerService.getLastInstallDialogTime();
                     // A stored time in the future means the wall clock went backwards. The stored
@@ -230,16 +230,16 @@ public class ColorServicesMonitor {
                         // The time is stamped only when the dialog is actually requested, so an
                         // unlock outside the home screen does not use up the day's slot.
                         ColorAppManagerService.setLastInstallDialogTime();
-                        Intent intent3 = new Intent("oppo.intent.action.OTA_SHOW_WARNING_DIALOG");
-                        intent3.setPackage("com.oppo.ota");
-                        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.sendBroadcast(intent3, OPPO_OTA_PERMISSION);
+                        Intent warningDialogIntent = new Intent("oppo.intent.action.OTA_SHOW_WARNING_DIALOG");
+                        warningDialogIntent.setPackage("com.oppo.ota");
+                        warningDialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.sendBroadcast(warningDialogIntent, OPPO_OTA_PERMISSION);
                         Log.i(TAG, "show installOrRootRepair dialog!");
                     } else {
                         Log.i(TAG, "not allow show warning dialog: not home process");
                         return;
                     }
-                } else if (!TextUtils.isEmpty(SAUDownloaded) && SAUDownloaded.equals("true")) {
+                } else if (!TextUtils.isEmpty(isSauDownloaded) && isSauDownloaded.equals("true")) {
                     long lastShowTime = ColorAppManagerService.getLastSauModemDialogTime();
                     if (currentTime < lastShowTime) {
                         Log.i(TAG, "sau currentTime(" + currentTime + ") less than lastShowTime(" + lastShowTime + ")");
@@ -273,11 +273,11 @@ public class ColorServicesMonitor {
 
                     if (isHomePackage(topPackage)) {
                         ColorAppManagerService.setLastSauModemDialogTime();
-                        Intent intent3 = new Intent("oppo.intent.action.SAU_SHOW_MODEM_DIALOG");
-                        intent3.setPackage("com.coloros.sau");
+                        Intent modemDialogIntent = new Intent("oppo.intent.action.SAU_SHOW_MODEM_DIALOG");
+                        modemDialogIntent.setPackage("com.coloros.sau");
                         // SAU is reached through startService, not a broadcast, so no receiver
                         // permission applies.
-                        context.startService(intent3);
+                        context.startService(modemDialogIntent);
                         Log.i(TAG, "try to show sau modem dialog!");
                     } else {
                         Log.i(TAG, "not allow show warning dialog: not home process");
@@ -342,7 +342,7 @@ public class ColorServicesMonitor {
         if (batteryStatus != null) {
             batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
-        return batteryLevel < LOW_BATTERY_POWER ? true : false;
+        return batteryLevel < LOW_BATTERY_POWER;
     }
 
     private String getHomePackageName(Context context) {
@@ -352,21 +352,21 @@ public class ColorServicesMonitor {
         ResolveInfo homeInfo = pm.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
         // Falls back to the fixed launcher package when no home activity resolves or it has no
         // package name.
-        String eText = homeInfo != null && homeInfo.activityInfo != null ? homeInfo.activityInfo.packageName
+        String homePackage = homeInfo != null && homeInfo.activityInfo != null ? homeInfo.activityInfo.packageName
                 : "com.oppo.launcher";
 
-        if (eText == null)
-            eText = "com.oppo.launcher";
-        return eText;
+        if (homePackage == null)
+            homePackage = "com.oppo.launcher";
+        return homePackage;
     }
 
     /**
      * Resolves the home package again on every call. A null package is never home.
      */
-    public boolean isHomePackage(String pck) {
-        String lanchar = getHomePackageName(appContext);
+    public boolean isHomePackage(String packageName) {
+        String homePackage = getHomePackageName(appContext);
 
-        return (pck != null && pck.equals(lanchar));
+        return (packageName != null && packageName.equals(homePackage));
     }
 
     private class ScreenOffRunnable implements Runnable {
@@ -388,7 +388,7 @@ public class ColorServicesMonitor {
      * write is caught so the setting is still written.
      */
     public void recordScreenOffTime(final Context context) {
-        Thread mThread = new Thread() {
+        Thread recordThread = new Thread() {
             public void run() {
                 super.run();
                 try {
@@ -404,7 +404,7 @@ public class ColorServicesMonitor {
 
             };
         };
-        mThread.start();
+        recordThread.start();
     }
 
     private void showOtaQuestionnaire(Context context){
@@ -443,10 +443,10 @@ public class ColorServicesMonitor {
         String topPackage = cn.getPackageName();
         Log.d(TAG,"checkStartOtaQuestionnaire top = " + topPackage);
         if (isHomePackage(topPackage)) {
-            Intent in = new Intent(ACTION_START_OTA_QUESTIONNAIRE);
-            in.setPackage("com.oppo.ota");
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.sendBroadcast(in, OPPO_OTA_PERMISSION);
+            Intent questionnaireIntent = new Intent(ACTION_START_OTA_QUESTIONNAIRE);
+            questionnaireIntent.setPackage("com.oppo.ota");
+            questionnaireIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.sendBroadcast(questionnaireIntent, OPPO_OTA_PERMISSION);
             Log.i(TAG, "checkStartOtaQuestionnaire success!");
         }
     }

@@ -22,10 +22,10 @@ public class ColorServicesObserver extends ContentObserver {
     private Context context;
     private ServiceAppInfo config;
 
-    public ColorServicesObserver(Context context, ServicesHandler sh, ServiceAppInfo info) {
+    public ColorServicesObserver(Context context, ServicesHandler handler, ServiceAppInfo info) {
         // Passing the handler makes onChange run on that handler's thread.
-        super(sh);
-        this.handler = sh;
+        super(handler);
+        this.handler = handler;
         this.context = context;
         this.config = info;
     }

@@ -30,10 +30,10 @@ public class ColorStartServicesInfo {
     /** start state for weak trigger. */
     private int weakState = -1;  // -1:need to check    0:disable   1:enable
 
-    public ColorStartServicesInfo(String pkn, String ac, String cls){
-        packageName = pkn;
-        action = ac;
-        className = cls;
+    public ColorStartServicesInfo(String packageName, String action, String className){
+        this.packageName = packageName;
+        this.action = action;
+        this.className = className;
         // The explicit component makes the intent reach exactly this class, even if other services
         // match the action.
         intent = new Intent(action);

@@ -122,8 +122,8 @@ public class ServiceAppInfo {
         } else if (forbidden) {
             enable = false;
         } else {
-            boolean isSuper = ColorServicesInfoManager.getInstance().isSystemUser();
-            if (!isSuper && isMultiUserOnly()) {
+            boolean isSystemUser = ColorServicesInfoManager.getInstance().isSystemUser();
+            if (!isSystemUser && isMultiUserOnly()) {
                 enable = false;
             } else {
                 enable = shouldStartForFlags(configFlag);

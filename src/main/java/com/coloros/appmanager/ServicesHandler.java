@@ -16,10 +16,10 @@ public class ServicesHandler extends Handler {
     public void handleMessage(Message msg) {
         // what is the service's messageId. arg1 == 1 binds, anything else stops; arg2 == 1 forces
         // a rebind.
-        int serviceCmd = msg.what;
+        int messageId = msg.what;
         int startMode = msg.arg1;
-        boolean forcebind = msg.arg2 == 1 ? true : false;
-        ServicesCompanion colorServicesCompanion = ColorServicesInfoManager.getInstance().getServiceHolder(serviceCmd);
+        boolean forcebind = msg.arg2 == 1;
+        ServicesCompanion colorServicesCompanion = ColorServicesInfoManager.getInstance().getServiceHolder(messageId);
         // An id with no registered companion is ignored.
         if (colorServicesCompanion == null) {
             Slog.d("AppManager.ColorServicesHandler", "colorServicesCompanion is null");

@@ -31,10 +31,10 @@ public class AppManagerConfigParser {
     private static final Uri remoteConfigUri = Uri.parse("content://com.nearme.romupdate.provider.db/update_list");
     private static final String TAG = "AppManager.AppManagerConfigParser";
     private static final String SYS_XML_FILE = "/data/oppo/coloros/appmanager/sys_appmanager_config.xml";
-    private ColorServicesInfoManager policy;
+    private ColorServicesInfoManager infoManager;
 
-    public AppManagerConfigParser(ColorServicesInfoManager policy) {
-        this.policy = policy;
+    public AppManagerConfigParser(ColorServicesInfoManager infoManager) {
+        this.infoManager = infoManager;
     }
 
     /**
@@ -114,33 +114,33 @@ public class AppManagerConfigParser {
                 if (event == XmlPullParser.START_TAG) {
                     if (parser.getName().equals("persistent_app_delay_time")) {
                         event = parser.next();
-                        String packageName1 = parser.getAttributeValue(null, "packageName");
-                        String delayTime1 = parser.getAttributeValue(null, "time");
-                        if (packageName1 != null && delayTime1 != null) {
-                            Long delay = Long.valueOf(delayTime1);
-                            ColorServicesInfoManager.getInstance().setPersistentAppDelayTime(packageName1, delay);
+                        String packageName = parser.getAttributeValue(null, "packageName");
+                        String delayTime = parser.getAttributeValue(null, "time");
+                        if (packageName != null && delayTime != null) {
+                            Long delay = Long.valueOf(delayTime);
+                            ColorServicesInfoManager.getInstance().setPersistentAppDelayTime(packageName, delay);
                         }
                     } else if (parser.getName().equals("start_app_delay_time")) {
                         event = parser.next();
-                        String packageName2 = parser.getAttributeValue(null, "packageName");
-                        String delayTime2 = parser.getAttributeValue(null, "time");
-                        if (packageName2 != null && delayTime2 != null) {
-                            Long delay = Long.valueOf(delayTime2);
-                            ColorServicesInfoManager.getInstance().setStartAppDelayTime(packageName2, delay);
+                        String packageName = parser.getAttributeValue(null, "packageName");
+                        String delayTime = parser.getAttributeValue(null, "time");
+                        if (packageName != null && delayTime != null) {
+                            Long delay = Long.valueOf(delayTime);
+                            ColorServicesInfoManager.getInstance().setStartAppDelayTime(packageName, delay);
                         }
                     } else if (parser.getName().equals("forbid_persistent_app")) {
                         event = parser.next();
-                        String packageName3 = parser.getAttributeValue(null, "packageName");
+                        String packageName = parser.getAttributeValue(null, "packageName");
                         // Duplicate package names are skipped, so each package appears once in the
                         // list.
-                        if (packageName3 != null && !persistentAppForbidList.contains(packageName3)) {
-                            persistentAppForbidList.add(packageName3);
+                        if (packageName != null && !persistentAppForbidList.contains(packageName)) {
+                            persistentAppForbidList.add(packageName);
                         }
                     } else if (parser.getName().equals("forbid_start_app")) {
                         event = parser.next();
-                        String packageName4 = parser.getAttributeValue(null, "packageName");
-                        if (packageName4 != null && !startAppForbidList.contains(packageName4)) {
-                            startAppForbidList.add(packageName4);
+                        String packageName = parser.getAttributeValue(null, "packageName");
+                        if (packageName != null && !startAppForbidList.contains(packageName)) {
+                            startAppForbidList.add(packageName);
                         }
                     } else if (parser.getName().equals("white_restart_app")) {
                         event = parser.next();
@@ -201,9 +201,9 @@ public class AppManagerConfigParser {
         }
 
         Cursor cursor = null;
-        String[] config = {"xml"};
+        String[] projection = {"xml"};
         try {
-            cursor = policy.getContext().getContentResolver().query(remoteConfigUri, config, "filtername=\"" + filtername + "\"", null, null);
+            cursor = infoManager.getContext().getContentResolver().query(remoteConfigUri, projection, "filtername=\"" + filtername + "\"", null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 int columnIndex = cursor.getColumnIndex("xml");
                 // Only the first matching row's xml column is used.
@@ -231,9 +231,9 @@ public class AppManagerConfigParser {
     /**
      * 获取内容xml版本号，对比内容xml版本号
      */
-    public boolean isRemoteNewer(String strLocal, String strRemote) {
-        long localVersionCode = getVersion(strLocal);
-        long remoteVersionCode = getVersion(strRemote);
+    public boolean isRemoteNewer(String localXml, String remoteXml) {
+        long localVersionCode = getVersion(localXml);
+        long remoteVersionCode = getVersion(remoteXml);
 
         Log.i(TAG, "local version : " + localVersionCode + " remote version : " + remoteVersionCode);
 

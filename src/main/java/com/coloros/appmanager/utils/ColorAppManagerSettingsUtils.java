@@ -29,8 +29,8 @@ public class ColorAppManagerSettingsUtils {
         ContentResolver cr = context.getContentResolver();
         boolean result = false;
         Set<Map.Entry<String, Integer>> set = settingMap.entrySet();
-        for (Map.Entry entry : set) {
-            int value = (Integer) entry.getValue();
+        for (Map.Entry<String, Integer> entry : set) {
+            int value = entry.getValue();
             if (value < 100 || value >= 1000) {
                 Slog.d("AppManager.ColorAppManagerSettingsUtils", "app set the wrong settings!" + entry.getKey() + ":" + value);
                 return false;
@@ -43,15 +43,15 @@ public class ColorAppManagerSettingsUtils {
             // An unknown type digit leaves -1, which never equals an expected value of 0 to 9.
             int currentValue = -1;
             if (type == 1) {
-                currentValue = Settings.System.getInt(cr, (String) entry.getKey(), defaultValue);
+                currentValue = Settings.System.getInt(cr, entry.getKey(), defaultValue);
             } else if (type == 2) {
-                currentValue = Settings.Secure.getInt(cr, (String) entry.getKey(), defaultValue);
+                currentValue = Settings.Secure.getInt(cr, entry.getKey(), defaultValue);
             } else if (type == 4) {
-                currentValue = Settings.Global.getInt(cr, (String) entry.getKey(), defaultValue);
+                currentValue = Settings.Global.getInt(cr, entry.getKey(), defaultValue);
             } else {
                 Slog.d("AppManager.ColorAppManagerSettingsUtils", "error value:" + value + " ,settings" + entry.getKey());
             }
-            Slog.d("AppManager.ColorAppManagerSettingsUtils", "setting: " + (String) entry.getKey() + "=" + currentValue + ", target=" + expectValue + ", default:" + defaultValue);
+            Slog.d("AppManager.ColorAppManagerSettingsUtils", "setting: " + entry.getKey() + "=" + currentValue + ", target=" + expectValue + ", default:" + defaultValue);
             if (expectValue == currentValue) {
                 result = true;
             } else {
