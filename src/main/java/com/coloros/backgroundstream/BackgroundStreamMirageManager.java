@@ -1,6 +1,7 @@
 package com.coloros.backgroundstream;
 
 import android.app.ActivityThread;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.OplusActivityManager;
@@ -104,9 +105,8 @@ public class BackgroundStreamMirageManager {
             PackageManager packageManager = KeyStore.getApplicationContext().getPackageManager();
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only home activities that accept the
-            // default category are counted.
-            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 65536);
+            // Only home activities that accept the default category are counted.
+            List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : list) {
                 homePackages.add(resolveInfo.activityInfo.packageName);
                 Log.d(TAG, "launcher pkgname : " + resolveInfo.activityInfo.packageName);
@@ -123,13 +123,13 @@ public class BackgroundStreamMirageManager {
             return;
         }
         SharedPreferences sharedPreferences =
-                KeyStore.getApplicationContext().getSharedPreferences("preferences_bgs", 0);
-        int tempVal = sharedPreferences.getInt("dialog_verify_time_key", 0);
+                KeyStore.getApplicationContext().getSharedPreferences("preferences_bgs", Context.MODE_PRIVATE);
+        int verifyTime = sharedPreferences.getInt("dialog_verify_time_key", 0);
         Log.d(TAG, "sharedPreferences.getInt(" + "DIALOG_VERIFY_TIME_KEY, 0) " + ": "
                 + sharedPreferences.getInt("dialog_verify_time_key", 0));
         // The key stays 0 until the verify dialog has been dismissed once. Until then the dialog
         // is shown instead of starting the cast, and afterwards startMirageWindow runs directly.
-        if (tempVal < 1) {
+        if (verifyTime < 1) {
             if (isAppSupported()) {
                 showVerifyDialog();
             }
@@ -169,10 +169,10 @@ public class BackgroundStreamMirageManager {
     }
 
     public static ApplicationInfo getFullScreenAppInfo() {
-        OplusActivityManager mAmsInterface = new OplusActivityManager();
+        OplusActivityManager activityManager = new OplusActivityManager();
         List<OplusAppInfo> appInfos = new ArrayList<>();
         try {
-            appInfos = mAmsInterface.getAllTopAppInfos();
+            appInfos = activityManager.getAllTopAppInfos();
             if (appInfos == null || appInfos.size() == 0) {
                 Log.e(TAG, "getFullScreenAppPkg Failed");
                 return null;
@@ -370,7 +370,7 @@ public class BackgroundStreamMirageManager {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             // visibility public
-            channel.setLockscreenVisibility(1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableVibration(false);
             channel.setSound(null, null);
             // Creating a channel whose id already exists does not reset its sound or vibration, so
@@ -383,15 +383,15 @@ public class BackgroundStreamMirageManager {
 
     public void sendNotification() {
         createNotification();
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 NotificationManager.from(ActivityThread.currentActivityThread().getSystemContext());
-        if (mNotificationManager == null) {
+        if (notificationManager == null) {
             Log.e(TAG, "notification is null");
             return;
         }
         // Id 1 must match the id cancelled in clearNotification. Each send replaces the previous
         // notification rather than adding another.
-        mNotificationManager.notify(1, notificationBuilder.build());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     public void createNotification() {
@@ -419,13 +419,13 @@ public class BackgroundStreamMirageManager {
         notificationBuilder.setContentIntent(pendingIntent);
 
         notificationBuilder.setSmallIcon(R.drawable.background_stream_notification);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setShowWhen(false);
         notificationBuilder.setColor(0);
         notificationBuilder.setOnlyAlertOnce(true);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // The android.substName extra only changes the shown app name when this package holds the
         // substitute permission, so it is only added then.
         if (KeyStore.getApplicationContext().getPackageManager().checkPermission(
@@ -433,9 +433,9 @@ public class BackgroundStreamMirageManager {
                 KeyStore.getApplicationContext().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "have the permisson: android.permission.SUBSTITUTE_NOTIFICATION_APP_NAME");
             Bundle extras = new Bundle();
-            String SubstName =
+            String substName =
                     KeyStore.getApplicationContext().getString(R.string.bgs_mode_name);
-            extras.putString("android.substName", SubstName);
+            extras.putString("android.substName", substName);
             notificationBuilder.addExtras(extras);
         } else {
             Log.d(TAG, "not have the permisson: android.permission.SUBSTITUTE_NOTIFICATION_APP_NAME");
@@ -468,25 +468,25 @@ public class BackgroundStreamMirageManager {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                final int mProgressCountdown = 3000;//ms
-                final Button posiButton = ((color.support.v7.app.a) dialogInterface).a(DialogInterface.BUTTON_POSITIVE);
-                posiButton.setEnabled(false);
-                final CharSequence oldText = posiButton.getText();
-                new CountDownTimer(mProgressCountdown, 1000) {
+                final int progressCountdown = 3000;//ms
+                final Button positiveButton = ((color.support.v7.app.a) dialogInterface).a(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setEnabled(false);
+                final CharSequence oldText = positiveButton.getText();
+                new CountDownTimer(progressCountdown, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // The +1 rounds up so the label never reads 0s before onFinish. For
                         // example, 2400 ms left gives toSeconds 2, shown as "(3s)", and 400 ms
                         // left shows "(1s)".
-                        posiButton.setText(String.format(Locale.getDefault(), "%s (%ds)",
+                        positiveButton.setText(String.format(Locale.getDefault(), "%s (%ds)",
                                 oldText, TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1));
                     }
                     @Override
                     public void onFinish() {
                         CharSequence dialogPosButtonTxt =
                                 context.getString(R.string.bgs_dialog_btn_positive);
-                        posiButton.setEnabled(true);
-                        posiButton.setText(String.format(Locale.getDefault(), "%s",
+                        positiveButton.setEnabled(true);
+                        positiveButton.setText(String.format(Locale.getDefault(), "%s",
                                 dialogPosButtonTxt));
                         dialog.a(DialogInterface.BUTTON_POSITIVE, dialogPosButtonTxt,
                                 new DialogInterface.OnClickListener() {
@@ -523,7 +523,7 @@ public class BackgroundStreamMirageManager {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 SharedPreferences sharedPreferences = KeyStore.getApplicationContext()
-                        .getSharedPreferences("preferences_bgs", 0);
+                        .getSharedPreferences("preferences_bgs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Every dismissal writes this flag, including the negative button and the dismiss
                 // calls in showVerifyDialog and onDisplayResumed, so after the first time the

@@ -145,9 +145,9 @@ public class OplusBackgroundStreamTileService extends TileService {
 
     private static boolean isFastClick() {
         long time = System.currentTimeMillis();
-        long timeD = time - lastClickTime;
+        long sinceLastClick = time - lastClickTime;
         boolean result = false;
-        if (timeD < 1000) {
+        if (sinceLastClick < 1000) {
             result = true;
         }
         lastClickTime = time;

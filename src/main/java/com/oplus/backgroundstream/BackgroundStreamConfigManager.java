@@ -152,25 +152,25 @@ public class BackgroundStreamConfigManager {
                 XmlSerializer serializer = Xml.newSerializer();
                 serializer.setOutput(fos, StandardCharsets.UTF_8.name());
                 serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-                serializer.startDocument((String)null, true);
+                serializer.startDocument(null, true);
                 // Layout is filter-conf wrapping version, filter-name, background_stream_switch
                 // and support_pkg_list. The parsers below read these back by tag name.
-                serializer.startTag((String)null, "filter-conf");
-                serializer.startTag((String)null, "version");
+                serializer.startTag(null, "filter-conf");
+                serializer.startTag(null, "version");
                 serializer.text(String.valueOf(config.getVersion()));
-                serializer.endTag((String)null, "version");
-                serializer.startTag((String)null, "filter-name");
+                serializer.endTag(null, "version");
+                serializer.startTag(null, "filter-name");
                 // A null filter name goes through String.valueOf(Object) and is stored as the text
                 // "null". It reads back as the string "null", not as null.
                 serializer.text(String.valueOf(config.getFilterName()));
-                serializer.endTag((String)null, "filter-name");
-                serializer.startTag((String)null, "background_stream_switch");
+                serializer.endTag(null, "filter-name");
+                serializer.startTag(null, "background_stream_switch");
                 serializer.text(String.valueOf(config.getBgStreamSwitch()));
-                serializer.endTag((String)null, "background_stream_switch");
-                serializer.startTag((String)null, "support_pkg_list");
+                serializer.endTag(null, "background_stream_switch");
+                serializer.startTag(null, "support_pkg_list");
                 ServiceHelper.getInstance().writePackageList(serializer, config, "support_pkg_list");
-                serializer.endTag((String)null, "support_pkg_list");
-                serializer.endTag((String)null, "filter-conf");
+                serializer.endTag(null, "support_pkg_list");
+                serializer.endTag(null, "filter-conf");
                 serializer.endDocument();
                 atomicFile.finishWrite(fos);
             } catch (IllegalArgumentException e) {
