@@ -11,15 +11,15 @@ class ColorInputConsumer {
     private InputManager inputManager = null;
     private InputMonitor inputMonitor;
 
-    public ColorInputConsumer(Context ctx, String name, InputChannel inputChannel) {
+    public ColorInputConsumer(Context context, String name, InputChannel inputChannel) {
         if (this.inputManager == null) {
-            if (ctx == null) {
+            if (context == null) {
                 Slog.e("OIM_OplusInputConsumer", "context is null, init ColorInputConsumer failed");
                 // inputMonitor stays null here, so isMonitorActive reports false and
                 // pilferPointers only logs.
                 return;
             }
-            this.inputManager = (InputManager) ctx.getSystemService("input");
+            this.inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
         }
         // Identity is cleared so monitorGestureInput is checked against this process's own
         // permissions, not the binder caller's.
@@ -27,11 +27,11 @@ class ColorInputConsumer {
         try {
             // Display 0 is the default display.
             this.inputMonitor = this.inputManager.monitorGestureInput(name, 0);
-            InputChannel tempChannel = this.inputMonitor.getInputChannel();
+            InputChannel monitorChannel = this.inputMonitor.getInputChannel();
             if (inputChannel != null) {
                 // Copies the monitor's channel into the caller's channel, which then receives the
                 // events.
-                tempChannel.copyTo(inputChannel);
+                monitorChannel.copyTo(inputChannel);
             } else {
                 Slog.e("OIM_OplusInputConsumer", "Has no input channel in InputMonitor, init ColorInputConsumer failed");
             }

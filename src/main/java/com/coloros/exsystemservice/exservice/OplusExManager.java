@@ -3,6 +3,7 @@ package com.coloros.exsystemservice.exservice;
 import android.content.Context;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemProperties;
 import android.util.Log;
 import android.view.InputChannel;
@@ -23,8 +24,8 @@ public class OplusExManager {
     public OplusExManager() {
         this.inputReceiver = null;
         this.inputChannel = null;
-        // Priority -2 is Process.THREAD_PRIORITY_FOREGROUND. The thread starts only in start.
-        this.handlerThread = new HandlerThread(TAG, -2);
+        // The thread starts only in start.
+        this.handlerThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_FOREGROUND);
     }
 
     public interface InputEventListener {

@@ -59,7 +59,7 @@ public final class AntiRootDialogService extends ColorSystemService {
     @Override
     public void onBootPhase(int phase) {
         super.onBootPhase(phase);
-        if (phase == 1000) {
+        if (phase == PHASE_BOOT_COMPLETED) {
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         }
@@ -85,9 +85,9 @@ public final class AntiRootDialogService extends ColorSystemService {
             }
 
             if (!powerManager.isInteractive()) {
-                IntentFilter i = new IntentFilter();
-                i.addAction(Intent.ACTION_USER_PRESENT);
-                context.registerReceiver(userPresentReceiver, i);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(Intent.ACTION_USER_PRESENT);
+                context.registerReceiver(userPresentReceiver, filter);
                 pendingUid = uid;
                 return;
             }
@@ -242,7 +242,7 @@ public final class AntiRootDialogService extends ColorSystemService {
             public void onShow(DialogInterface dialog) {
                 sDialogShowing = true;
                 //Set a 15s delayed task to execute reboot
-                TimerTask t = new TimerTask() {
+                TimerTask rebootTask = new TimerTask() {
                     @Override
                     public void run() {
                         if (powerManager != null) {
@@ -252,7 +252,7 @@ public final class AntiRootDialogService extends ColorSystemService {
                 };
 
                 Timer timer = new Timer();
-                timer.schedule(t, 15000);
+                timer.schedule(rebootTask, 15000);
             }
         });
 

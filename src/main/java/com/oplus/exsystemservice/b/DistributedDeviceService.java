@@ -17,14 +17,14 @@ public class DistributedDeviceService extends ColorSystemService {
 
     @Override
     public void onStart() {
-        registerUserSwitchObserver2();
+        registerUserSwitchObserver();
     }
 
     @Override
     public void onBootPhase(int phase) {
         super.onBootPhase(phase);
         Log.d("DistributedDeviceService", "onBootPhase:" + phase);
-        if (500 == phase) {
+        if (PHASE_SYSTEM_SERVICES_READY == phase) {
             updateOnBoot();
         }
     }
@@ -33,7 +33,7 @@ public class DistributedDeviceService extends ColorSystemService {
         PcConnectUtil.updateComponentState(this.context);
     }
 
-    private void registerUserSwitchObserver2() {
+    private void registerUserSwitchObserver() {
         try {
             ActivityManager.getService().registerUserSwitchObserver(new UserSwitchObserver() {
                 @Override
