@@ -51,9 +51,9 @@ public class DcsReporter {
             // OplusStatistics is only reachable through reflection
             Method declaredMethod = Class.forName("oplus.util.OplusStatistics").getMethod("onCommon", Context.class, String.class, String.class, Map.class, Boolean.TYPE);
             declaredMethod.setAccessible(true);
-            declaredMethod.invoke((Object) null, this.context, this.eventLogTag, this.eventId, map, Boolean.FALSE);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            declaredMethod.invoke(null, this.context, this.eventLogTag, this.eventId, map, Boolean.FALSE);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -84,22 +84,22 @@ public class DcsReporter {
         }
     }
 
-    private int getIntegerMemberOfLMManager(Class<?> cls, String str, int i) {
+    private int getIntegerMemberOfLMManager(Class<?> cls, String fieldName, int defaultValue) {
         try {
-            return cls.getField(str).getInt(cls);
+            return cls.getField(fieldName).getInt(cls);
         } catch (Exception e) {
             Slog.w("LMManagerDCS", "getStringMemberOfLMManager failed.", e);
-            return i;
+            return defaultValue;
         }
     }
 
-    private String getStringMemberOfLMManager(Class<?> cls, String str, String str2) {
+    private String getStringMemberOfLMManager(Class<?> cls, String fieldName, String defaultValue) {
         try {
-            String str3 = (String) cls.getField(str).get(cls);
-            return (str3 == null || "".equals(str3)) ? str2 : str3;
+            String value = (String) cls.getField(fieldName).get(cls);
+            return (value == null || "".equals(value)) ? defaultValue : value;
         } catch (Exception e) {
             Slog.w("LMManagerDCS", "getStringMemberOfLMManager failed.", e);
-            return str2;
+            return defaultValue;
         }
     }
 }

@@ -2,10 +2,12 @@ package com.coloros.exsystemservice.luckymoney;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Slog;
 
 import com.android.internal.app.ILMServiceManager;
@@ -32,19 +34,19 @@ public class LuckyMoneyService extends ColorSystemService {
         }
 
         @Override // com.android.internal.app.ILMServiceManager
-        public boolean enableBoost(int i, int i2, int i3, int i4) {
+        public boolean enableBoost(int pid, int uid, int timeout, int code) {
             if (debug) {
-                Slog.d("LMManagerService", "enableBoost, pid:" + i + ", uid:" + i2 + ", timeout:" + i3 + ", code:" + i4);
+                Slog.d("LMManagerService", "enableBoost, pid:" + pid + ", uid:" + uid + ", timeout:" + timeout + ", code:" + code);
             }
-            return LuckyMoneyService.this.dispatcher.enableBoost(i, i2, i3, i4);
+            return LuckyMoneyService.this.dispatcher.enableBoost(pid, uid, timeout, code);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
-        public String getLuckyMoneyInfo(int i) {
+        public String getLuckyMoneyInfo(int type) {
             if (debug) {
-                Slog.d("LMManagerService", "getLuckyMoneyInfo:" + i);
+                Slog.d("LMManagerService", "getLuckyMoneyInfo:" + type);
             }
-            return LuckyMoneyService.this.dispatcher.getLuckyMoneyInfo(i);
+            return LuckyMoneyService.this.dispatcher.getLuckyMoneyInfo(type);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
@@ -56,19 +58,19 @@ public class LuckyMoneyService extends ColorSystemService {
         }
 
         @Override // com.android.internal.app.ILMServiceManager
-        public Bundle getModeEnableInfo(int i, int i2) {
+        public Bundle getModeEnableInfo(int type, int versionCode) {
             if (debug) {
-                Slog.d("LMManagerService", "getModeEnableInfo:" + i + "," + i2);
+                Slog.d("LMManagerService", "getModeEnableInfo:" + type + "," + versionCode);
             }
-            return LuckyMoneyService.this.dispatcher.getModeEnableInfo(i, i2);
+            return LuckyMoneyService.this.dispatcher.getModeEnableInfo(type, versionCode);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
-        public Bundle getModeData(int i, int i2, int i3) {
+        public Bundle getModeData(int type, int versionCode, int defaultMode) {
             if (debug) {
-                Slog.d("LMManagerService", "getModeData  type:" + i + ", versionCode:" + i2 + ", defaultMode:" + i3);
+                Slog.d("LMManagerService", "getModeData  type:" + type + ", versionCode:" + versionCode + ", defaultMode:" + defaultMode);
             }
-            return LuckyMoneyService.this.dispatcher.getModeData(i, i2, i3);
+            return LuckyMoneyService.this.dispatcher.getModeData(type, versionCode, defaultMode);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
@@ -88,32 +90,32 @@ public class LuckyMoneyService extends ColorSystemService {
         }
 
         @Override // android.os.Binder
-        public void dump(FileDescriptor fileDescriptor, PrintWriter printWriter, String[] strArr) {
-            if (LuckyMoneyService.this.context.checkCallingOrSelfPermission("android.permission.DUMP") != 0) {
+        public void dump(FileDescriptor fileDescriptor, PrintWriter printWriter, String[] args) {
+            if (LuckyMoneyService.this.context.checkCallingOrSelfPermission("android.permission.DUMP") != PackageManager.PERMISSION_GRANTED) {
                 printWriter.println("Permission Denial: can't dump PowerManager from from pid=" + Binder.getCallingPid() + ", uid=" + Binder.getCallingUid());
                 return;
             }
-            if (debug && strArr != null) {
-                Slog.d("LMManagerService", "dump, args=" + Arrays.toString(strArr));
+            if (debug && args != null) {
+                Slog.d("LMManagerService", "dump, args=" + Arrays.toString(args));
             }
-            if (strArr.length == 1) {
-                String str2 = strArr[0];
-                if ("-d".equals(str2)) {
+            if (args.length == 1) {
+                String option = args[0];
+                if ("-d".equals(option)) {
                     LuckyMoneyService.this.dispatcher.setEnabled(false);
-                } else if ("-D".equals(str2)) {
+                } else if ("-D".equals(option)) {
                     LuckyMoneyService.this.dispatcher.setEnabled(true);
-                } else if ("-t".equals(str2)) {
+                } else if ("-t".equals(option)) {
                     Intent intent = new Intent("com.oppo.intent.action.rp.TEST_REPORT");
                     LuckyMoneyService.this.context.sendBroadcast(intent, "oppo.permission.OPPO_COMPONENT_SAFE");
                 } else {
                     printWriter.println("Invalid argument! Get detail help as bellow: -d disable -D enable");
                 }
-            } else if (strArr.length == 2) {
-                String str = strArr[0];
-                if ("debug".equals(str)) {
-                    LuckyMoneyService.debug = "1".equals(strArr[1]);
-                } else if ("hash".equals(str)) {
-                    LuckyMoneyService.this.dispatcher.setHashMode("1".equals(strArr[1]));
+            } else if (args.length == 2) {
+                String option = args[0];
+                if ("debug".equals(option)) {
+                    LuckyMoneyService.debug = "1".equals(args[1]);
+                } else if ("hash".equals(option)) {
+                    LuckyMoneyService.this.dispatcher.setHashMode("1".equals(args[1]));
                 } else {
                     printWriter.println("Invalid argument! Get detail help as bellow:");
                 }
@@ -142,7 +144,7 @@ public class LuckyMoneyService extends ColorSystemService {
         if (debug) {
             Slog.d("LMManagerService", "LMManagerService create begin");
         }
-        this.workerThread = new HandlerThread("LMMThread", -4);
+        this.workerThread = new HandlerThread("LMMThread", Process.THREAD_PRIORITY_DISPLAY);
         this.workerThread.start();
         this.dispatcher = new LuckyMoneyController(this.context, this.workerThread.getLooper());
         this.receiver = new NetworkStateReceiver(this.context, this.dispatcher);
@@ -164,12 +166,12 @@ public class LuckyMoneyService extends ColorSystemService {
     }
 
     @Override // com.coloros.exsystemservice.ColorSystemService
-    public void onBootPhase(int i) {
-        super.onBootPhase(i);
+    public void onBootPhase(int phase) {
+        super.onBootPhase(phase);
         if (debug) {
-            Slog.d("LMManagerService", "LMManagerService onBootPhase:" + i);
+            Slog.d("LMManagerService", "LMManagerService onBootPhase:" + phase);
         }
-        if (500 == i) {
+        if (PHASE_SYSTEM_SERVICES_READY == phase) {
             onSystemReady();
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.util.Slog;
 
@@ -49,10 +50,10 @@ public class NetworkStateReceiver {
         }, intentFilter);
     }
 
-    private void dispatchScreenAction(String str) {
-        if (str.equals("android.intent.action.SCREEN_ON")) {
+    private void dispatchScreenAction(String action) {
+        if (action.equals("android.intent.action.SCREEN_ON")) {
             this.dispatcher.onScreenStateChanged(true);
-        } else if (str.equals("android.intent.action.SCREEN_OFF")) {
+        } else if (action.equals("android.intent.action.SCREEN_OFF")) {
             this.dispatcher.onScreenStateChanged(false);
         }
     }
@@ -68,13 +69,13 @@ public class NetworkStateReceiver {
         }, intentFilter);
     }
 
-    private void handleWifiStateChange(String str) {
-        str.equals("android.net.wifi.STATE_CHANGE");
+    private void handleWifiStateChange(String action) {
+        action.equals("android.net.wifi.STATE_CHANGE");
     }
 
     // Wi-Fi transport only
     private NetworkRequest buildNetworkRequest() {
-        return new NetworkRequest.Builder().addTransportType(1).build();
+        return new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
     }
 
     private class LocalNetworkCallback extends ConnectivityManager.NetworkCallback {
