@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.ArrayMap;
@@ -36,16 +37,16 @@ class NetworkTrafficMonitor {
     private Object lock;
     private boolean monitoring;
     private double thresholdCurrent = 40.0D;
-    private long minTrafficBytes = 900000L;
+    private long minDisconnectedDuration = 900000L;
     private NetworkChangeReceiver networkReceiver;
     private ArrayMap<Integer, TrafficHistory> trafficHistories = new ArrayMap();
     private int previousNetworkType;
     private int currentNetworkType;
-    private int batteryLevel;
+    private int batteryRemaining;
     private double disconnectedAveCurrent;
-    private long disconnectedTrafficBytes;
+    private long disconnectedDuration;
     private double connectedAveCurrent;
-    private long connectedTrafficBytes;
+    private long connectedDuration;
     private long totalBytes;
     private long mobileBytes;
     private long wifiBytes;
@@ -93,16 +94,16 @@ class NetworkTrafficMonitor {
         return this.disconnectedAveCurrent;
     }
 
-    public long getDisconnectedTrafficBytes() {
-        return this.disconnectedTrafficBytes;
+    public long getDisconnectedDuration() {
+        return this.disconnectedDuration;
     }
 
     public Double getConnectedAveCurrent() {
         return this.connectedAveCurrent;
     }
 
-    public long getConnectedTrafficBytes() {
-        return this.connectedTrafficBytes;
+    public long getConnectedDuration() {
+        return this.connectedDuration;
     }
 
     private void collectUids() {
@@ -115,7 +116,6 @@ class NetworkTrafficMonitor {
         while(true) {
             while(iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)iterator.next();
-                int uid = info.uid;
                 if (this.uids.contains(info.uid)) {
                     continue;
                 }
@@ -133,7 +133,7 @@ class NetworkTrafficMonitor {
             this.monitoring = true;
             // Battery is refreshed before the traffic snapshot, so records opened by this refresh
             // start with the current battery value.
-            this.refreshBatteryLevel();
+            this.refreshBatteryRemaining();
             this.refreshTrafficStats();
         }
     }
@@ -170,15 +170,15 @@ class NetworkTrafficMonitor {
                 this.intent = (Intent)intent.clone();
             }
 
-            this.refreshBatteryLevel();
+            this.refreshBatteryRemaining();
         }
     }
 
-    private void refreshBatteryLevel() {
-        this.batteryLevel = BatteryUtils.getBatteryRemaining(this.context);
+    private void refreshBatteryRemaining() {
+        this.batteryRemaining = BatteryUtils.getBatteryRemaining(this.context);
         // Without the sysfs charge files, the remaining charge (mAh) comes from the battery intent.
-        if (this.batteryLevel <= 0 && this.intent != null) {
-            this.batteryLevel = this.intent.getIntExtra(BatteryManager.EXTRA_CHARGE_COUNTER, 0) / 1000;
+        if (this.batteryRemaining <= 0 && this.intent != null) {
+            this.batteryRemaining = this.intent.getIntExtra(BatteryManager.EXTRA_CHARGE_COUNTER, 0) / 1000;
         }
     }
 
@@ -211,7 +211,7 @@ class NetworkTrafficMonitor {
 
             while(iterator.hasNext()) {
                 int uid = (Integer)iterator.next();
-                TrafficHistory history = (TrafficHistory)this.trafficHistories.get(uid);
+                TrafficHistory history = this.trafficHistories.get(uid);
                 if (history.getTotalBytes() > 0L) {
                     Slog.d("VendorTrafficMonitor", "---------------------------------------------------------->>");
                     Slog.d("VendorTrafficMonitor", "UID:" + uid);
@@ -235,7 +235,7 @@ class NetworkTrafficMonitor {
             while(true) {
                 while(iterator.hasNext()) {
                     int uid = (Integer)iterator.next();
-                    TrafficHistory history = (TrafficHistory)this.trafficHistories.get(uid);
+                    TrafficHistory history = this.trafficHistories.get(uid);
                     if (history.getTotalBytes() > 0L) {
                         recordCount += history.getRecordCount();
                         NetworkTrafficMonitor.AppTrafficStats stats = new NetworkTrafficMonitor.AppTrafficStats();
@@ -267,7 +267,7 @@ class NetworkTrafficMonitor {
 
         NetworkTrafficMonitor.TrafficHistory history = null;
         NetworkTrafficMonitor.TrafficHistory created = null;
-        history = (NetworkTrafficMonitor.TrafficHistory)this.trafficHistories.get(uid);
+        history = this.trafficHistories.get(uid);
         if (history == null) {
             if (this.debugLog) {
                 Slog.d("VendorTrafficMonitor", "creat new history for " + uid);
@@ -333,7 +333,7 @@ class NetworkTrafficMonitor {
                         }
 
                         uid = (Integer)iterator.next();
-                        history = (TrafficHistory)this.trafficHistories.get(uid);
+                        history = this.trafficHistories.get(uid);
                     } while(history == null);
 
                     this.wifiBytes += history.getWifiBytes();
@@ -385,7 +385,7 @@ class NetworkTrafficMonitor {
 
                 while(iterator.hasNext()) {
                     int uid = (Integer)iterator.next();
-                    NetworkTrafficMonitor.TrafficHistory history = (NetworkTrafficMonitor.TrafficHistory)this.trafficHistories.get(uid);
+                    NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.get(uid);
                     history.clear();
                 }
 
@@ -411,12 +411,12 @@ class NetworkTrafficMonitor {
             if (this.trafficHistories != null && this.trafficHistories.size() > 0) {
                 // Same record selection as updateDisconnectedAverages: closed records (netType <
                 // 0) from the smallest uid's history.
-                NetworkTrafficMonitor.TrafficHistory history = (NetworkTrafficMonitor.TrafficHistory)this.trafficHistories.valueAt(0);
+                NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
                 Iterator iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
                     NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
-                    if (record.netType < 0 && !record.isFinished()) {
+                    if (record.netType < 0 && !record.isOpen()) {
                         list.add(record.current);
                         Slog.d("VendorTrafficMonitor", "getNetWorkDisconnedAveCurrent: " + record.toString());
                     }
@@ -435,12 +435,12 @@ class NetworkTrafficMonitor {
                 // Battery and elapsed spans do not depend on uid, so one history's records are
                 // used. ArrayMap keeps Integer keys in hash order, which makes index 0 the
                 // smallest uid.
-                NetworkTrafficMonitor.TrafficHistory history = (NetworkTrafficMonitor.TrafficHistory)this.trafficHistories.valueAt(0);
+                NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
                 Iterator iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
                     NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
-                    if (record.netType < 0 && !record.isFinished()) {
+                    if (record.netType < 0 && !record.isOpen()) {
                         totalDeltaBc += record.getStartBattery() - record.getEndBattery();
                         totalDeltaTime += record.getEndElapsed() - record.getStartElapsed();
                     }
@@ -450,15 +450,15 @@ class NetworkTrafficMonitor {
 
         // Average current in mA: battery drop per hour over the summed elapsed time
         double disconnectedAveCurrent = 0.0D;
-        // An average is computed only when the summed elapsed milliseconds exceed minTrafficBytes
-        // (900000 ms, i.e. 15 minutes). Shorter totals report 0.
-        if (totalDeltaTime > this.minTrafficBytes && totalDeltaTime > 0L) {
+        // An average is computed only when the summed elapsed milliseconds exceed
+        // minDisconnectedDuration (900000 ms, i.e. 15 minutes). Shorter totals report 0.
+        if (totalDeltaTime > this.minDisconnectedDuration && totalDeltaTime > 0L) {
             disconnectedAveCurrent = totalDeltaBc * 3600000L / totalDeltaTime;
         }
 
         this.disconnectedAveCurrent = disconnectedAveCurrent;
         // This holds summed elapsed milliseconds of closed disconnected records.
-        this.disconnectedTrafficBytes = totalDeltaTime;
+        this.disconnectedDuration = totalDeltaTime;
         Slog.d("VendorTrafficMonitor", "getEntireNetWorkDisconnedAveCurrent: " + disconnectedAveCurrent + " / " + totalDeltaTime);
     }
 
@@ -466,12 +466,12 @@ class NetworkTrafficMonitor {
         ArrayList<Double> list = new ArrayList();
         synchronized(this.lock) {
             if (this.trafficHistories != null && this.trafficHistories.size() > 0) {
-                NetworkTrafficMonitor.TrafficHistory history = (NetworkTrafficMonitor.TrafficHistory)this.trafficHistories.valueAt(0);
+                NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
                 Iterator iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
                     NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
-                    if (record.netType >= 0 && !record.isFinished()) {
+                    if (record.netType >= 0 && !record.isOpen()) {
                         list.add(record.current);
                         Slog.d("VendorTrafficMonitor", "getNetWorkConnectedAveCurrent: " + record.toString());
                     }
@@ -487,12 +487,12 @@ class NetworkTrafficMonitor {
         long totalDeltaTime = 0L;
         synchronized(this.lock) {
             if (this.trafficHistories != null && this.trafficHistories.size() > 0) {
-                NetworkTrafficMonitor.TrafficHistory history = (NetworkTrafficMonitor.TrafficHistory)this.trafficHistories.valueAt(0);
+                NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
                 Iterator iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
                     NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
-                    if (record.netType >= 0 && !record.isFinished()) {
+                    if (record.netType >= 0 && !record.isOpen()) {
                         totalDeltaBc += record.getStartBattery() - record.getEndBattery();
                         totalDeltaTime += record.getEndElapsed() - record.getStartElapsed();
                     }
@@ -509,7 +509,7 @@ class NetworkTrafficMonitor {
 
         this.connectedAveCurrent = connectedAveCurrent;
         // This holds summed elapsed milliseconds of closed connected records.
-        this.connectedTrafficBytes = totalDeltaTime;
+        this.connectedDuration = totalDeltaTime;
         Slog.d("VendorTrafficMonitor", "getEntireNetWorkConnedAveCurrent: " + connectedAveCurrent + " / " + totalDeltaTime);
     }
 
@@ -533,8 +533,7 @@ class NetworkTrafficMonitor {
             return false;
         } else {
             ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService("connectivity");
-            // 1 is ConnectivityManager.TYPE_WIFI.
-            NetworkInfo networkInfo = connMgr.getNetworkInfo(1);
+            NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
         }
     }
@@ -544,8 +543,7 @@ class NetworkTrafficMonitor {
             return false;
         } else {
             ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService("connectivity");
-            // 0 is ConnectivityManager.TYPE_MOBILE.
-            NetworkInfo networkInfo = connMgr.getNetworkInfo(0);
+            NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
         }
     }
@@ -642,7 +640,7 @@ class NetworkTrafficMonitor {
             }
             // uid 1000 is Android's system uid and is reported by that label whatever packages it
             // maps to.
-            if(uid == 1000)
+            if(uid == Process.SYSTEM_UID)
                 return "SYSTEM_UID";
             else
                 return pkgBuilder.toString();
@@ -839,11 +837,11 @@ class NetworkTrafficMonitor {
             this.totalBytes = this.rxBytes + this.txBytes;
             this.totalPackets = this.rxPackets + this.txPackets;
             // The record's type is the network type when the record opened, so traffic is credited
-            // to that network. Here 1 is TYPE_WIFI and 0 is TYPE_MOBILE. Any other type, including
-            // -1 for no network, counts only toward the totals.
-            if (deta.getNetType() == 1) {
+            // to that network. Any other type, including -1 for no network, counts only toward the
+            // totals.
+            if (deta.getNetType() == ConnectivityManager.TYPE_WIFI) {
                 this.wifiBytes += deta.getRxBytes() + deta.getTxBytes();
-            } else if (deta.getNetType() == 0) {
+            } else if (deta.getNetType() == ConnectivityManager.TYPE_MOBILE) {
                 this.mobileBytes += deta.getRxBytes() + deta.getTxBytes();
             }
 
@@ -952,7 +950,7 @@ class NetworkTrafficMonitor {
 
         while(iterator.hasNext()) {
             NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
-            if (!record.isFinished()) {
+            if (!record.isOpen()) {
                 Slog.d("VendorTrafficMonitor", record.toString());
             }
         }
@@ -978,7 +976,7 @@ class NetworkTrafficMonitor {
         private long txPackets;
         private long totalBytes;
         private long totalPackets;
-        private boolean finished;
+        private boolean open;
         private long startTime;
         private long endTime;
         private long startElapsed;
@@ -992,21 +990,21 @@ class NetworkTrafficMonitor {
             this.netType = net;
             this.startTime = System.currentTimeMillis();
             this.startElapsed = SystemClock.elapsedRealtime();
-            // A record starts out with finished set to true, and finish() sets it to false. The
-            // averaging and dump filters select !isFinished(), which therefore picks only closed
-            // records with an end time and end battery, and always skips the open tail record.
-            this.finished = true;
-            // The battery value comes from the batteryLevel field, which is refreshed only by
+            // A record starts out open, and finish() closes it. The averaging and dump filters
+            // select !isOpen(), which picks only closed records with an end time and end battery,
+            // and always skips the open tail record.
+            this.open = true;
+            // The battery value comes from the batteryRemaining field, which is refreshed only by
             // startMonitor and setIntent. Start and end battery differ only if one of those ran
             // between snapshots.
-            this.startBattery = NetworkTrafficMonitor.this.batteryLevel;
+            this.startBattery = NetworkTrafficMonitor.this.batteryRemaining;
         }
 
         private void finish() {
             this.endTime = System.currentTimeMillis();
             this.endElapsed = SystemClock.elapsedRealtime();
-            this.finished = false;
-            this.endBattery = NetworkTrafficMonitor.this.batteryLevel;
+            this.open = false;
+            this.endBattery = NetworkTrafficMonitor.this.batteryRemaining;
             if (TrafficHistory.this.debugLog) {
                 Slog.d("VendorTrafficMonitor_record", "DELTA BC:" + (this.startBattery - this.endBattery) + " DELTA TIME:" + (this.endElapsed - this.startElapsed));
             }
@@ -1073,8 +1071,8 @@ class NetworkTrafficMonitor {
             return this.txPackets;
         }
 
-        public boolean isFinished() {
-            return this.finished;
+        public boolean isOpen() {
+            return this.open;
         }
 
         public int getNetType() {

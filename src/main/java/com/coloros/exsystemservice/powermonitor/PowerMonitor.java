@@ -93,8 +93,8 @@ public class PowerMonitor extends ColorSystemService {
     }
 
     private void onDisconnectedDrainHigh() {
-        this.networkDiagnostics.setConnectedDuration(this.trafficMonitor.getConnectedTrafficBytes());
-        this.networkDiagnostics.setDisconnectedDuration(this.trafficMonitor.getDisconnectedTrafficBytes());
+        this.networkDiagnostics.setConnectedDuration(this.trafficMonitor.getConnectedDuration());
+        this.networkDiagnostics.setDisconnectedDuration(this.trafficMonitor.getDisconnectedDuration());
         if (this.networkDiagnostics.isFeatureEnabled()) {
             this.lastDiagnoseType = this.networkDiagnostics.diagnose();
         }
@@ -207,8 +207,8 @@ public class PowerMonitor extends ColorSystemService {
             synchronized (wakeLockInfos) {
                 pw.println("wake lock records: " + wakeLockInfos.size());
             }
-            pw.println("connected average current: " + trafficMonitor.getConnectedAveCurrent() + "mA over " + trafficMonitor.getConnectedTrafficBytes() + "ms");
-            pw.println("disconnected average current: " + trafficMonitor.getDisconnectedAveCurrent() + "mA over " + trafficMonitor.getDisconnectedTrafficBytes() + "ms");
+            pw.println("connected average current: " + trafficMonitor.getConnectedAveCurrent() + "mA over " + trafficMonitor.getConnectedDuration() + "ms");
+            pw.println("disconnected average current: " + trafficMonitor.getDisconnectedAveCurrent() + "mA over " + trafficMonitor.getDisconnectedDuration() + "ms");
             for (NetworkTrafficMonitor.AppTrafficStats stats : trafficMonitor.getAppRecords()) {
                 pw.println("  " + stats);
             }
