@@ -31,7 +31,7 @@ public class NetworkDiagnostics {
     private static final String TAG = "NetworkDiagnostics";
     public static boolean debugEnabled = true;
     public static boolean sInitialized = false;
-    private double appResumeCountThreshold;
+    private double wifiRatio;
     private long connectedDuration;
     private Context context;
     private int currentNetworkType;
@@ -53,7 +53,7 @@ public class NetworkDiagnostics {
     private long screenOnTime = 0;
     private long reconnectDelay = 120000;
     private long replyDelay = 1000;
-    private long swichCountThreshold = 6;
+    private long switchCountThreshold = 6;
     private double wifiRatioThreshold = 0.4d;
     private int rrcDurationThreshold = 50;
     private double rrcRatioThreshold = 0.5d;
@@ -61,10 +61,10 @@ public class NetworkDiagnostics {
     private double searchRatioThreshold = 0.4d;
     private double wifiRatioScreenOffThreshold = 0.6d;
     private double wifiRatioDisconnThreshold = 0.4d;
-    private int appResumeCountThreshold2 = 60;
+    private int appResumeCountThreshold = 60;
     private double wifiRatioLimit = 40.0d;
     private double poorSignalLimit = 60.0d;
-    private ArrayList<MpssActivityInfo> screenOffMpssInfos = new ArrayList<>();
+    private ArrayList<MpssActivityInfo> disconnMpssInfos = new ArrayList<>();
     private ArrayList<MpssActivityInfo> screenOnMpssInfos = new ArrayList<>();
     private long lastDisconnectTime = SystemClock.elapsedRealtime();
     private long lastConnectTime = 0;
@@ -115,27 +115,27 @@ public class NetworkDiagnostics {
         }
     }
 
-    public void setWifiRatio(double d) {
+    public void setWifiRatio(double ratio) {
         synchronized (this.lock) {
-            this.appResumeCountThreshold = d;
+            this.wifiRatio = ratio;
         }
     }
 
-    public void setPoorSignalRatio(double d) {
+    public void setPoorSignalRatio(double ratio) {
         synchronized (this.lock) {
-            this.poorSignalRatio = d;
+            this.poorSignalRatio = ratio;
         }
     }
 
-    public void setConnectedDuration(long j) {
+    public void setConnectedDuration(long duration) {
         synchronized (this.lock) {
-            this.connectedDuration = j;
+            this.connectedDuration = duration;
         }
     }
 
-    public void setDisconnectedDuration(long j) {
+    public void setDisconnectedDuration(long duration) {
         synchronized (this.lock) {
-            this.disconnectedDuration = j;
+            this.disconnectedDuration = duration;
         }
     }
 
@@ -144,9 +144,9 @@ public class NetworkDiagnostics {
         Intent component = new Intent().setComponent(new ComponentName("com.oppo.nhs", "com.oppo.nhs.damila.cellular.pwr.NhsMdPwrModemActivityInfoService"));
         component.addFlags(8388608);
         try {
-            // Flag 1 is Context.BIND_AUTO_CREATE. Binding is done for the calling user only. A
-            // failed bind is logged and not retried here.
-            if (!this.context.bindServiceAsUser(component, this.nhsConnection, 1, new UserHandle(UserHandle.myUserId()))) {
+            // Binding is done for the calling user only. A failed bind is logged and not retried
+            // here.
+            if (!this.context.bindServiceAsUser(component, this.nhsConnection, Context.BIND_AUTO_CREATE, new UserHandle(UserHandle.myUserId()))) {
                 Slog.e(TAG, "Unable to bind service: " + component);
             } else {
                 Slog.d(TAG, "success to bind nhs service");
@@ -160,9 +160,9 @@ public class NetworkDiagnostics {
         return this.featureEnabled;
     }
 
-    public void setFeatureEnabled(boolean z) {
-        Slog.d(TAG, "setFeatureEnabled " + z);
-        this.featureEnabled = z;
+    public void setFeatureEnabled(boolean enabled) {
+        Slog.d(TAG, "setFeatureEnabled " + enabled);
+        this.featureEnabled = enabled;
     }
 
     private void scheduleConnect(long j) {
@@ -175,14 +175,14 @@ public class NetworkDiagnostics {
         }, j);
     }
 
-    public void onNetworkTypeChanged(int i) {
+    public void onNetworkTypeChanged(int networkType) {
         // A negative type means no active network; getActiveNetworkType returns -1 in that case.
         // lastNetworkType moves only on a real change, so repeating the same value keeps the
         // previous pair and can send the same notification again.
-        int i2 = this.currentNetworkType;
-        if (i2 != i) {
-            this.lastNetworkType = i2;
-            this.currentNetworkType = i;
+        int previousType = this.currentNetworkType;
+        if (previousType != networkType) {
+            this.lastNetworkType = previousType;
+            this.currentNetworkType = networkType;
         }
         Slog.d(TAG, "mCurrentNetWorkType=" + this.currentNetworkType + " mLastNetWorkType=" + this.lastNetworkType + " mScreenOff=" + this.screenOff);
         // Transitions are reported only while the screen is off.
@@ -283,7 +283,7 @@ public class NetworkDiagnostics {
         synchronized (this.lock) {
             // The value stored by setWifiRatio counts as high at 40.0 or above. The lock makes the
             // read consistent with the setters.
-            z = this.appResumeCountThreshold >= this.wifiRatioLimit;
+            z = this.wifiRatio >= this.wifiRatioLimit;
         }
         return z;
     }
@@ -304,12 +304,12 @@ public class NetworkDiagnostics {
     private void updateDisconnMpssSummary() {
         Slog.d(TAG, "updateDisconnMpssActivitySunmary");
         synchronized (this.lock) {
-            int size = this.screenOffMpssInfos.size();
+            int size = this.disconnMpssInfos.size();
             if (size <= 0) {
                 return;
             }
             for (int i = 0; i < size; i++) {
-                MpssActivityInfo mpssActivityInfo = this.screenOffMpssInfos.get(i);
+                MpssActivityInfo mpssActivityInfo = this.disconnMpssInfos.get(i);
                 if (mpssActivityInfo != null) {
                     if (mpssActivityInfo.simCardIndex == 0) {
                         this.disconnMpssSwitchInfo.copyFrom(mpssActivityInfo);
@@ -416,7 +416,7 @@ public class NetworkDiagnostics {
             // Pick the diagnose type from the statistics of both SIM slots
             i = 1500;
             // Each test takes the larger value of the two SIM slots.
-            int switchType = Math.max(countRatio, countRatio3) > this.swichCountThreshold ? 1502 : 1500;
+            int switchType = Math.max(countRatio, countRatio3) > this.switchCountThreshold ? 1502 : 1500;
             // The no-register ratio is compared against rrcRatioThreshold (0.5) here, and the
             // search ratio against 0.4. A match overrides every later test.
             if (Math.max(noRegisterRatio, noRegisterRatio3) > this.rrcRatioThreshold && Math.max(searchRatio, searchRatio3) > this.searchRatioThreshold) {
@@ -438,7 +438,7 @@ public class NetworkDiagnostics {
                     i = 1506;
                 } else if (Math.max(wlanActiveRatio, wlanActiveRatio3) > this.wifiRatioScreenOffThreshold) {
                     i = 1503;
-                } else if (Math.max(appWakeupRatio, appWakeupRatio3) >= this.appResumeCountThreshold2) {
+                } else if (Math.max(appWakeupRatio, appWakeupRatio3) >= this.appResumeCountThreshold) {
                     i = 1507;
                 }
             } else {
@@ -495,39 +495,39 @@ public class NetworkDiagnostics {
         }
     }
 
-    private void addToMpssActivityBuffers(String str, ArrayList<MpssActivityInfo> arrayList) {
+    private void addToMpssActivityBuffers(String reply, ArrayList<MpssActivityInfo> buffer) {
         Slog.d(TAG, "addToMpssActivityBuffers");
-        if (str == null) {
+        if (reply == null) {
             Slog.d(TAG, "mpssReply is null");
             return;
         }
-        if (arrayList != null) {
+        if (buffer != null) {
             // Each SIM slot gets its own entry, parsed from the same reply string with that slot
             // index. With a count of 0, nothing is added. The buffers keep growing until the next
             // screen-off clears them.
             for (int i = 0; i < this.simCardCount; i++) {
-                MpssActivityInfo mpssActivityInfo = new MpssActivityInfo(str, i);
-                arrayList.add(mpssActivityInfo);
+                MpssActivityInfo mpssActivityInfo = new MpssActivityInfo(reply, i);
+                buffer.add(mpssActivityInfo);
                 Slog.d(TAG, "add MpssActivityInfo: \n" + mpssActivityInfo.toString());
             }
         }
     }
 
-    private void appendMpssReply(String str, int i) {
+    private void appendMpssReply(String reply, int what) {
         synchronized (this.lock) {
             // Code 41 carries the disconnect report and 40 the screen-on report. Any other code is
             // dropped.
-            if (i == 41) {
-                addToMpssActivityBuffers(str, this.screenOffMpssInfos);
-            } else if (i == 40) {
-                addToMpssActivityBuffers(str, this.screenOnMpssInfos);
+            if (what == 41) {
+                addToMpssActivityBuffers(reply, this.disconnMpssInfos);
+            } else if (what == 40) {
+                addToMpssActivityBuffers(reply, this.screenOnMpssInfos);
             }
         }
     }
 
     private void clearMpssBuffers() {
         synchronized (this.lock) {
-            ArrayList<MpssActivityInfo> arrayList = this.screenOffMpssInfos;
+            ArrayList<MpssActivityInfo> arrayList = this.disconnMpssInfos;
             if (arrayList != null) {
                 arrayList.clear();
             }
