@@ -1,5 +1,6 @@
 package com.coloros.exsystemservice.powermonitor;
 
+import android.app.AlarmManager;
 import android.util.Slog;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class AlarmMonitor {
     public synchronized void increaseAppWakeup(int type, String packageName) {
         if(records.size() > WAKEUP_REASON_SIZE)
             return;
-        if ((type == 1) || (type == 3)) {
+        if ((type == AlarmManager.RTC) || (type == AlarmManager.ELAPSED_REALTIME)) {
             return;
         }
 
@@ -71,7 +72,7 @@ public class AlarmMonitor {
      * Sorts the shared list in place by count, highest first, then returns a copy of the list. The
      * record objects themselves are shared with this monitor.
      */
-    public synchronized List getSortedRecords() {
+    public synchronized List<WakeupRecord> getSortedRecords() {
         Collections.sort(records, new Comparator<WakeupRecord>() {
             @Override
             public int compare(WakeupRecord r1, WakeupRecord r2) {

@@ -35,23 +35,23 @@ public class AppCategoryList {
      * entries are kept and later ones dropped.
      */
     private void parseCategoryList(ArrayMap<Integer, ArrayList<String>> arrayMap, ArrayList<String> arrayList) {
-        Object[] objArr = null;
-        for (String str : arrayList) {
-            objArr = str.split("#");
-            if (objArr == null || objArr.length != 2) {
+        String[] parts = null;
+        for (String entry : arrayList) {
+            parts = entry.split("#");
+            if (parts == null || parts.length != 2) {
                 return;
             }
             try {
-                objArr[0] = BatteryUtils.stripLineBreaks((String) objArr[0]);
-                objArr[1] = BatteryUtils.stripLineBreaks((String) objArr[1]);
-                Object valueOf = Integer.valueOf((String) objArr[0]);
-                Object obj = objArr[1];
-                ArrayList<String> arrayList2 = this.categoryMap.get(valueOf);
-                if (arrayList2 == null) {
-                    arrayList2 = new ArrayList<>();
+                parts[0] = BatteryUtils.stripLineBreaks(parts[0]);
+                parts[1] = BatteryUtils.stripLineBreaks(parts[1]);
+                Integer type = Integer.valueOf(parts[0]);
+                String packageName = parts[1];
+                ArrayList<String> packages = this.categoryMap.get(type);
+                if (packages == null) {
+                    packages = new ArrayList<>();
                 }
-                arrayList2.add((String) obj);
-                this.categoryMap.put((Integer) valueOf, arrayList2);
+                packages.add(packageName);
+                this.categoryMap.put(type, packages);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -108,12 +108,11 @@ public class AppCategoryList {
      * Integer is the value itself, so the lowest matching type wins. For example, com.tencent.mm
      * resolves to 1, not 2.
      */
-    public int getCategoryType(String str) {
+    public int getCategoryType(String packageName) {
         synchronized (this.categoryMap) {
-            new ArrayList<>();
             for (Map.Entry<Integer, ArrayList<String>> entry : this.categoryMap.entrySet()) {
                 ArrayList<String> value = entry.getValue();
-                if (value != null && value.contains(str)) {
+                if (value != null && value.contains(packageName)) {
                     return entry.getKey().intValue();
                 }
             }
@@ -124,7 +123,6 @@ public class AppCategoryList {
     public void dump(PrintWriter printWriter) {
         synchronized (this.categoryMap) {
             printWriter.print("App category list\n");
-            new ArrayList<>();
             for (Map.Entry<Integer, ArrayList<String>> entry : this.categoryMap.entrySet()) {
                 ArrayList<String> value = entry.getValue();
                 printWriter.print("type:" + entry.getKey() + "\n");

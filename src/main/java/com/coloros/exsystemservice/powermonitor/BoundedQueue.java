@@ -12,7 +12,7 @@ import java.util.Queue;
  */
 public class BoundedQueue<E extends Object> implements Queue<E>{
     private int maxSize = 1024;
-    private Queue queue = new LinkedList();
+    private Queue<E> queue = new LinkedList<>();
 
     @Override
     public int size() {
@@ -41,7 +41,7 @@ public class BoundedQueue<E extends Object> implements Queue<E>{
 
     @Override
     public <T> T[] toArray(T[] a) {
-        return (T[]) queue.toArray(a);
+        return queue.toArray(a);
     }
 
     @Override
@@ -94,21 +94,21 @@ public class BoundedQueue<E extends Object> implements Queue<E>{
 
     @Override
     public E remove() {
-        return (E) queue.remove();
+        return queue.remove();
     }
 
     @Override
     public E poll() {
-        return (E) queue.poll();
+        return queue.poll();
     }
 
     @Override
     public E element() {
-        return (E) queue.element();
+        return queue.element();
     }
 
     @Override
     public E peek() {
-        return (E) queue.peek();
+        return queue.peek();
     }
 }

@@ -12,22 +12,23 @@ import java.util.List;
 
 public final class NetworkSwitcher {
     /**
-     * Sets data for subscription i. When z2 is set, every other active non-opportunistic
-     * subscription is also turned off, so with z false and z2 true all of them end up off.
+     * Sets data for subscription subId. When disableOthers is set, every other active
+     * non-opportunistic subscription is also turned off, so with enabled false and disableOthers
+     * true all of them end up off.
      * Opportunistic subscriptions are never touched.
      */
-    public static void setMobileDataEnabled(Context context, int i, boolean z, boolean z2) {
+    public static void setMobileDataEnabled(Context context, int subId, boolean enabled, boolean disableOthers) {
         TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
         if (telephonyManager != null) {
-            TelephonyManager createForSubscriptionId = telephonyManager.createForSubscriptionId(i);
+            TelephonyManager createForSubscriptionId = telephonyManager.createForSubscriptionId(subId);
             SubscriptionManager subscriptionManager = context.getSystemService(SubscriptionManager.class);
-            createForSubscriptionId.setDataEnabled(z);
-            if (z2 && subscriptionManager != null) {
+            createForSubscriptionId.setDataEnabled(enabled);
+            if (disableOthers && subscriptionManager != null) {
                 List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                 if (activeSubscriptionInfoList != null) {
                     // Disable mobile data on every other non-opportunistic subscription
                     for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
-                        if (subscriptionInfo.getSubscriptionId() != i && !subscriptionInfo.isOpportunistic() && createForSubscriptionId != null) {
+                        if (subscriptionInfo.getSubscriptionId() != subId && !subscriptionInfo.isOpportunistic() && createForSubscriptionId != null) {
                             TelephonyManager otherManager = createForSubscriptionId.createForSubscriptionId(subscriptionInfo.getSubscriptionId());
                             if (otherManager != null) {
                                 otherManager.setDataEnabled(false);
@@ -39,8 +40,8 @@ public final class NetworkSwitcher {
         }
     }
 
-    public static boolean setWifiEnabled2(Context context, boolean z) {
-        return ((WifiManager) context.getSystemService("wifi")).setWifiEnabled(z);
+    public static boolean setWifiEnabled(Context context, boolean enabled) {
+        return ((WifiManager) context.getSystemService("wifi")).setWifiEnabled(enabled);
     }
 
     /**

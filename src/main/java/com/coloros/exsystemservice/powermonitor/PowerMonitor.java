@@ -1,9 +1,11 @@
 package com.coloros.exsystemservice.powermonitor;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.util.Slog;
 
@@ -101,7 +103,7 @@ public class PowerMonitor extends ColorSystemService {
     }
 
     private static boolean isWakeupType(int type) {
-        return type != 1 && type != 3;
+        return type != AlarmManager.RTC && type != AlarmManager.ELAPSED_REALTIME;
     }
 
     private final class BinderService extends OplusPowerMonitor.Stub {
@@ -192,7 +194,7 @@ public class PowerMonitor extends ColorSystemService {
 
         @Override
         protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
-            if (getContext().checkCallingOrSelfPermission("android.permission.DUMP") != 0) {
+            if (getContext().checkCallingOrSelfPermission("android.permission.DUMP") != PackageManager.PERMISSION_GRANTED) {
                 pw.println("Permission Denial: can't dump power monitor from pid=" + Binder.getCallingPid() + ", uid=" + Binder.getCallingUid());
                 return;
             }
@@ -200,8 +202,7 @@ public class PowerMonitor extends ColorSystemService {
             synchronized (alarmInfos) {
                 pw.println("alarm records: " + alarmInfos.size() + ", wakeups: " + alarmMonitor.getWakeupCount());
             }
-            for (Object record : alarmMonitor.getSortedRecords()) {
-                AlarmMonitor.WakeupRecord wakeup = (AlarmMonitor.WakeupRecord) record;
+            for (AlarmMonitor.WakeupRecord wakeup : alarmMonitor.getSortedRecords()) {
                 pw.println("  " + wakeup.pkgName + ": " + wakeup.count + " category:" + appCategoryList.getCategoryType(wakeup.pkgName));
             }
             synchronized (wakeLockInfos) {

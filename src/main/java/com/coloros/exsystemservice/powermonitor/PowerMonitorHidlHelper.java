@@ -20,8 +20,8 @@ public class PowerMonitorHidlHelper {
         }
 
         @Override
-        public void serviceDied(long paramLong) {
-            Log.d("PowerMonitorHidlHelper", "PowerMonitor serviceDied! cookie = " + paramLong);
+        public void serviceDied(long cookie) {
+            Log.d("PowerMonitorHidlHelper", "PowerMonitor serviceDied! cookie = " + cookie);
             if (PowerMonitorHidlHelper.hidlService != null)
                 try {
                     Class<? extends Object> clazz = Class.forName("vendor.oplus.hardware.rpmh.V1_0.IRpmh");
@@ -63,8 +63,8 @@ public class PowerMonitorHidlHelper {
     private static class ProcInfoCallbackHandler implements InvocationHandler {
         private BiConsumer<Integer, String> callback = null;
 
-        ProcInfoCallbackHandler(BiConsumer<Integer, String> paramBiConsumer) {
-            this.callback = paramBiConsumer;
+        ProcInfoCallbackHandler(BiConsumer<Integer, String> callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -109,29 +109,29 @@ public class PowerMonitorHidlHelper {
         }
     }
 
-    public static String[] getProcInfoParts(String str) {
-        String[] arrayOfString;
+    public static String[] getProcInfoParts(String path) {
+        String[] parts;
         try {
-            String str1 = getProcInfo(str);
-            if (str1 != null) {
-                arrayOfString = str1.split(",");
+            String info = getProcInfo(path);
+            if (info != null) {
+                parts = info.split(",");
             } else {
-                arrayOfString = null;
+                parts = null;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            arrayOfString = null;
+            parts = null;
         }
-        return arrayOfString;
+        return parts;
     }
 
     public static String stripLineBreaks(String str) {
-        String str1;
+        String result;
         if (str != null) {
-            str1 = str.trim().replaceAll("\r|\n", "");
+            result = str.trim().replaceAll("\r|\n", "");
         } else {
-            str1 = str;
+            result = str;
         }
-        return str1;
+        return result;
     }
 }

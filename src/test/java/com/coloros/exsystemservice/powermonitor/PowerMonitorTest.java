@@ -165,7 +165,7 @@ public class PowerMonitorTest {
         }
         assertEquals(101, alarmMonitor.getSortedRecords().size());
         alarmMonitor.increaseAppWakeup(2, "p0");
-        assertEquals(1, ((AlarmMonitor.WakeupRecord) alarmMonitor.getSortedRecords().get(0)).count);
+        assertEquals(1, alarmMonitor.getSortedRecords().get(0).count);
     }
 
     @Test
