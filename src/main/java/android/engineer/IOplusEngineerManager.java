@@ -459,7 +459,7 @@ public interface IOplusEngineerManager extends IInterface {
                     reply.writeNoException();
                     reply.writeDouble(result54);
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("android.engineer.IOplusEngineerManager");
                     return true;
                 default:

@@ -34,10 +34,10 @@ public class EngineerShellCommand extends ShellCommand {
     }
 
     @Override
-    public int onCommand(String s) {
+    public int onCommand(String cmd) {
         // Only input starting with "--" is forwarded; empty or other input prints the help and
         // returns 0.
-        if (TextUtils.isEmpty(s) || !s.startsWith("--")) {
+        if (TextUtils.isEmpty(cmd) || !cmd.startsWith("--")) {
             onHelp();
             return 0;
         }
@@ -47,7 +47,7 @@ public class EngineerShellCommand extends ShellCommand {
         long id = Binder.clearCallingIdentity();
         resultHolder = new PendingResult<>(null);
         try {
-            Slog.d("EngineerShell", "+++ s = " + s);
+            Slog.d("EngineerShell", "+++ s = " + cmd);
             // step 1. bind service in engineermode
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.oppo.engineermode",
@@ -98,7 +98,7 @@ public class EngineerShellCommand extends ShellCommand {
             if (!TextUtils.isEmpty(result)) {
                 pw.println(result);
             }
-            Slog.d("EngineerShell", "--- s = " + s);
+            Slog.d("EngineerShell", "--- s = " + cmd);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } finally {

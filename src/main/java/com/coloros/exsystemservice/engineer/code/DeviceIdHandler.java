@@ -184,7 +184,7 @@ public class DeviceIdHandler {
         boolean showMeid = ((!isSimInserted0 && !isSimInserted1) || isCTCardInserted0 || isCTCardInserted1)
                 && !TextUtils.isEmpty(meid) && !"0".equalsIgnoreCase(meid);
         boolean showImei1 = false;
-        boolean showDalImei = false;
+        boolean showDualImei = false;
         boolean showSingleImei = false;
         // Equal IMEIs give one row, and two nulls give none. Two different non-empty IMEIs give
         // IMEI1/IMEI2 rows. When only imei2 is set, all flags stay false and the else branch shows
@@ -192,7 +192,7 @@ public class DeviceIdHandler {
         if (TextUtils.equals(imei, imei2)) {
             showSingleImei = !TextUtils.isEmpty(imei);
         } else if (!TextUtils.isEmpty(imei) && !TextUtils.isEmpty(imei2)) {
-            showDalImei = true;
+            showDualImei = true;
         } else if (!TextUtils.isEmpty(imei) && TextUtils.isEmpty(imei2)) {
             showImei1 = true;
         } else if (!TextUtils.isEmpty(imei2) && TextUtils.isEmpty(imei)) {
@@ -208,7 +208,7 @@ public class DeviceIdHandler {
         dialog.show();
         TextView meidView = findMessageView(context, dialog, R.id.message_meid, showMeid);
         meidView.setText("MEID:" + meid);
-        if (showDalImei) {
+        if (showDualImei) {
             TextView imeiView = findMessageView(context, dialog, R.id.message_imei1, true);
             imeiView.setText("IMEI1:" + imei);
             TextView imeiView2 = findMessageView(context, dialog, R.id.message_imei2, true);

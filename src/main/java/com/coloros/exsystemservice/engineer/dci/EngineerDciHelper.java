@@ -504,8 +504,8 @@ public class EngineerDciHelper {
     /**
      * Returns the HAL result, or -1 on any failure.
      */
-    public static int dciQueryAntNum(int type, int modTrigger) {
-        logDebug("dciQueryAntNum path_num:" + type + ",nw_type:" + modTrigger);
+    public static int dciQueryAntNum(int pathNum, int networkType) {
+        logDebug("dciQueryAntNum path_num:" + pathNum + ",nw_type:" + networkType);
         int ret = -1;
         try {
             Class<?> engineerClass = Class
@@ -513,7 +513,7 @@ public class EngineerDciHelper {
             Method method = engineerClass.getMethod("dciQueryAntNum", int.class, int.class);
             Object engineer = getEngineerService();
             if (engineer != null) {
-                ret = (int) (method.invoke(engineer, type, modTrigger));
+                ret = (int) (method.invoke(engineer, pathNum, networkType));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -525,13 +525,13 @@ public class EngineerDciHelper {
      * All four arrays must be non-null. Their lengths are read in the log line before the try
      * block, so a null array throws NullPointerException to the caller instead of yielding false.
      */
-    public static boolean dciConfigPaIcqData(boolean band, int freq, int rgiValue, int rate,
-                                             int[] buckBoostData, int[] half2FullTableData, int[] paStateTableData,
-                                             int[] ptTableData) {
-        logDebug("dciConfigPaIcqData onOff:" + band + ",techtype:" + freq + ",band:" + rgiValue
-                + ",rfmode:" + rate + ",regaddr:" + buckBoostData.length + ",addr0range:"
-                + half2FullTableData.length + ",addr1range:" + paStateTableData.length + ",addr2range:"
-                + ptTableData.length);
+    public static boolean dciConfigPaIcqData(boolean onOff, int techType, int band, int rfMode,
+                                             int[] regAddr, int[] addr0Range, int[] addr1Range,
+                                             int[] addr2Range) {
+        logDebug("dciConfigPaIcqData onOff:" + onOff + ",techtype:" + techType + ",band:" + band
+                + ",rfmode:" + rfMode + ",regaddr:" + regAddr.length + ",addr0range:"
+                + addr0Range.length + ",addr1range:" + addr1Range.length + ",addr2range:"
+                + addr2Range.length);
         boolean ret = false;
         try {
             Class<?> engineerClass = Class
@@ -541,8 +541,8 @@ public class EngineerDciHelper {
                     int[].class, int[].class);
             Object engineer = getEngineerService();
             if (engineer != null) {
-                ret = (boolean) (method.invoke(engineer, band, freq, rgiValue, rate,
-                        buckBoostData, half2FullTableData, paStateTableData, ptTableData));
+                ret = (boolean) (method.invoke(engineer, onOff, techType, band, rfMode,
+                        regAddr, addr0Range, addr1Range, addr2Range));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -607,8 +607,8 @@ public class EngineerDciHelper {
         return ret;
     }
 
-    public static boolean dciSetRfcInitDelayTimer(int typeId) {
-        logDebug("dciSetRfcInitDelayTimer delaytimer:" + typeId);
+    public static boolean dciSetRfcInitDelayTimer(int delayTimer) {
+        logDebug("dciSetRfcInitDelayTimer delaytimer:" + delayTimer);
         boolean ret = false;
         try {
             Class<?> engineerClass = Class
@@ -616,7 +616,7 @@ public class EngineerDciHelper {
             Method method = engineerClass.getMethod("dciSetRfcInitDelayTimer", int.class);
             Object engineer = getEngineerService();
             if (engineer != null) {
-                ret = (boolean) (method.invoke(engineer, typeId));
+                ret = (boolean) (method.invoke(engineer, delayTimer));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -628,10 +628,10 @@ public class EngineerDciHelper {
      * The three arrays must be non-null. Their lengths are read before the try block, so a null
      * array throws to the caller rather than returning false.
      */
-    public static boolean dciConfigGsmTimingData(int band, int channel, int[] taOffset,
-                                                 int[] ssTaOffset, int[] rfFeRxTaOffset) {
-        logDebug("dciConfigGsmTimingData band:" + band + ",is_tx:" + channel + ",datainRFCstart:"
-                + taOffset.length + ",datainRFCstop:" + ssTaOffset.length + ",datainNV:" + rfFeRxTaOffset.length);
+    public static boolean dciConfigGsmTimingData(int band, int isTx, int[] rfcStartData,
+                                                 int[] rfcStopData, int[] nvData) {
+        logDebug("dciConfigGsmTimingData band:" + band + ",is_tx:" + isTx + ",datainRFCstart:"
+                + rfcStartData.length + ",datainRFCstop:" + rfcStopData.length + ",datainNV:" + nvData.length);
         boolean ret = false;
         try {
             Class<?> engineerClass = Class
@@ -640,8 +640,8 @@ public class EngineerDciHelper {
                     int.class, int[].class, int[].class, int[].class);
             Object engineer = getEngineerService();
             if (engineer != null) {
-                ret = (boolean) (method.invoke(engineer, band, channel, taOffset, ssTaOffset,
-                        rfFeRxTaOffset));
+                ret = (boolean) (method.invoke(engineer, band, isTx, rfcStartData, rfcStopData,
+                        nvData));
             }
         } catch (Exception e) {
             e.printStackTrace();
