@@ -103,15 +103,15 @@ public class NetworkDiagnostics {
         connectService();
     }
 
-    public void setSwitchCountSamples(ArrayList<Double> arrayList) {
+    public void setSwitchCountSamples(ArrayList<Double> samples) {
         synchronized (this.lock) {
-            this.switchCountSamples = arrayList;
+            this.switchCountSamples = samples;
         }
     }
 
-    public void setWifiRatioSamples(ArrayList<Double> arrayList) {
+    public void setWifiRatioSamples(ArrayList<Double> samples) {
         synchronized (this.lock) {
-            this.wifiRatioSamples = arrayList;
+            this.wifiRatioSamples = samples;
         }
     }
 

@@ -15,8 +15,8 @@ public class PowerManagerHelper {
     private ConnectivityManager connectivityManager = null;
     private Class<? extends Object> connectivityManagerClass = null;
 
-    public PowerManagerHelper(Context paramContext) {
-        this.context = paramContext;
+    public PowerManagerHelper(Context context) {
+        this.context = context;
     }
 
     private PowerManager getPowerManager() {
@@ -44,29 +44,29 @@ public class PowerManagerHelper {
     }
 
     public long getFrameworksBlockedTime() {
-        long l = 0L;
+        long blockedTime = 0L;
         try {
             PowerManager powerManager = getPowerManager();
             Method method = this.powerManagerClass.getMethod("getFrameworksBlockedTime", new Class[0]);
             if (powerManager != null && method != null) {
-                l = ((Long)method.invoke(powerManager, new Object[0])).longValue();
+                blockedTime = ((Long)method.invoke(powerManager, new Object[0])).longValue();
             } else {
-                l = 0L;
+                blockedTime = 0L;
             }
         } catch (Exception exception) {
             Slog.e("PowerManagerHelper", "getFrameworksBlockedTimeReflect failed.", exception);
         }
-        return l;
+        return blockedTime;
     }
 
-    public Map<String, Long> getTopAppBlocked(int paramInt) {
+    public Map<String, Long> getTopAppBlocked(int count) {
         Map<String, Long> map;
         try {
             PowerManager powerManager = getPowerManager();
             Method method = this.powerManagerClass.getMethod("getTopAppBlocked", new Class[] { int.class });
             if (powerManager != null && method != null) {
                 map = (Map<String, Long>)method.invoke(powerManager, new Object[] {
-                        Integer.valueOf(paramInt)
+                        Integer.valueOf(count)
                     });
             } else {
                 map = null;
@@ -79,52 +79,52 @@ public class PowerManagerHelper {
     }
 
     public String getTelephonyPowerState() {
-        String str;
+        String powerState;
         try {
             ConnectivityManager connectivityManager = getConnectivityManager();
             Method method = this.connectivityManagerClass.getMethod("getTelephonyPowerState", new Class[0]);
             if (connectivityManager != null && method != null) {
-                str = (String)method.invoke(connectivityManager, new Object[0]);
+                powerState = (String)method.invoke(connectivityManager, new Object[0]);
             } else {
-                str = null;
+                powerState = null;
             }
         } catch (Exception exception) {
             Slog.e("PowerManagerHelper", "getTelephonyPowerStateReflect failed.", exception);
-            str = null;
+            powerState = null;
         }
-        return str;
+        return powerState;
     }
 
     public double getTelephonyPowerLost() {
-        double d = 0.0D;
+        double powerLost = 0.0D;
         try {
             ConnectivityManager connectivityManager = getConnectivityManager();
             Method method = this.connectivityManagerClass.getMethod("getTelephonyPowerLost", new Class[0]);
             if (connectivityManager != null && method != null) {
-                d = ((Double)method.invoke(connectivityManager, new Object[0])).doubleValue();
+                powerLost = ((Double)method.invoke(connectivityManager, new Object[0])).doubleValue();
             } else {
-                d = 0.0D;
+                powerLost = 0.0D;
             }
         } catch (Exception exception) {
             Slog.e("PowerManagerHelper", "getTelephonyPowerLostReflect failed.", exception);
-            d = 0.0D;
+            powerLost = 0.0D;
         }
-        return d;
+        return powerLost;
     }
 
     public boolean isAlreadyUpdated() {
-        boolean bool = false;
+        boolean updated = false;
         try {
             ConnectivityManager connectivityManager = getConnectivityManager();
             Method method = this.connectivityManagerClass.getMethod("isAlreadyUpdated", new Class[0]);
             if (connectivityManager != null && method != null) {
-                bool = ((Boolean)method.invoke(connectivityManager, new Object[0])).booleanValue();
+                updated = ((Boolean)method.invoke(connectivityManager, new Object[0])).booleanValue();
             } else {
-                bool = false;
+                updated = false;
             }
         } catch (Exception exception) {
             Slog.e("PowerManagerHelper", "isAlreadyUpdatedReflect failed.", exception);
         }
-        return bool;
+        return updated;
     }
 }
