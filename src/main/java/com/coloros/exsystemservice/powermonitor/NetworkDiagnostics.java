@@ -74,10 +74,10 @@ public class NetworkDiagnostics {
     private Messenger nhsMessenger = null;
     private int simCardCount = 0;
     private boolean featureEnabled = false;
-    private MpssActivityInfo disconnMpssSwitchInfo = null;
-    private MpssActivityInfo screenOffMpssSwitchInfo = null;
-    private MpssActivityInfo disconnMpssPoorInfo = null;
-    private MpssActivityInfo screenOffMpssPoorInfo = null;
+    private MpssActivityInfo disconnSlot0Info = null;
+    private MpssActivityInfo screenOffSlot0Info = null;
+    private MpssActivityInfo disconnSlot1Info = null;
+    private MpssActivityInfo screenOffSlot1Info = null;
 
     public NetworkDiagnostics(PowerMonitor powerMonitor, Context context, Looper looper) {
         this.context = context;
@@ -92,10 +92,10 @@ public class NetworkDiagnostics {
         // Every request sends this Messenger as replyTo, so answers arrive in ReplyHandler.
         this.replyMessenger = new Messenger(this.replyHandler);
         this.lock = new Object();
-        this.disconnMpssSwitchInfo = new MpssActivityInfo();
-        this.screenOffMpssSwitchInfo = new MpssActivityInfo();
-        this.disconnMpssPoorInfo = new MpssActivityInfo();
-        this.screenOffMpssPoorInfo = new MpssActivityInfo();
+        this.disconnSlot0Info = new MpssActivityInfo();
+        this.screenOffSlot0Info = new MpssActivityInfo();
+        this.disconnSlot1Info = new MpssActivityInfo();
+        this.screenOffSlot1Info = new MpssActivityInfo();
     }
 
     public void onBootCompleted() {
@@ -205,11 +205,11 @@ public class NetworkDiagnostics {
         }
         // Code 45 asks for the disconnect report. Any send failure is only printed and is not
         // retried.
-        Message obtain = Message.obtain();
-        obtain.what = 45;
-        obtain.replyTo = this.replyMessenger;
+        Message request = Message.obtain();
+        request.what = 45;
+        request.replyTo = this.replyMessenger;
         try {
-            messenger.send(obtain);
+            messenger.send(request);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -223,11 +223,11 @@ public class NetworkDiagnostics {
             Slog.d(TAG, "Messenger is null");
             return;
         }
-        Message obtain = Message.obtain();
-        obtain.what = 44;
-        obtain.replyTo = this.replyMessenger;
+        Message request = Message.obtain();
+        request.what = 44;
+        request.replyTo = this.replyMessenger;
         try {
-            messenger.send(obtain);
+            messenger.send(request);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -241,11 +241,11 @@ public class NetworkDiagnostics {
             Slog.d(TAG, "Messenger is null");
             return;
         }
-        Message obtain = Message.obtain();
-        obtain.what = 43;
-        obtain.replyTo = this.replyMessenger;
+        Message request = Message.obtain();
+        request.what = 43;
+        request.replyTo = this.replyMessenger;
         try {
-            messenger.send(obtain);
+            messenger.send(request);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -268,11 +268,11 @@ public class NetworkDiagnostics {
             Slog.d(TAG, "Messenger is null");
             return;
         }
-        Message obtain = Message.obtain();
-        obtain.what = 42;
-        obtain.replyTo = this.replyMessenger;
+        Message request = Message.obtain();
+        request.what = 42;
+        request.replyTo = this.replyMessenger;
         try {
-            messenger.send(obtain);
+            messenger.send(request);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -297,9 +297,9 @@ public class NetworkDiagnostics {
     }
 
     /**
-     * Builds the disconnect summaries from the code-41 replies. Slot 0 feeds the switch info and
-     * slot 1 the poor info, and other slots are ignored. A later entry overwrites an earlier one
-     * for the same slot. An empty buffer leaves the previous summary as it was.
+     * Builds the disconnect summaries from the code-41 replies, one per SIM slot (0 and 1); other
+     * slots are ignored. A later entry overwrites an earlier one for the same slot. An empty buffer
+     * leaves the previous summary as it was.
      */
     private void updateDisconnMpssSummary() {
         Slog.d(TAG, "updateDisconnMpssActivitySunmary");
@@ -312,9 +312,9 @@ public class NetworkDiagnostics {
                 MpssActivityInfo mpssActivityInfo = this.disconnMpssInfos.get(i);
                 if (mpssActivityInfo != null) {
                     if (mpssActivityInfo.simCardIndex == 0) {
-                        this.disconnMpssSwitchInfo.copyFrom(mpssActivityInfo);
+                        this.disconnSlot0Info.copyFrom(mpssActivityInfo);
                     } else if (mpssActivityInfo.simCardIndex == 1) {
-                        this.disconnMpssPoorInfo.copyFrom(mpssActivityInfo);
+                        this.disconnSlot1Info.copyFrom(mpssActivityInfo);
                     }
                 }
             }
@@ -335,9 +335,9 @@ public class NetworkDiagnostics {
                 MpssActivityInfo mpssActivityInfo = this.screenOnMpssInfos.get(i);
                 if (mpssActivityInfo != null) {
                     if (mpssActivityInfo.simCardIndex == 0) {
-                        this.screenOffMpssSwitchInfo.copyFrom(mpssActivityInfo);
+                        this.screenOffSlot0Info.copyFrom(mpssActivityInfo);
                     } else if (mpssActivityInfo.simCardIndex == 1) {
-                        this.screenOffMpssPoorInfo.copyFrom(mpssActivityInfo);
+                        this.screenOffSlot1Info.copyFrom(mpssActivityInfo);
                     }
                 }
             }
@@ -349,108 +349,102 @@ public class NetworkDiagnostics {
      * result is kept as lastDiagnoseType.
      */
     public int diagnose() {
-        int i;
+        int diagnoseType;
         Slog.d(TAG, "beigin diagnose");
         synchronized (this.lock) {
             // The screen-off window is in milliseconds. If the screen was never turned off,
             // screenOffStartTime is 0 and the window is the whole time since boot.
-            long elapsedRealtime = SystemClock.elapsedRealtime() - this.screenOffStartTime;
-            long j = this.disconnectedDuration;
-            MpssActivityInfo mpssActivityInfo = this.screenOffMpssSwitchInfo;
-            MpssActivityInfo mpssActivityInfo2 = this.disconnMpssSwitchInfo;
-            MpssActivityInfo mpssActivityInfo3 = this.screenOffMpssPoorInfo;
-            MpssActivityInfo mpssActivityInfo4 = this.disconnMpssPoorInfo;
+            long screenOffWindow = SystemClock.elapsedRealtime() - this.screenOffStartTime;
+            long disconnectedWindow = this.disconnectedDuration;
             // Each metric takes its own unit. For a 30-minute window (1,800,000 ms): count ratio
             // gets 30.0 minutes, WLAN ratio gets the raw ms, no-register and signal get 1800 s,
             // and app wakeup gets 0.5 h. The seconds use integer division, so 1,999 ms becomes 1
             // s.
-            double d = elapsedRealtime;
-            double d2 = d / 60000.0d;
-            double countRatio = mpssActivityInfo.getCountRatio(d2);
-            double wlanActiveRatio = mpssActivityInfo.getWlanActiveRatio(elapsedRealtime);
-            double rrcTimePerConn = mpssActivityInfo.getRrcTimePerConn();
-            double noRegisterRatio = mpssActivityInfo.getNoRegisterRatio(elapsedRealtime / 1000);
-            double searchRatio = mpssActivityInfo.getSearchRatio();
-            double sigGridRatio = mpssActivityInfo.getSigGridRatio(elapsedRealtime / 1000);
-            double appWakeupRatio = mpssActivityInfo.getAppWakeupRatio(d / 3600000.0d);
+            double screenOffMinutes = screenOffWindow / 60000.0d;
+            double countRatioOff0 = this.screenOffSlot0Info.getCountRatio(screenOffMinutes);
+            double wlanActiveRatioOff0 = this.screenOffSlot0Info.getWlanActiveRatio(screenOffWindow);
+            double rrcTimePerConnOff0 = this.screenOffSlot0Info.getRrcTimePerConn();
+            double noRegisterRatioOff0 = this.screenOffSlot0Info.getNoRegisterRatio(screenOffWindow / 1000);
+            double searchRatioOff0 = this.screenOffSlot0Info.getSearchRatio();
+            double sigGridRatioOff0 = this.screenOffSlot0Info.getSigGridRatio(screenOffWindow / 1000);
+            double appWakeupRatioOff0 = this.screenOffSlot0Info.getAppWakeupRatio(screenOffWindow / 3600000.0d);
             // The disconnected window comes from setDisconnectedDuration and is converted the same
             // way.
-            double d3 = j;
-            double d4 = d3 / 60000.0d;
-            double countRatio2 = mpssActivityInfo2.getCountRatio(d4);
-            double wlanActiveRatio2 = mpssActivityInfo2.getWlanActiveRatio(j);
-            double rrcTimePerConn2 = mpssActivityInfo2.getRrcTimePerConn();
-            double noRegisterRatio2 = mpssActivityInfo2.getNoRegisterRatio(j / 1000);
-            double searchRatio2 = mpssActivityInfo2.getSearchRatio();
-            double sigGridRatio2 = mpssActivityInfo2.getSigGridRatio(j / 1000);
-            double appWakeupRatio2 = mpssActivityInfo2.getAppWakeupRatio(d3 / 3600000.0d);
-            double countRatio3 = mpssActivityInfo3.getCountRatio(d2);
-            double wlanActiveRatio3 = mpssActivityInfo3.getWlanActiveRatio(elapsedRealtime);
-            double rrcTimePerConn3 = mpssActivityInfo3.getRrcTimePerConn();
-            double noRegisterRatio3 = mpssActivityInfo3.getNoRegisterRatio(elapsedRealtime / 1000);
-            double searchRatio3 = mpssActivityInfo3.getSearchRatio();
-            double sigGridRatio3 = mpssActivityInfo3.getSigGridRatio(elapsedRealtime / 1000);
-            double appWakeupRatio3 = mpssActivityInfo3.getAppWakeupRatio(d / 3600000.0d);
-            double countRatio4 = mpssActivityInfo4.getCountRatio(d4);
-            double wlanActiveRatio4 = mpssActivityInfo4.getWlanActiveRatio(j);
-            double rrcTimePerConn4 = mpssActivityInfo4.getRrcTimePerConn();
-            double noRegisterRatio4 = mpssActivityInfo4.getNoRegisterRatio(j / 1000);
-            double searchRatio4 = mpssActivityInfo4.getSearchRatio();
-            double sigGridRatio4 = mpssActivityInfo4.getSigGridRatio(j / 1000);
-            double appWakeupRatio4 = mpssActivityInfo4.getAppWakeupRatio(d3 / 3600000.0d);
-            Slog.d(TAG, String.format(Locale.US, "switchCountsPerMinuScreenOff: [%.2f, %.2f]", Double.valueOf(countRatio), Double.valueOf(countRatio3)));
-            Slog.d(TAG, String.format(Locale.US, "wifiRatioScreenOff: [%.2f, %.2f]", Double.valueOf(wlanActiveRatio), Double.valueOf(wlanActiveRatio3)));
-            Slog.d(TAG, String.format(Locale.US, "rrcAverageDurationScreenOff: [%.2f, %.2f]", Double.valueOf(rrcTimePerConn), Double.valueOf(rrcTimePerConn3)));
-            Slog.d(TAG, String.format(Locale.US, "noRegServiceTimeRatioScreenOff: [%.2f, %.2f]", Double.valueOf(noRegisterRatio), Double.valueOf(noRegisterRatio3)));
-            Slog.d(TAG, String.format(Locale.US, "searchAndNoServiceTimeRatioScreenOff: [%.2f, %.2f]", Double.valueOf(searchRatio), Double.valueOf(searchRatio3)));
-            Slog.d(TAG, String.format(Locale.US, "poorSignalRatioScreenOff: [%.2f, %.2f]", Double.valueOf(sigGridRatio), Double.valueOf(sigGridRatio3)));
-            Slog.d(TAG, String.format(Locale.US, "appResumeCountsPerHourScreenOff: [%.2f, %.2f]", Double.valueOf(appWakeupRatio), Double.valueOf(appWakeupRatio3)));
+            double disconnectedMinutes = disconnectedWindow / 60000.0d;
+            double countRatioDisconn0 = this.disconnSlot0Info.getCountRatio(disconnectedMinutes);
+            double wlanActiveRatioDisconn0 = this.disconnSlot0Info.getWlanActiveRatio(disconnectedWindow);
+            double rrcTimePerConnDisconn0 = this.disconnSlot0Info.getRrcTimePerConn();
+            double noRegisterRatioDisconn0 = this.disconnSlot0Info.getNoRegisterRatio(disconnectedWindow / 1000);
+            double searchRatioDisconn0 = this.disconnSlot0Info.getSearchRatio();
+            double sigGridRatioDisconn0 = this.disconnSlot0Info.getSigGridRatio(disconnectedWindow / 1000);
+            double appWakeupRatioDisconn0 = this.disconnSlot0Info.getAppWakeupRatio(disconnectedWindow / 3600000.0d);
+            double countRatioOff1 = this.screenOffSlot1Info.getCountRatio(screenOffMinutes);
+            double wlanActiveRatioOff1 = this.screenOffSlot1Info.getWlanActiveRatio(screenOffWindow);
+            double rrcTimePerConnOff1 = this.screenOffSlot1Info.getRrcTimePerConn();
+            double noRegisterRatioOff1 = this.screenOffSlot1Info.getNoRegisterRatio(screenOffWindow / 1000);
+            double searchRatioOff1 = this.screenOffSlot1Info.getSearchRatio();
+            double sigGridRatioOff1 = this.screenOffSlot1Info.getSigGridRatio(screenOffWindow / 1000);
+            double appWakeupRatioOff1 = this.screenOffSlot1Info.getAppWakeupRatio(screenOffWindow / 3600000.0d);
+            double countRatioDisconn1 = this.disconnSlot1Info.getCountRatio(disconnectedMinutes);
+            double wlanActiveRatioDisconn1 = this.disconnSlot1Info.getWlanActiveRatio(disconnectedWindow);
+            double rrcTimePerConnDisconn1 = this.disconnSlot1Info.getRrcTimePerConn();
+            double noRegisterRatioDisconn1 = this.disconnSlot1Info.getNoRegisterRatio(disconnectedWindow / 1000);
+            double searchRatioDisconn1 = this.disconnSlot1Info.getSearchRatio();
+            double sigGridRatioDisconn1 = this.disconnSlot1Info.getSigGridRatio(disconnectedWindow / 1000);
+            double appWakeupRatioDisconn1 = this.disconnSlot1Info.getAppWakeupRatio(disconnectedWindow / 3600000.0d);
+            Slog.d(TAG, String.format(Locale.US, "switchCountsPerMinuScreenOff: [%.2f, %.2f]", Double.valueOf(countRatioOff0), Double.valueOf(countRatioOff1)));
+            Slog.d(TAG, String.format(Locale.US, "wifiRatioScreenOff: [%.2f, %.2f]", Double.valueOf(wlanActiveRatioOff0), Double.valueOf(wlanActiveRatioOff1)));
+            Slog.d(TAG, String.format(Locale.US, "rrcAverageDurationScreenOff: [%.2f, %.2f]", Double.valueOf(rrcTimePerConnOff0), Double.valueOf(rrcTimePerConnOff1)));
+            Slog.d(TAG, String.format(Locale.US, "noRegServiceTimeRatioScreenOff: [%.2f, %.2f]", Double.valueOf(noRegisterRatioOff0), Double.valueOf(noRegisterRatioOff1)));
+            Slog.d(TAG, String.format(Locale.US, "searchAndNoServiceTimeRatioScreenOff: [%.2f, %.2f]", Double.valueOf(searchRatioOff0), Double.valueOf(searchRatioOff1)));
+            Slog.d(TAG, String.format(Locale.US, "poorSignalRatioScreenOff: [%.2f, %.2f]", Double.valueOf(sigGridRatioOff0), Double.valueOf(sigGridRatioOff1)));
+            Slog.d(TAG, String.format(Locale.US, "appResumeCountsPerHourScreenOff: [%.2f, %.2f]", Double.valueOf(appWakeupRatioOff0), Double.valueOf(appWakeupRatioOff1)));
             Slog.d(TAG, "\n");
-            Slog.d(TAG, String.format(Locale.US, "switchCountsDisConnected: [%.2f, %.2f]", Double.valueOf(countRatio2), Double.valueOf(countRatio4)));
-            Slog.d(TAG, String.format(Locale.US, "wifiRatioDisConnected: [%.2f, %.2f]", Double.valueOf(wlanActiveRatio2), Double.valueOf(wlanActiveRatio4)));
-            Slog.d(TAG, String.format(Locale.US, "rrcAverageDurationDisConnected: [%.2f, %.2f]", Double.valueOf(rrcTimePerConn2), Double.valueOf(rrcTimePerConn4)));
-            Slog.d(TAG, String.format(Locale.US, "noRegServiceTimeRatioDisConnected: [%.2f, %.2f]", Double.valueOf(noRegisterRatio2), Double.valueOf(noRegisterRatio4)));
-            Slog.d(TAG, String.format(Locale.US, "searchAndNoServiceTimeRatioDisConnected: [%.2f, %.2f]", Double.valueOf(searchRatio2), Double.valueOf(searchRatio4)));
-            Slog.d(TAG, String.format(Locale.US, "poorSignalRatioDisConnected: [%.2f, %.2f]", Double.valueOf(sigGridRatio2), Double.valueOf(sigGridRatio4)));
-            Slog.d(TAG, String.format(Locale.US, "appResumeCountsPerHourDisConnected: [%.2f, %.2f]", Double.valueOf(appWakeupRatio2), Double.valueOf(appWakeupRatio4)));
+            Slog.d(TAG, String.format(Locale.US, "switchCountsDisConnected: [%.2f, %.2f]", Double.valueOf(countRatioDisconn0), Double.valueOf(countRatioDisconn1)));
+            Slog.d(TAG, String.format(Locale.US, "wifiRatioDisConnected: [%.2f, %.2f]", Double.valueOf(wlanActiveRatioDisconn0), Double.valueOf(wlanActiveRatioDisconn1)));
+            Slog.d(TAG, String.format(Locale.US, "rrcAverageDurationDisConnected: [%.2f, %.2f]", Double.valueOf(rrcTimePerConnDisconn0), Double.valueOf(rrcTimePerConnDisconn1)));
+            Slog.d(TAG, String.format(Locale.US, "noRegServiceTimeRatioDisConnected: [%.2f, %.2f]", Double.valueOf(noRegisterRatioDisconn0), Double.valueOf(noRegisterRatioDisconn1)));
+            Slog.d(TAG, String.format(Locale.US, "searchAndNoServiceTimeRatioDisConnected: [%.2f, %.2f]", Double.valueOf(searchRatioDisconn0), Double.valueOf(searchRatioDisconn1)));
+            Slog.d(TAG, String.format(Locale.US, "poorSignalRatioDisConnected: [%.2f, %.2f]", Double.valueOf(sigGridRatioDisconn0), Double.valueOf(sigGridRatioDisconn1)));
+            Slog.d(TAG, String.format(Locale.US, "appResumeCountsPerHourDisConnected: [%.2f, %.2f]", Double.valueOf(appWakeupRatioDisconn0), Double.valueOf(appWakeupRatioDisconn1)));
             // Pick the diagnose type from the statistics of both SIM slots
-            i = 1500;
+            diagnoseType = 1500;
             // Each test takes the larger value of the two SIM slots.
-            int switchType = Math.max(countRatio, countRatio3) > this.switchCountThreshold ? 1502 : 1500;
+            int switchType = Math.max(countRatioOff0, countRatioOff1) > this.switchCountThreshold ? 1502 : 1500;
             // The no-register ratio is compared against rrcRatioThreshold (0.5) here, and the
             // search ratio against 0.4. A match overrides every later test.
-            if (Math.max(noRegisterRatio, noRegisterRatio3) > this.rrcRatioThreshold && Math.max(searchRatio, searchRatio3) > this.searchRatioThreshold) {
-                i = 1505;
+            if (Math.max(noRegisterRatioOff0, noRegisterRatioOff1) > this.rrcRatioThreshold && Math.max(searchRatioOff0, searchRatioOff1) > this.searchRatioThreshold) {
+                diagnoseType = 1505;
             } else if (isWifiRatioHigh()) {
-                if (Math.max(wlanActiveRatio2, wlanActiveRatio4) > this.wifiRatioThreshold) {
-                    i = 1503;
-                } else if (Math.max(wlanActiveRatio2, wlanActiveRatio4) <= this.wifiRatioThreshold) {
-                    if (Math.max(rrcTimePerConn2, rrcTimePerConn4) > this.rrcDurationThreshold) {
-                        i = 1504;
+                if (Math.max(wlanActiveRatioDisconn0, wlanActiveRatioDisconn1) > this.wifiRatioThreshold) {
+                    diagnoseType = 1503;
+                } else if (Math.max(wlanActiveRatioDisconn0, wlanActiveRatioDisconn1) <= this.wifiRatioThreshold) {
+                    if (Math.max(rrcTimePerConnDisconn0, rrcTimePerConnDisconn1) > this.rrcDurationThreshold) {
+                        diagnoseType = 1504;
                     } else {
-                        i = 1501;
+                        diagnoseType = 1501;
                     }
                 } else {
-                    i = switchType;
+                    diagnoseType = switchType;
                 }
             } else if ((!isWifiRatioHigh() && switchType != 1502) || isPoorSignalHigh()) {
-                if (Math.max(sigGridRatio, sigGridRatio3) > this.poorSignalThreshold) {
-                    i = 1506;
-                } else if (Math.max(wlanActiveRatio, wlanActiveRatio3) > this.wifiRatioScreenOffThreshold) {
-                    i = 1503;
-                } else if (Math.max(appWakeupRatio, appWakeupRatio3) >= this.appResumeCountThreshold) {
-                    i = 1507;
+                if (Math.max(sigGridRatioOff0, sigGridRatioOff1) > this.poorSignalThreshold) {
+                    diagnoseType = 1506;
+                } else if (Math.max(wlanActiveRatioOff0, wlanActiveRatioOff1) > this.wifiRatioScreenOffThreshold) {
+                    diagnoseType = 1503;
+                } else if (Math.max(appWakeupRatioOff0, appWakeupRatioOff1) >= this.appResumeCountThreshold) {
+                    diagnoseType = 1507;
                 }
             } else {
-                i = switchType;
+                diagnoseType = switchType;
             }
-            Slog.d(TAG, "diagnose type :" + i);
-            if (i > 0) {
-                this.lastDiagnoseType = i;
+            Slog.d(TAG, "diagnose type :" + diagnoseType);
+            if (diagnoseType > 0) {
+                this.lastDiagnoseType = diagnoseType;
                 this.diagnosed = true;
             }
         }
-        return i;
+        return diagnoseType;
     }
 
     public void onScreenOff() {
