@@ -38,7 +38,7 @@ public class LuckyMoneyService extends ColorSystemService {
             if (debug) {
                 Slog.d("LMManagerService", "enableBoost, pid:" + pid + ", uid:" + uid + ", timeout:" + timeout + ", code:" + code);
             }
-            return LuckyMoneyService.this.dispatcher.enableBoost(pid, uid, timeout, code);
+            return LuckyMoneyService.this.controller.enableBoost(pid, uid, timeout, code);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
@@ -46,7 +46,7 @@ public class LuckyMoneyService extends ColorSystemService {
             if (debug) {
                 Slog.d("LMManagerService", "getLuckyMoneyInfo:" + type);
             }
-            return LuckyMoneyService.this.dispatcher.getLuckyMoneyInfo(type);
+            return LuckyMoneyService.this.controller.getLuckyMoneyInfo(type);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
@@ -54,7 +54,7 @@ public class LuckyMoneyService extends ColorSystemService {
             if (debug) {
                 Slog.d("LMManagerService", "getSwitchInfo");
             }
-            return LuckyMoneyService.this.dispatcher.getSwitchInfo();
+            return LuckyMoneyService.this.controller.getSwitchInfo();
         }
 
         @Override // com.android.internal.app.ILMServiceManager
@@ -62,7 +62,7 @@ public class LuckyMoneyService extends ColorSystemService {
             if (debug) {
                 Slog.d("LMManagerService", "getModeEnableInfo:" + type + "," + versionCode);
             }
-            return LuckyMoneyService.this.dispatcher.getModeEnableInfo(type, versionCode);
+            return LuckyMoneyService.this.controller.getModeEnableInfo(type, versionCode);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
@@ -70,7 +70,7 @@ public class LuckyMoneyService extends ColorSystemService {
             if (debug) {
                 Slog.d("LMManagerService", "getModeData  type:" + type + ", versionCode:" + versionCode + ", defaultMode:" + defaultMode);
             }
-            return LuckyMoneyService.this.dispatcher.getModeData(type, versionCode, defaultMode);
+            return LuckyMoneyService.this.controller.getModeData(type, versionCode, defaultMode);
         }
 
         @Override // com.android.internal.app.ILMServiceManager
@@ -101,9 +101,9 @@ public class LuckyMoneyService extends ColorSystemService {
             if (args.length == 1) {
                 String option = args[0];
                 if ("-d".equals(option)) {
-                    LuckyMoneyService.this.dispatcher.setEnabled(false);
+                    LuckyMoneyService.this.controller.setEnabled(false);
                 } else if ("-D".equals(option)) {
-                    LuckyMoneyService.this.dispatcher.setEnabled(true);
+                    LuckyMoneyService.this.controller.setEnabled(true);
                 } else if ("-t".equals(option)) {
                     Intent intent = new Intent("com.oppo.intent.action.rp.TEST_REPORT");
                     LuckyMoneyService.this.context.sendBroadcast(intent, "oppo.permission.OPPO_COMPONENT_SAFE");
@@ -115,7 +115,7 @@ public class LuckyMoneyService extends ColorSystemService {
                 if ("debug".equals(option)) {
                     LuckyMoneyService.debug = "1".equals(args[1]);
                 } else if ("hash".equals(option)) {
-                    LuckyMoneyService.this.dispatcher.setHashMode("1".equals(args[1]));
+                    LuckyMoneyService.this.controller.setHashMode("1".equals(args[1]));
                 } else {
                     printWriter.println("Invalid argument! Get detail help as bellow:");
                 }
@@ -130,7 +130,7 @@ public class LuckyMoneyService extends ColorSystemService {
         }
     };
     private DcsReporter dcsReporter;
-    private LuckyMoneyController dispatcher;
+    private LuckyMoneyController controller;
     private Context context = null;
     private NetworkStateReceiver receiver = null;
     private HandlerThread workerThread = null;
@@ -138,7 +138,7 @@ public class LuckyMoneyService extends ColorSystemService {
 
     public LuckyMoneyService(Context context) {
         super(context);
-        this.dispatcher = null;
+        this.controller = null;
         this.dcsReporter = null;
         this.context = context;
         if (debug) {
@@ -146,8 +146,8 @@ public class LuckyMoneyService extends ColorSystemService {
         }
         this.workerThread = new HandlerThread("LMMThread", Process.THREAD_PRIORITY_DISPLAY);
         this.workerThread.start();
-        this.dispatcher = new LuckyMoneyController(this.context, this.workerThread.getLooper());
-        this.receiver = new NetworkStateReceiver(this.context, this.dispatcher);
+        this.controller = new LuckyMoneyController(this.context, this.workerThread.getLooper());
+        this.receiver = new NetworkStateReceiver(this.context, this.controller);
         this.dcsReporter = new DcsReporter(this.context);
         if (debug) {
             Slog.d("LMManagerService", "LMManagerService create end.");
@@ -180,13 +180,13 @@ public class LuckyMoneyService extends ColorSystemService {
         if (debug) {
             Slog.d("LMManagerService", "LMManagerService systemReady");
         }
-        this.dispatcher.systemReady();
+        this.controller.systemReady();
         this.receiver.start();
         this.dcsReporter.start();
         this.initialized = true;
     }
 
     private void dumpState(PrintWriter printWriter) {
-        this.dispatcher.dump(printWriter);
+        this.controller.dump(printWriter);
     }
 }

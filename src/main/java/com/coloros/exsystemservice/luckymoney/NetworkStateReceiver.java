@@ -14,11 +14,11 @@ public class NetworkStateReceiver {
     private Context context = null;
     private ConnectivityManager connectivityManager = null;
     private LocalNetworkCallback networkCallback = null;
-    private LuckyMoneyController dispatcher = null;
+    private LuckyMoneyController controller = null;
 
-    public NetworkStateReceiver(Context context, LuckyMoneyController dispatcher) {
+    public NetworkStateReceiver(Context context, LuckyMoneyController controller) {
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.controller = controller;
     }
 
     public void start() {
@@ -52,9 +52,9 @@ public class NetworkStateReceiver {
 
     private void dispatchScreenAction(String action) {
         if (action.equals("android.intent.action.SCREEN_ON")) {
-            this.dispatcher.onScreenStateChanged(true);
+            this.controller.onScreenStateChanged(true);
         } else if (action.equals("android.intent.action.SCREEN_OFF")) {
-            this.dispatcher.onScreenStateChanged(false);
+            this.controller.onScreenStateChanged(false);
         }
     }
 
@@ -85,19 +85,19 @@ public class NetworkStateReceiver {
         @Override
         public void onAvailable(Network network) {
             Slog.d("StatusReceiver", "LocalNetworkCallback.onAvailable" + network);
-            NetworkStateReceiver.this.dispatcher.onNetworkStateChanged("onAvailable");
+            NetworkStateReceiver.this.controller.onNetworkStateChanged("onAvailable");
         }
 
         @Override
         public void onLost(Network network) {
             Slog.d("StatusReceiver", "LocalNetworkCallback.onLost" + network);
-            NetworkStateReceiver.this.dispatcher.onNetworkStateChanged("onLost");
+            NetworkStateReceiver.this.controller.onNetworkStateChanged("onLost");
         }
 
         @Override
         public void onUnavailable() {
             Slog.d("StatusReceiver", "LocalNetworkCallback.onUnavailable");
-            NetworkStateReceiver.this.dispatcher.onNetworkStateChanged("onUnavailable");
+            NetworkStateReceiver.this.controller.onNetworkStateChanged("onUnavailable");
         }
     }
 }
