@@ -16,16 +16,16 @@ public class AppCategoryList {
     private ArrayMap<Integer, ArrayList<String>> categoryMap = new ArrayMap<>();
     private Context context;
 
-    private void parseCategoryArray(ArrayMap<Integer, ArrayList<String>> arrayMap, String[] strArr) {
-        if (strArr == null) {
+    private void parseCategoryArray(ArrayMap<Integer, ArrayList<String>> categoryMap, String[] entries) {
+        if (entries == null) {
             return;
         }
-        if (strArr != null && strArr.length > 0) {
-            ArrayList<String> arrayList = new ArrayList<>();
-            for (String str : strArr) {
-                arrayList.add(str);
+        if (entries != null && entries.length > 0) {
+            ArrayList<String> entryList = new ArrayList<>();
+            for (String entry : entries) {
+                entryList.add(entry);
             }
-            parseCategoryList(arrayMap, arrayList);
+            parseCategoryList(categoryMap, entryList);
         }
     }
 
@@ -34,9 +34,9 @@ public class AppCategoryList {
      * map. An entry without exactly one '#', or with a non-numeric type, stops parsing: earlier
      * entries are kept and later ones dropped.
      */
-    private void parseCategoryList(ArrayMap<Integer, ArrayList<String>> arrayMap, ArrayList<String> arrayList) {
+    private void parseCategoryList(ArrayMap<Integer, ArrayList<String>> categoryMap, ArrayList<String> entries) {
         String[] parts = null;
-        for (String entry : arrayList) {
+        for (String entry : entries) {
             parts = entry.split("#");
             if (parts == null || parts.length != 2) {
                 return;
@@ -68,17 +68,17 @@ public class AppCategoryList {
         setCategories(APP_CATEGORY_ENTRIES);
     }
 
-    private void parseCategoryString(ArrayMap<Integer, ArrayList<String>> arrayMap, String str) {
-        if (str == null) {
+    private void parseCategoryString(ArrayMap<Integer, ArrayList<String>> categoryMap, String entries) {
+        if (entries == null) {
             return;
         }
-        String[] split = str.split(",");
-        if (split != null && split.length > 0) {
-            ArrayList<String> arrayList = new ArrayList<>();
-            for (String str2 : split) {
-                arrayList.add(str2);
+        String[] entryArray = entries.split(",");
+        if (entryArray != null && entryArray.length > 0) {
+            ArrayList<String> entryList = new ArrayList<>();
+            for (String entry : entryArray) {
+                entryList.add(entry);
             }
-            parseCategoryList(arrayMap, arrayList);
+            parseCategoryList(categoryMap, entryList);
         }
     }
 
@@ -86,20 +86,20 @@ public class AppCategoryList {
      * The map is cleared first, so a null array leaves it empty and a bad entry leaves it partly
      * filled.
      */
-    public void setCategories(String[] strArr) {
+    public void setCategories(String[] entries) {
         synchronized (this.categoryMap) {
             this.categoryMap.clear();
-            parseCategoryArray(this.categoryMap, strArr);
+            parseCategoryArray(this.categoryMap, entries);
         }
     }
 
     /**
      * Same as setCategories, but for a comma-separated string of entries.
      */
-    public void setCategoriesFromString(String str) {
+    public void setCategoriesFromString(String entries) {
         synchronized (this.categoryMap) {
             this.categoryMap.clear();
-            parseCategoryString(this.categoryMap, str);
+            parseCategoryString(this.categoryMap, entries);
         }
     }
 
