@@ -111,11 +111,11 @@ class NetworkTrafficMonitor {
         this.runningProcesses = activityManager.getRunningAppProcesses();
         // The uids list only grows; entries are never removed. The duplicate check keeps each uid
         // once, so each history gets exactly one snapshot per refresh.
-        Iterator iterator = this.runningProcesses.iterator();
+        Iterator<ActivityManager.RunningAppProcessInfo> iterator = this.runningProcesses.iterator();
 
         while(true) {
             while(iterator.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)iterator.next();
+                ActivityManager.RunningAppProcessInfo info = iterator.next();
                 if (this.uids.contains(info.uid)) {
                     continue;
                 }
@@ -207,10 +207,10 @@ class NetworkTrafficMonitor {
             Slog.d("VendorTrafficMonitor", "Mobile top:" + this.topMobileUid + " " + this.topMobileBytes);
             Slog.d("VendorTrafficMonitor", "Wifi   top:" + this.topWifiUid + " " + this.topWifiBytes);
             int recordCount = 0;
-            Iterator iterator = this.trafficHistories.keySet().iterator();
+            Iterator<Integer> iterator = this.trafficHistories.keySet().iterator();
 
             while(iterator.hasNext()) {
-                int uid = (Integer)iterator.next();
+                int uid = iterator.next();
                 TrafficHistory history = this.trafficHistories.get(uid);
                 if (history.getTotalBytes() > 0L) {
                     Slog.d("VendorTrafficMonitor", "---------------------------------------------------------->>");
@@ -230,11 +230,11 @@ class NetworkTrafficMonitor {
         int recordCount = 0;
         synchronized(this.lock) {
             ArrayList<NetworkTrafficMonitor.AppTrafficStats> appArray = new ArrayList();
-            Iterator iterator = this.trafficHistories.keySet().iterator();
+            Iterator<Integer> iterator = this.trafficHistories.keySet().iterator();
 
             while(true) {
                 while(iterator.hasNext()) {
-                    int uid = (Integer)iterator.next();
+                    int uid = iterator.next();
                     TrafficHistory history = this.trafficHistories.get(uid);
                     if (history.getTotalBytes() > 0L) {
                         recordCount += history.getRecordCount();
@@ -322,7 +322,7 @@ class NetworkTrafficMonitor {
             this.topWifiUid = 0L;
             this.topWifiBytes = 0L;
             if (this.trafficHistories != null) {
-                Iterator iterator = this.trafficHistories.keySet().iterator();
+                Iterator<Integer> iterator = this.trafficHistories.keySet().iterator();
 
                 while(true) {
                     int uid;
@@ -332,7 +332,7 @@ class NetworkTrafficMonitor {
                             return;
                         }
 
-                        uid = (Integer)iterator.next();
+                        uid = iterator.next();
                         history = this.trafficHistories.get(uid);
                     } while(history == null);
 
@@ -359,10 +359,10 @@ class NetworkTrafficMonitor {
     private void refreshAllHistories(int netType) {
         this.collectUids();
         if (this.uids != null) {
-            Iterator iterator = this.uids.iterator();
+            Iterator<Integer> iterator = this.uids.iterator();
 
             while(iterator.hasNext()) {
-                int uid = (Integer)iterator.next();
+                int uid = iterator.next();
                 this.updateHistory(uid, netType);
             }
         }
@@ -381,10 +381,10 @@ class NetworkTrafficMonitor {
         Slog.d("VendorTrafficMonitor", "clear all");
         synchronized(this.lock) {
             if (this.trafficHistories != null) {
-                Iterator iterator = this.trafficHistories.keySet().iterator();
+                Iterator<Integer> iterator = this.trafficHistories.keySet().iterator();
 
                 while(iterator.hasNext()) {
-                    int uid = (Integer)iterator.next();
+                    int uid = iterator.next();
                     NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.get(uid);
                     history.clear();
                 }
@@ -412,10 +412,10 @@ class NetworkTrafficMonitor {
                 // Same record selection as updateDisconnectedAverages: closed records (netType <
                 // 0) from the smallest uid's history.
                 NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
-                Iterator iterator = history.getRecords().iterator();
+                Iterator<NetworkTrafficMonitor.TrafficHistory.TrafficRecord> iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
-                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
+                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = iterator.next();
                     if (record.netType < 0 && !record.isOpen()) {
                         list.add(record.current);
                         Slog.d("VendorTrafficMonitor", "getNetWorkDisconnedAveCurrent: " + record.toString());
@@ -436,10 +436,10 @@ class NetworkTrafficMonitor {
                 // used. ArrayMap keeps Integer keys in hash order, which makes index 0 the
                 // smallest uid.
                 NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
-                Iterator iterator = history.getRecords().iterator();
+                Iterator<NetworkTrafficMonitor.TrafficHistory.TrafficRecord> iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
-                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
+                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = iterator.next();
                     if (record.netType < 0 && !record.isOpen()) {
                         totalDeltaBc += record.getStartBattery() - record.getEndBattery();
                         totalDeltaTime += record.getEndElapsed() - record.getStartElapsed();
@@ -467,10 +467,10 @@ class NetworkTrafficMonitor {
         synchronized(this.lock) {
             if (this.trafficHistories != null && this.trafficHistories.size() > 0) {
                 NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
-                Iterator iterator = history.getRecords().iterator();
+                Iterator<NetworkTrafficMonitor.TrafficHistory.TrafficRecord> iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
-                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
+                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = iterator.next();
                     if (record.netType >= 0 && !record.isOpen()) {
                         list.add(record.current);
                         Slog.d("VendorTrafficMonitor", "getNetWorkConnectedAveCurrent: " + record.toString());
@@ -488,10 +488,10 @@ class NetworkTrafficMonitor {
         synchronized(this.lock) {
             if (this.trafficHistories != null && this.trafficHistories.size() > 0) {
                 NetworkTrafficMonitor.TrafficHistory history = this.trafficHistories.valueAt(0);
-                Iterator iterator = history.getRecords().iterator();
+                Iterator<NetworkTrafficMonitor.TrafficHistory.TrafficRecord> iterator = history.getRecords().iterator();
 
                 while(iterator.hasNext()) {
-                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
+                    NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = iterator.next();
                     if (record.netType >= 0 && !record.isOpen()) {
                         totalDeltaBc += record.getStartBattery() - record.getEndBattery();
                         totalDeltaTime += record.getEndElapsed() - record.getStartElapsed();
@@ -819,30 +819,30 @@ class NetworkTrafficMonitor {
             Slog.d("VendorTrafficMonitor", "updateTrafficData  UID=" + this.uid + "...........");
         }
 
-        NetworkTrafficMonitor.TrafficHistory.TrafficRecord deta = this.takeSnapshot();
-        if (this.debugLog && deta != null) {
-            Slog.d("VendorTrafficMonitor", "deta " + deta.toString());
+        NetworkTrafficMonitor.TrafficHistory.TrafficRecord delta = this.takeSnapshot();
+        if (this.debugLog && delta != null) {
+            Slog.d("VendorTrafficMonitor", "deta " + delta.toString());
         }
 
-        this.updateSummary(deta);
+        this.updateSummary(delta);
         this.trimRecords();
     }
 
-    private void updateSummary(NetworkTrafficMonitor.TrafficHistory.TrafficRecord deta) {
-        if (deta != null) {
-            this.rxBytes += deta.getRxBytes();
-            this.txBytes += deta.getTxBytes();
-            this.rxPackets += deta.getRxPacketsCount();
-            this.txPackets += deta.getTxPacketsCount();
+    private void updateSummary(NetworkTrafficMonitor.TrafficHistory.TrafficRecord delta) {
+        if (delta != null) {
+            this.rxBytes += delta.getRxBytes();
+            this.txBytes += delta.getTxBytes();
+            this.rxPackets += delta.getRxPacketsCount();
+            this.txPackets += delta.getTxPacketsCount();
             this.totalBytes = this.rxBytes + this.txBytes;
             this.totalPackets = this.rxPackets + this.txPackets;
             // The record's type is the network type when the record opened, so traffic is credited
             // to that network. Any other type, including -1 for no network, counts only toward the
             // totals.
-            if (deta.getNetType() == ConnectivityManager.TYPE_WIFI) {
-                this.wifiBytes += deta.getRxBytes() + deta.getTxBytes();
-            } else if (deta.getNetType() == ConnectivityManager.TYPE_MOBILE) {
-                this.mobileBytes += deta.getRxBytes() + deta.getTxBytes();
+            if (delta.getNetType() == ConnectivityManager.TYPE_WIFI) {
+                this.wifiBytes += delta.getRxBytes() + delta.getTxBytes();
+            } else if (delta.getNetType() == ConnectivityManager.TYPE_MOBILE) {
+                this.mobileBytes += delta.getRxBytes() + delta.getTxBytes();
             }
 
             if (this.debugLog) {
@@ -946,10 +946,10 @@ class NetworkTrafficMonitor {
     }
     
     public void dumpRecords() {
-        Iterator iterator = this.records.iterator();
+        Iterator<NetworkTrafficMonitor.TrafficHistory.TrafficRecord> iterator = this.records.iterator();
 
         while(iterator.hasNext()) {
-            NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = (NetworkTrafficMonitor.TrafficHistory.TrafficRecord)iterator.next();
+            NetworkTrafficMonitor.TrafficHistory.TrafficRecord record = iterator.next();
             if (!record.isOpen()) {
                 Slog.d("VendorTrafficMonitor", record.toString());
             }
