@@ -543,23 +543,23 @@ public class NetworkDiagnostics {
                 Slog.e(NetworkDiagnostics.TAG, "msg.getData() is null");
                 return;
             }
-            int i = message.what;
-            if (i != 30) {
-                if (i != 40) {
-                    if (i == 41) {
-                        String string = message.getData().getString(NetworkDiagnostics.EXTRA_POWER_REPORT_REPLY_DISCONN);
-                        Slog.d(NetworkDiagnostics.TAG, "reply=" + string);
+            int what = message.what;
+            if (what != 30) {
+                if (what != 40) {
+                    if (what == 41) {
+                        String disconnReply = message.getData().getString(NetworkDiagnostics.EXTRA_POWER_REPORT_REPLY_DISCONN);
+                        Slog.d(NetworkDiagnostics.TAG, "reply=" + disconnReply);
                         Slog.d(NetworkDiagnostics.TAG, "what=" + message.what);
-                        NetworkDiagnostics.this.appendMpssReply(string, 41);
+                        NetworkDiagnostics.this.appendMpssReply(disconnReply, 41);
                         NetworkDiagnostics.this.updateDisconnMpssSummary();
                         return;
                     }
                     return;
                 }
-                String string2 = message.getData().getString(NetworkDiagnostics.EXTRA_POWER_REPORT_REPLY_SCREENON);
-                Slog.d(NetworkDiagnostics.TAG, "reply=" + string2);
+                String screenOnReply = message.getData().getString(NetworkDiagnostics.EXTRA_POWER_REPORT_REPLY_SCREENON);
+                Slog.d(NetworkDiagnostics.TAG, "reply=" + screenOnReply);
                 Slog.d(NetworkDiagnostics.TAG, "what=" + message.what);
-                NetworkDiagnostics.this.appendMpssReply(string2, 40);
+                NetworkDiagnostics.this.appendMpssReply(screenOnReply, 40);
                 NetworkDiagnostics.this.updateScreenOffMpssSummary();
                 return;
             }
